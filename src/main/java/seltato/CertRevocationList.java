@@ -1,0 +1,278 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.ParseException;
+
+/*
+   The ASN.1 syntax of the parsed structure:
+
+       CertificateList  ::=  SEQUENCE  {
+            tbsCertList          TBSCertList,
+            signatureAlgorithm   AlgorithmIdentifier,
+            signatureValue       BIT STRING  }
+ */
+public class CertRevocationList extends Asn1Object implements Encodable
+{
+  //------------------------------------------------------------------------------------------------------------------
+  /**
+    * Constructs a new CRL in ASN form.
+    */
+  public CertRevocationList (DerSequence sequence)
+    throws ParseException
+  {
+    encodedCrl = sequence;      
+
+    // Parse sequence
+    Asn1Object element = sequence.get (0);
+    tbsCertList = new TbsCertList ((DerSequence) element);
+
+    // The digest is chosen by the outer signature algorithm; an unknown algorithm makes
+    // construction fail with a ParseException.
+    digest = createDigest();
+
+  } // CertRevocationList
+
+  //------------------------------------------------------------------------------------------------------------------
+  private ObjectIdentifier hashOid;
+  private DigestInfo       digestInfo;
+
+  private Asn1Value   placeholder = null;
+  private TbsCertList tbsCertList = null;
+  private DerSequence encodedCrl  = null;
+
+  //------------------------------------------------------------------------------------------------------------------
+  private Certificate createDigest ()
+    throws ParseException
+  {
+    // parsing the AlgorithmIdentifier
+    AlgorithmIdentifier algId = null;
+    try
+    {
+      Asn1Object element = encodedCrl.get (1);
+      // The element may already have been parsed as an AlgorithmIdentifier or may still be a raw
+      // sequence; both forms are accepted.
+      if (element instanceof AlgorithmIdentifier)
+      {
+        algId = (AlgorithmIdentifier) element;
+      }
+      else
+      {
+        algId = new AlgorithmIdentifier ((DerSequence) element);
+      }
+    }
+    catch (Exception ex)
+    {
+      Logger.error (ex);
+      throw new ParseException ("Could not parse hash algorithm used by this CRL: " + ex, 0);
+    }
+
+    hashOid = algId.getAlgorithm();
+    Certificate digest = null;
+    // Only this algorithm carries DigestInfo parameters that name the real digest; every other
+    // algorithm maps directly to a fixed implementation.
+    if (hashOid.matches (ObjectIdentifier.HASH_OID_1))
+    {
+      // This local variable hides the hashOid field and stays null, so the DigestInfo below is
+      // built with a null identifier.
+      ObjectIdentifier hashOid = null;
+      Asn1Object alg = algId.getParameters();
+      if (alg instanceof DigestInfo)
+      {
+        digestInfo = (DigestInfo) alg;
+      }
+      else
+      {
+        digestInfo = new DigestInfo ((DerSequence) alg, hashOid);
+      }
+      digest = DigestFactory.create (digestInfo.getAlgorithmOid());
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_2))
+    {
+      digest = new Digester();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_3))
+    {
+      digest = new DigestImpl01();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_4))
+    {
+      digest = new DigestImpl02();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_5))
+    {
+      digest = new DigestImpl03();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_6))
+    {
+      digest = new DigestImpl04();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_7))
+    {
+      digest = new DigestImpl05();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_8))
+    {
+      digest = new DigestImpl06();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_9))
+    {
+      digest = new DigestImpl07();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_10))
+    {
+      digest = new DigestImpl08();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_11))
+    {
+      digest = new DigestImpl09();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_12))
+    {
+      digest = new DigestImpl10();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_13))
+    {
+      digest = new DigestImpl11();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_14))
+    {
+      digest = new DigestImpl12();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_15))
+    {
+      // Several algorithm identifiers share one implementation; this one and the others listed
+      // later reuse classes that appear earlier in the chain.
+      digest = new DigestImpl04();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_16))
+    {
+      digest = new DigestImpl01();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_17))
+    {
+      digest = new DigestImpl02();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_18))
+    {
+      digest = new DigestImpl03();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_19))
+    {
+      digest = new DigestImpl08();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_20))
+    {
+      digest = new DigestImpl05();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_21))
+    {
+      digest = new DigestImpl06();
+      return digest;
+    }
+    else if (hashOid.matches (ObjectIdentifier.HASH_OID_22))
+    {
+      digest = new DigestImpl07();
+      return digest;
+    }
+    else
+    {
+      throw new ParseException ("Unknown hash algorithm used by this CRL: " + algId, 0);
+    }
+
+  } // createDigest
+
+  //------------------------------------------------------------------------------------------------------------------
+  private Certificate digest;
+
+  //------------------------------------------------------------------------------------------------------------------
+  /**
+    * Returns the TbsCertList, which contains version, issuer, signature, revocation list.
+    */
+  public TbsCertList getTbsCertList()
+  {
+    return tbsCertList;
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+  /** 
+    * Returns the raw encoded form of the data.
+    */
+  @Override
+  public byte[] getEncoded()
+  {
+    return encodedCrl.getEncoded();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+  /** 
+    * Writes a CRL's DER form to the given stream.
+    */
+  @Override
+  public void writeTo (OutputStream outputStream)
+    throws IOException
+  {
+    encodedCrl.writeTo (outputStream);
+
+  } // writeTo
+
+  //------------------------------------------------------------------------------------------------------------------
+  /**
+    * Returns the byte offset in an enclosing DER encoded structure where this value starts. 
+    */
+  @Override
+  public long getStartPosition()
+  {
+    return encodedCrl.getStartPosition();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+  /**
+    * Returns the byte offset in an enclosing DER encoded structure where this value ends. 
+    */
+  @Override
+  public long getEndPosition()
+  {
+    return encodedCrl.getEndPosition();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+  /**
+    * Converts the structure to a human-readable string.
+    */
+  @Override
+  public String format (String indent, boolean indentFirst)
+    throws ParseException
+  {
+    String ind = indent + "    ";
+    StringBuffer buffer  = new StringBuffer();
+    if (indentFirst) buffer.append (indent);
+    buffer.append ("{\n");
+
+    buffer.append (getTbsCertList().format (ind, true) + '\n');
+
+    buffer.append (indent + "}");
+    return buffer.toString();
+  }
+
+} // class CertRevocationList

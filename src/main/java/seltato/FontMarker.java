@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker interface for fonts.
+ */
+public interface FontMarker {
+}

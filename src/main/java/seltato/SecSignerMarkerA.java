@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Marker interface.
+ */
+
+public
+interface SecSignerMarkerA {}
