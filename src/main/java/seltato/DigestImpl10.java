@@ -1,0 +1,13 @@
+package seltato;
+
+/**
+ * The SHA-512/224 digest.
+ */
+public class DigestImpl10 extends HashAlgorithm
+{
+    /** Creates a SHA-512/224 engine. */
+    public DigestImpl10()
+    {
+        super("SHA-512/224", "2.16.840.1.101.3.4.2.5");
+    }
+}
