@@ -143,22 +143,22 @@ public class BitInputStream extends InputStream implements SeekableData {
     }
 
     long beforePosition = position;
-    position = Math.min(position + len, length + start);
+    position = Math.min(position + len, length);
 
     if (position != beforePosition) {
-      System.arraycopy(data, (int) (beforePosition), b, off, (int) (position - beforePosition));
+      System.arraycopy(data, (int) (beforePosition + start), b, off, (int) (position - beforePosition));
     }
   }
 
   public boolean hasMore() {
-    return (start + position < length);
+    return (position < length);
   }
 
   @Override
   public int skipBytes(int n) {
     long beforePosition = position;
 
-    position = Math.min(position + n, length + start);
+    position = Math.min(position + n, length);
 
     return (int) (position - beforePosition);
   }
