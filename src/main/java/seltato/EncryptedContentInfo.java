@@ -38,7 +38,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       algorithmType = 0;
 
       try {
-        iv = ai.getParameters().getEncoded();
+        iv = ((OctetString) ai.getParameters()).getOctets();
       } catch (Exception e) {
         throw new ParseException("3DES IV:" + e.toString(), 0);
       }
@@ -46,7 +46,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       algorithmType = 3;
 
       try {
-        iv = ai.getParameters().getEncoded();
+        iv = ((OctetString) ai.getParameters()).getOctets();
       } catch (Exception e) {
         throw new ParseException("AES 128 IV:" + e.toString(), 0);
       }
@@ -54,7 +54,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       algorithmType = 4;
 
       try {
-        iv = ai.getParameters().getEncoded();
+        iv = ((OctetString) ai.getParameters()).getOctets();
       } catch (Exception e) {
         throw new ParseException("AES 192 IV:" + e.toString(), 0);
       }
@@ -63,7 +63,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       algorithmType = 5;
 
       try {
-        iv = ai.getParameters().getEncoded();
+        iv = ((OctetString) ai.getParameters()).getOctets();
       } catch (Exception e) {
         throw new ParseException("AES 256 IV:" + e.toString(), 0);
       }
@@ -83,7 +83,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       }
 
       try {
-        iv = ivParameter.getEncoded();
+        iv = ((OctetString) ivParameter).getOctets();
       } catch (Exception e) {
         throw new ParseException("RC2 IV:" + e.toString(), 0);
       }
@@ -93,7 +93,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       DerSequence pbkdf2 = (DerSequence) ai.getParameters();
 
       try {
-        salt = pbkdf2.get(0).getEncoded();
+        salt = ((OctetString) pbkdf2.get(0)).getOctets();
       } catch (Exception e) {
         throw new ParseException("salt:" + e.toString(), 0);
       }
@@ -106,7 +106,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       DerSequence pbe = (DerSequence) ai.getParameters();
 
       try {
-        salt = pbe.get(0).getEncoded();
+        salt = ((OctetString) pbe.get(0)).getOctets();
       } catch (Exception e) {
         throw new ParseException("salt:" + e.toString(), 0);
       }
