@@ -39,7 +39,9 @@ public class CertKey extends Asn1Object
     @Override
     protected byte[] derEncoding()
     {
-        return sequence.derEncoding();
+        byte[] enc = sequence.derEncoding();
+        headerLength = sequence.headerLength;
+        return enc;
     }
 
     @Override

@@ -37,6 +37,7 @@ public class DistinguishedName extends Asn1Object
     {
         this.sequence = sequence;
         startPosition = sequence.getStartPosition();
+        headerLength = sequence.headerLength;
         try
         {
             for (int i = 0; i < sequence.size(); i++)

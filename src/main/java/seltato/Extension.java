@@ -27,6 +27,7 @@ public class Extension extends Asn1Object
     {
         this.sequence = sequence;
         startPosition = sequence.getStartPosition();
+        headerLength = sequence.headerLength;
         int n = sequence.size();
         if (n < 2 || !(sequence.get(0) instanceof ObjectIdentifier) || !(sequence.get(n - 1) instanceof OctetString))
             throw new ParseException("invalid extension", (int) startPosition);
