@@ -257,14 +257,16 @@ public class PdfDictionary extends PdfObject
    @Override
    public void writeTo(java.io.OutputStream out, boolean encrypt) throws java.io.IOException
    {
-      if (stream != null)
-         entries.put("Length", new PdfInteger(java.math.BigInteger.valueOf(stream.length)));
       out.write("<<".getBytes("US-ASCII"));
       for (Map.Entry<String, PdfElement> e : entries.entrySet())
       {
+         if (stream != null && e.getKey().equals("Length"))
+            continue;
          out.write(("/" + e.getKey() + " ").getBytes("UTF-8"));
          ((PdfObject) e.getValue()).writeTo(out, encrypt);
       }
+      if (stream != null)
+         out.write(("/Length " + stream.length).getBytes("US-ASCII"));
       out.write(">>".getBytes("US-ASCII"));
       if (stream != null)
       {

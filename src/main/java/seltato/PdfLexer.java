@@ -79,6 +79,14 @@ class PdfLexer
    String token()
    {
       skipWhite();
+      return run();
+   }
+
+/**
+ * Read the run of regular characters at the current position.
+ */
+   private String run()
+   {
       int start = pos;
       while (pos < buf.length && isRegular(buf[pos]))
          pos++;
@@ -178,7 +186,7 @@ class PdfLexer
       if (c == '/')
       {
          pos++;
-         return new PdfName("/" + token());
+         return new PdfName("/" + run());
       }
       if (c == '(')
          return new PdfString(readLiteral());
