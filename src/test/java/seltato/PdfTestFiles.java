@@ -1,13 +1,11 @@
 package seltato;
 
 /**
- * Loads the test PDF files and reads private fields of the classes under test.
+ * Loads the test PDF files (pages.pdf: xref tables with an incremental update; objstm.pdf: the same,
+ * rewritten by qpdf with an xref stream and object streams) and reads private fields.
  */
 final class PdfTestFiles
 {
-    /** pages.pdf: classic xref table with an incremental update; objstm.pdf: the same, rewritten by qpdf. */
-    static final String[] FILES = { "pages.pdf", "objstm.pdf" };
-
     static PdfDocument open(String name) throws Exception
     {
         return new PdfDocument(PdfTestFiles.class.getResourceAsStream("/pdf/" + name).readAllBytes());
