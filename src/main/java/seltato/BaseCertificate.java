@@ -193,30 +193,46 @@ public abstract class BaseCertificate extends Asn1Object
      */
     public boolean isIssuedBy(X509Cert issuer) throws IOException, VerificationException, ParseException
     {
+        return verifySignature(signatureAlgorithm, tbs.getEncoded(), signature, issuer);
+    }
+
+    /**
+     * Checks a signature with the JDK's {@link Signature}, for RSA PKCS#1, RSA-PSS and ECDSA.
+     *
+     * @param algorithm the signature algorithm
+     * @param data the signed data
+     * @param signature the signature value
+     * @param signer the certificate of the key that is presumed to have signed
+     * @return whether the signature is valid for the signer's key
+     * @throws VerificationException when the signature algorithm is not supported
+     */
+    static boolean verifySignature(AlgorithmIdentifier algorithm, byte[] data, byte[] signature, X509Cert signer)
+        throws IOException, VerificationException
+    {
         Signature verifier;
         try
         {
-            verifier = Signature.getInstance(signatureAlgorithm.getAlgorithm().toString());
-            if (signatureAlgorithm.getAlgorithm().matches(ObjectIdentifier.RSASSA_PSS))
+            verifier = Signature.getInstance(algorithm.getAlgorithm().toString());
+            if (algorithm.getAlgorithm().matches(ObjectIdentifier.RSASSA_PSS))
             {
                 AlgorithmParameters params = AlgorithmParameters.getInstance("RSASSA-PSS");
-                params.init(signatureAlgorithm.getParameters().getEncoded());
+                params.init(algorithm.getParameters().getEncoded());
                 verifier.setParameter(params.getParameterSpec(PSSParameterSpec.class));
             }
         }
         catch (GeneralSecurityException e)
         {
-            throw new VerificationException("Unsupported signature algorithm " + signatureAlgorithm + ": " + e);
+            throw new VerificationException("Unsupported signature algorithm " + algorithm + ": " + e);
         }
         try
         {
-            verifier.initVerify(issuer.getPublicKey());
-            verifier.update(tbs.getEncoded());
+            verifier.initVerify(signer.getPublicKey());
+            verifier.update(data);
             return verifier.verify(signature);
         }
         catch (InvalidKeyException | SignatureException e)
         {
-            Logger.debug("Signature not verified with the key of " + issuer.getSubject() + ": " + e);
+            Logger.debug("Signature not verified with the key of " + signer.getSubject() + ": " + e);
             return false;
         }
     }
