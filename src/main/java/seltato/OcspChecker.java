@@ -420,7 +420,7 @@ public class OcspChecker
             throw new CryptoException(309, errorText);
         }        
 
-        Digest digest = null;
+        HashAlgorithm digest = null;
         
         try
         {
@@ -530,7 +530,7 @@ public class OcspChecker
                 
                     byte[] respNonce = null;
                     try {
-                        respNonce = omo.getEncoded();
+                        respNonce = ((OctetString) omo).getOctets();
                     } catch (IOException e) {
                         Logger.log("Resp nonce encode: " + e);
                     }
@@ -709,7 +709,7 @@ public class OcspChecker
             }
             else
             {
-                Digest hashDigest = null;
+                HashAlgorithm hashDigest = null;
 
                 ObjectIdentifier hidHash = hashExtension.getHashAlgorithm().getAlgorithm();
                 
