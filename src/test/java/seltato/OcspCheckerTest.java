@@ -135,8 +135,8 @@ class OcspCheckerTest
         return result.getEvents().stream().anyMatch(e -> e.getCode() == code);
     }
 
-    @Test
-    void onlineCheckWithNonceGoodAndRevoked() throws Exception
+    /** Starts openssl ocsp for CA on the port (0: any free one), answering good and revoked; returns its URL. */
+    static String startResponder(int port, X509Cert good, X509Cert revoked) throws Exception
     {
         Files.writeString(dir.resolve("index.txt"), "V\t491231235959Z\t\t" + serial(good) + "\tunknown\t/CN=Good\n"
             + "R\t491231235959Z\t230101000000Z,keyCompromise\t" + serial(revoked) + "\tunknown\t/CN=Revoked\n");
@@ -144,14 +144,19 @@ class OcspCheckerTest
             "-CA", pem("ca.pem", "CERTIFICATE", ca.getEncoded()).toString(),
             "-rsigner", pem("responder.pem", "CERTIFICATE", responder.getEncoded()).toString(),
             "-rkey", pem("responder.key", "PRIVATE KEY", responderKey.getPrivate().getEncoded()).toString(),
-            "-port", "0").redirectErrorStream(true).start();
+            "-port", "" + port).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(openssl.getInputStream()));
         String line;
         while (!(line = out.readLine()).startsWith("ACCEPT"))
             ;
+        return "http://127.0.0.1:" + line.replaceAll(".*:(\\d+) .*", "$1");
+    }
+
+    @Test
+    void onlineCheckWithNonceGoodAndRevoked() throws Exception
+    {
         Hashtable<CertSelector, OcspResponderInfo> cache = new Hashtable<>();
-        cache.put(new CertSelector(ca.getSubject(), null),
-            new OcspResponderInfo("http://127.0.0.1:" + line.replaceAll(".*:(\\d+) .*", "$1")));
+        cache.put(new CertSelector(ca.getSubject(), null), new OcspResponderInfo(startResponder(0, good, revoked)));
         Settings settings = new Settings();
         OcspChecker checker = new OcspChecker(cache, null, 0, 0, settings);
 

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Further options of a sign unit; handed in by the caller.
+ */
+public interface SignOptions
+{
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Finds other sign units; handed in by the caller.
+ */
+public interface SignUnitFactory
+{
+}
