@@ -67,6 +67,14 @@ public class AlgorithmIdentifier extends Asn1Object
     }
 
     /**
+     * @return the DER contents octets of the algorithm's identifier, as the ObjectIdentifier constants hold them
+     */
+    public byte[] getAlgorithmBytes()
+    {
+        return algorithm.contents();
+    }
+
+    /**
      * @return the parameters, or null if there are none
      */
     public Asn1Object getParameters()

@@ -31,6 +31,14 @@ public class EcParameters
     }
 
     /**
+     * @return the curve
+     */
+    public EcCurve getCurve()
+    {
+        return new EcCurve(spec);
+    }
+
+    /**
      * @return the domain parameters
      */
     public ECParameterSpec getParameterSpec()

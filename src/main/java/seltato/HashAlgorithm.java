@@ -2,6 +2,8 @@ package seltato;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+import java.util.Vector;
 
 /**
  * A digest algorithm with its object identifier, computed by the JDK's {@link MessageDigest}.
@@ -69,5 +71,49 @@ public abstract class HashAlgorithm extends Certificate
     public int getDigestLength()
     {
         return engine.getDigestLength();
+    }
+
+    /**
+     * @return the date from which this digest is no longer suitable for signatures ({@link AlgorithmPolicy}), or
+     *         null if no end is known
+     */
+    public Date getExpiryBase()
+    {
+        return AlgorithmPolicy.digestExpiry(getName());
+    }
+
+    /**
+     * Checks that this digest was suitable for a signature made at exeTime, by {@link AlgorithmPolicy}.
+     *
+     * @param exeDate the date of the check, taken where exeTime is null
+     * @param exeTime the time of the signature, or null
+     * @param abstractSig true where the signature has no definite time: an unsuitable digest is reported only
+     * @param keyLen not used for a digest
+     * @param keyLenFull not used for a digest
+     * @param strict true to fail on an unsuitable digest
+     * @param issues receives the result, or null
+     * @throws VerificationException when strict and the digest was not suitable
+     */
+    public void verify(Date exeDate, Date exeTime, boolean abstractSig, int keyLen, int keyLenFull, boolean strict,
+        Vector<CheckEvent> issues) throws VerificationException
+    {
+        AlgorithmPolicy.check(getName(), getExpiryBase(), exeDate, exeTime, abstractSig, strict, issues);
+    }
+
+    /**
+     * @return the ECDSA signature algorithm with this digest, for keys that carry domain parameters
+     * @throws SigningException when there is no ECDSA algorithm with this digest
+     */
+    public AlgorithmIdentifier getSignatureAlgorithm() throws SigningException
+    {
+        String[] names = {"SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "SHA3-224", "SHA3-256", "SHA3-384",
+            "SHA3-512"};
+        byte[][] oids = {ObjectIdentifier.ECDSA_SHA1, ObjectIdentifier.ECDSA_SHA224, ObjectIdentifier.ECDSA_SHA256,
+            ObjectIdentifier.ECDSA_SHA384, ObjectIdentifier.ECDSA_SHA512, ObjectIdentifier.ECDSA_X962_SIG_6,
+            ObjectIdentifier.ECDSA_X962_SIG_7, ObjectIdentifier.ECDSA_X962_SIG_8, ObjectIdentifier.ECDSA_X962_SIG_9};
+        for (int i = 0; i < names.length; i++)
+            if (names[i].equals(getName()))
+                return new AlgorithmIdentifier(new ObjectIdentifier(oids[i]), null);
+        throw new SigningException("No ECDSA signature algorithm with " + getName(), getName());
     }
 }

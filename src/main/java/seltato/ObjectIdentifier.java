@@ -100,6 +100,8 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] DSA_SHA256 = oid("2.16.840.1.101.3.4.3.2");
     public static final byte[] DSA_SHA384 = oid("2.16.840.1.101.3.4.3.3");
     public static final byte[] DEFAULT_SIGNATURE_ALG = RSA_PKCS1_SIG_15;
+    /** sha256WithRSAEncryption: the signature algorithm of an {@link AlternateHashAlgorithm}. */
+    public static final byte[] ALTERNATE_SIGNATURE_ALG = RSA_PKCS1_SIG_5;
 
     // CRL signature algorithms, in the order CertRevocationList maps them to digests
     public static final byte[] HASH_OID_1 = RSASSA_PSS;

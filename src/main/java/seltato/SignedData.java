@@ -488,7 +488,7 @@ public class SignedData extends Asn1Object implements Encodable {
 
       toverbuf = signedAttrDig;
     }
-    byte[] signatureValue = signerInfo.getSignatureValue().getEncoded();
+    byte[] signatureValue = signerInfo.getSignatureValue().getOctets();
     AlgorithmIdentifier sigAlgId = signerInfo.getSignatureAlgorithm();
     ObjectIdentifier sigAlg = sigAlgId.getAlgorithmOid();
     if (null != issues) {

@@ -249,7 +249,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	@Override
 	public byte[] getSignatureValue(int idx) throws IOException, ParseException 
 	{
-		return signedData.getSignerInfo(idx).getSignatureValue();
+		return signedData.getSignerInfo(idx).getSignatureBytes();
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	@Override
 	public TimeStampToken2[] getSignedAttributes(int idx)
 	{
-		return signedData.getSignerInfo(idx).getSignedAttributes();
+		return signedData.getSignerInfo(idx).getContentTimeStamps();
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	}
 
 	@Override
-	public boolean validateHashIndex(int signerIdx, int hashIndexIdx)  throws ParseException 
+	public boolean validateHashIndex(int signerIdx, int hashIndexIdx)  throws ParseException, IOException 
 	{
 		SignerInfo si = signedData.getSignerInfo(signerIdx);
 		HashIndexV3 shi = si.getHashIndex(hashIndexIdx);
@@ -370,10 +370,10 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 		for (byte[] h : ohsh)
 			matchSet.add(new ByteArrayKey(h));
 
-		RevocationInfo[] crl = signedData.getCrls();		
+		Asn1Object[] crl = signedData.getCrls();		
 		if (null != crl)
 		{
-			for (RevocationInfo r : crl)
+			for (Asn1Object r : crl)
 			{
 				digest.reset();
 				digest.update(r.getEncoded());
@@ -771,5 +771,41 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	public byte[] getContentBytesAt(int n)
 			throws ParseException, IOException {
 		return getEncoded();		
+	}
+
+	@Override
+	public String getSignatureFormat(int idx) throws ParseException
+	{
+		return signedData.getSignerInfo(idx).getSignatureFormat();
+	}
+
+	@Override
+	public String getSignatureProfile(int idx) throws ParseException
+	{
+		return signedData.getSignerInfo(idx).getSignatureProfile();
+	}
+
+	@Override
+	public boolean hasCommitmentType(int idx) throws ParseException
+	{
+		return null != getCommitmentType(idx);
+	}
+
+	@Override
+	public String getCommitmentType(int idx) throws ParseException
+	{
+		return signedData.getSignerInfo(idx).getCommitmentType();
+	}
+
+	@Override
+	public String getSignerRole(int idx) throws ParseException
+	{
+		return signedData.getSignerInfo(idx).getSignerRole();
+	}
+
+	@Override
+	public String getSignerLocation(int idx) throws ParseException
+	{
+		return signedData.getSignerInfo(idx).getSignerLocation();
 	}
 }
