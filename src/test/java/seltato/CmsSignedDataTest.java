@@ -1,0 +1,280 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.text.ParseException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.RoleSyntax;
+import org.bouncycastle.asn1.x509.X509AttributeIdentifiers;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
+import org.bouncycastle.cert.X509AttributeCertificateHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.SimpleAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.util.CollectionStore;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** CMS signed data: create (J3), read and verify (J4), print (J5), and the rules these rest on. */
+class CmsSignedDataTest
+{
+    static final byte[] DATA = "signed content".getBytes(StandardCharsets.UTF_8);
+
+    record Id(KeyPair kp, X509Cert cert, X509CertificateHolder holder) {}
+
+    static Id rsa, ec, tsa;
+
+    @BeforeAll
+    static void keys() throws Exception
+    {
+        rsa = id("RSA", "Signer", b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.subjectAlternativeName,
+            false, new GeneralNames(new org.bouncycastle.asn1.x509.GeneralName(1, "signer@example.org"))));
+        ec = id("EC", "EC Signer", null);
+        tsa = id("RSA", "TSA", b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.extendedKeyUsage, true,
+            new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
+    }
+
+    static Id id(String alg, String cn, Pki.Ext ext) throws Exception
+    {
+        KeyPair kp = Pki.keys(alg);
+        X509Cert c = Pki.cert("CN=" + cn, kp.getPublic(), "CN=" + cn, kp.getPrivate(),
+            alg.equals("EC") ? "SHA256withECDSA" : "SHA256withRSA", -10, 3000, ext);
+        return new Id(kp, c, new X509CertificateHolder(c.getEncoded()));
+    }
+
+    static byte[] sha256(byte[] data) throws Exception
+    {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
+    static Attribute attr(String type, ASN1Encodable value)
+    {
+        return new Attribute(new ASN1ObjectIdentifier(type), new DERSet(value));
+    }
+
+    static SignerInfoGenerator gen(Id id, String alg, AttributeTable signed, AttributeTable unsigned) throws Exception
+    {
+        JcaSimpleSignerInfoGeneratorBuilder b = new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC");
+        if (signed != null)
+            b.setSignedAttributeGenerator(signed);
+        if (unsigned != null)
+            b.setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(unsigned));
+        return b.build(alg, id.kp().getPrivate(), id.holder());
+    }
+
+    /** A signature by BouncyCastle over DATA with the certificates (and attribute certificates) given. */
+    static CMSSignedData sign(Id id, String alg, boolean encapsulate, AttributeTable signed, Object... certs)
+        throws Exception
+    {
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(gen(id, alg, signed, null));
+        for (Object c : certs)
+            if (c instanceof X509AttributeCertificateHolder)
+                g.addAttributeCertificate((X509AttributeCertificateHolder) c);
+            else
+                g.addCertificate((X509CertificateHolder) c);
+        return g.generate(new CMSProcessableByteArray(DATA), encapsulate);
+    }
+
+    /** A TSA's time stamp token (ContentInfo) at Pki.NOW over data; unsigned attributes go to the TSA's signer. */
+    static ASN1Encodable tst(byte[] data, AttributeTable unsigned) throws Exception
+    {
+        TimeStampTokenGenerator g = new TimeStampTokenGenerator(gen(tsa, "SHA256withRSA", null, unsigned),
+            new JcaDigestCalculatorProviderBuilder().build()
+                .get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
+            new ASN1ObjectIdentifier("1.2.3.4"));
+        g.addCertificates(new CollectionStore<>(List.of(tsa.holder())));
+        return g.generate(new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256, sha256(data)), BigInteger.ONE,
+            Pki.NOW).toCMSSignedData().toASN1Structure();
+    }
+
+    static SignerInformation first(CMSSignedData sd)
+    {
+        return sd.getSignerInfos().getSigners().iterator().next();
+    }
+
+    static boolean verify(byte[] cms, boolean enveloping) throws Exception
+    {
+        SignedDataWrapper w = new SignedDataWrapper(cms);
+        return enveloping ? w.verifySignatureAt(0, null, null, false, false, new Vector<>())
+            : w.verifySignature(0, DATA, null, null, null, null, false, new Vector<>());
+    }
+
+    @Test
+    void createsSignaturesThatBouncyCastleVerifies() throws Exception
+    {
+        String[] sigAlgs = {"1.2.840.113549.1.1.1", "1.2.840.113549.1.1.11", "1.2.840.10045.4.3.2"};
+        for (int v = 0; v < 3; v++)
+        {
+            Id id = v == 2 ? ec : rsa;
+            boolean detached = v == 1;
+            SignedDataWrapper w = new SignedDataWrapper(detached ? null : DATA, null);
+            SignerInfo si = w.createSignerInfo(true, detached ? sha256(DATA) : null,
+                v == 1 ? new AlternateHashAlgorithm() : new DigestImpl02(), false, id.cert(), Pki.NOW, null, null, null);
+            Signature s = Signature.getInstance(v == 2 ? "NONEwithECDSAinP1363Format" : "NONEwithRSA");
+            s.initSign(id.kp().getPrivate());
+            if (v < 2)
+                s.update(Hex.decode("3031300d060960864801650304020105000420"));
+            s.update(si.getDigestToSign());
+            w.addSignature(si, s.sign(), false);
+            byte[] cms = w.getEncoded();
+            CMSSignedData bc = detached ? new CMSSignedData(new CMSProcessableByteArray(DATA), cms)
+                : new CMSSignedData(cms);
+            assertTrue(first(bc).verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(id.holder())));
+            assertEquals(sigAlgs[v], first(bc).getEncryptionAlgOID());
+            assertTrue(verify(cms, !detached));
+        }
+    }
+
+    @Test
+    void verifiesBouncyCastleSignaturesAndFailsTamperedOnes() throws Exception
+    {
+        X509AttributeCertificateHolder ac = new X509v2AttributeCertificateBuilder(
+            new AttributeCertificateHolder(rsa.holder()), new AttributeCertificateIssuer(new X500Name("CN=AA")),
+            BigInteger.TEN, Pki.day(-1), Pki.day(9))
+            .addAttribute(X509AttributeIdentifiers.id_at_role, new RoleSyntax("signer"))
+            .build(Pki.signer("SHA256withRSA", rsa.kp().getPrivate()));
+        for (String alg : new String[] {"SHA256withRSA", "SHA256withRSAandMGF1", "SHA256withECDSA"})
+            for (boolean enveloping : new boolean[] {true, false})
+            {
+                Id id = alg.endsWith("ECDSA") ? ec : rsa;
+                byte[] cms = sign(id, alg, enveloping, null, id.holder(), ac).getEncoded();
+                assertTrue(verify(cms, enveloping), alg);
+                SignedDataWrapper w = new SignedDataWrapper(cms);
+                assertEquals(id.cert(), w.getSignerInfo(0));
+                assertNotNull(w.getSigningTime(0));
+                assertEquals(id == rsa ? 1 : 0, Collections.list(w.getCounterSignatures(id.cert(), 0)).size());
+                assertEquals(id == rsa, w.getSignerAttributes(0) != null);
+                byte[] sig = w.getSignatureValue(0);
+                for (int i = 0;; i++)
+                    if (java.util.Arrays.equals(sig, java.util.Arrays.copyOfRange(cms, i, i + sig.length)))
+                    {
+                        cms[i + sig.length - 1] ^= 1;
+                        break;
+                    }
+                assertFalse(verify(cms, enveloping), alg);
+            }
+    }
+
+    @Test
+    void printsContentInfoWithTimeStampsAndCounterSignature() throws Exception
+    {
+        AttributeTable signed = new AttributeTable(attr("1.2.840.113549.1.9.16.2.20", tst(DATA, null)));
+        CMSSignedData sd = sign(rsa, "SHA256withRSA", true, signed, rsa.holder(), ec.holder());
+        SignerInformation si = SignerInformation.replaceUnsignedAttributes(first(sd),
+            new AttributeTable(attr("1.2.840.113549.1.9.16.2.14", tst(first(sd).getSignature(), null))));
+        CMSSignedDataGenerator cg = new CMSSignedDataGenerator();
+        cg.addSignerInfoGenerator(gen(ec, "SHA256withECDSA", null, null));
+        si = SignerInformation.addCounterSigners(si, cg.generateCounterSigners(si));
+        byte[] cms = CMSSignedData.replaceSigners(sd, new SignerInformationStore(si)).getEncoded();
+
+        String text = new ContentInfo(new ByteArrayInputStream(cms)).toStringIndented("", false);
+        for (String part : new String[] {"1.2.840.113549.1.9.16.2.20", "1.2.840.113549.1.9.6", "counter signature =",
+            "message imprint = SHA-256", "time stamp = " + Pki.NOW})
+            assertTrue(text.contains(part), part + " in " + text);
+        SignedDataWrapper w = new SignedDataWrapper(cms);
+        assertEquals(2, w.parseContent());
+        assertTrue(w.verifySignatureAt(1, null, null, false, false, new Vector<>()));
+        assertEquals(Pki.NOW, w.getTimestamp(0));
+        assertEquals(Pki.NOW, w.getSignedAttributes(0)[0].getTime());
+    }
+
+    @Test
+    void rejectsOtherContentAndWrongOrMissingSignerCertificate() throws Exception
+    {
+        SignedDataWrapper w = new SignedDataWrapper(sign(rsa, "SHA256withRSA", false, null, rsa.holder()).getEncoded());
+        Vector<CheckEvent> events = new Vector<>();
+        assertFalse(w.verifySignature(0, "other".getBytes(), null, null, null, null, false, events));
+        assertEquals(6018, events.lastElement().getCode());
+
+        AttributeTable otherCert = new AttributeTable(attr("1.2.840.113549.1.9.16.2.47",
+            new SigningCertificateV2(new ESSCertIDv2(sha256(ec.cert().getEncoded())))));
+        byte[] cms = sign(rsa, "SHA256withRSA", true, otherCert, rsa.holder()).getEncoded();
+        assertEquals("SigningCertHash wrong", assertThrows(ParseException.class, () -> verify(cms, true)).getMessage());
+
+        SignedDataWrapper noCert = new SignedDataWrapper(sign(rsa, "SHA256withRSA", true, null).getEncoded());
+        assertThrows(ParseException.class, () -> noCert.verifySignatureAt(0, null, null, false, false, null));
+        noCert.addSigner(rsa.cert());
+        assertTrue(noCert.verifySignatureAt(0, null, null, false, false, null));
+    }
+
+    @Test
+    void judgesAlgorithmsByTheTimeOfTheSignature() throws Exception
+    {
+        SignedDataWrapper w = new SignedDataWrapper(sign(rsa, "SHA1withRSA", true, null, rsa.holder()).getEncoded());
+        Vector<CheckEvent> events = new Vector<>();
+        assertTrue(w.verifySignature(0, null, null, null, Pki.day(-3300), null, true, events));
+        assertTrue(events.stream().anyMatch(e -> e.getCode() == 55 && "SHA-1".equals(e.getArgument())));
+        assertThrows(VerificationException.class,
+            () -> w.verifySignature(0, null, null, null, Pki.NOW, null, true, new Vector<>()));
+    }
+
+    @Test
+    void checksTheHashIndexOfAnArchiveTimeStamp() throws Exception
+    {
+        assertTrue(withHashIndex(false).validateHashIndex(0, 0));
+        assertFalse(withHashIndex(true).validateHashIndex(0, 0));
+    }
+
+    /**
+     * A signature with a signature time stamp and an archive time stamp v3 whose hash index names the certificate
+     * and the time stamp, and with extra set also a certificate the signature lacks.
+     */
+    static SignedDataWrapper withHashIndex(boolean extra) throws Exception
+    {
+        CMSSignedData sd = sign(rsa, "SHA256withRSA", true, null, rsa.holder());
+        Attribute sts = attr("1.2.840.113549.1.9.16.2.14", tst(first(sd).getSignature(), null));
+        ASN1EncodableVector certs = new ASN1EncodableVector();
+        certs.add(new DEROctetString(sha256(rsa.cert().getEncoded())));
+        if (extra)
+            certs.add(new DEROctetString(sha256(ec.cert().getEncoded())));
+        DERSequence index = new DERSequence(new ASN1Encodable[] {
+            new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
+            new DERSequence(certs), new DERSequence(),
+            new DERSequence(new DEROctetString(sha256(sts.getAttrValues().getObjectAt(0).toASN1Primitive()
+                .getEncoded("DER"))))});
+        Attribute ats = attr("0.4.0.1733.2.4", tst(DATA, new AttributeTable(attr("0.4.0.1733.2.5", index))));
+        ASN1EncodableVector unsigned = new ASN1EncodableVector();
+        unsigned.add(sts);
+        unsigned.add(ats);
+        SignerInformation si = SignerInformation.replaceUnsignedAttributes(first(sd), new AttributeTable(unsigned));
+        return new SignedDataWrapper(CMSSignedData.replaceSigners(sd, new SignerInformationStore(si)).getEncoded("DER"));
+    }
+}
