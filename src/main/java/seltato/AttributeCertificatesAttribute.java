@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The signer-attributes attribute (RFC 5126): SignerAttribute ::= SEQUENCE OF CHOICE { claimedAttributes [0]
- * SEQUENCE OF Attribute, certifiedAttributes [1] AttributeCertificate }, here with the signer's attribute
- * certificates as certified attributes.
+ * The signer-attributes attribute (RFC 5126, explicit tags): SignerAttribute ::= SEQUENCE OF CHOICE {
+ * claimedAttributes [0] SEQUENCE OF Attribute, certifiedAttributes [1] AttributeCertificate }, here with the
+ * signer's attribute certificates as certified attributes.
  */
 public class AttributeCertificatesAttribute extends Asn1Attribute
 {
@@ -26,7 +26,7 @@ public class AttributeCertificatesAttribute extends Asn1Attribute
     {
         DerSequence choices = new DerSequence(true);
         for (AttributeCertificate c : certificates)
-            choices.add(new Asn1Tagged(c, 1, true));
+            choices.add(new Asn1Tagged(c, 1, false));
         DerSequence set = new DerSequence(false);
         set.add(choices);
         return set;
@@ -46,7 +46,7 @@ public class AttributeCertificatesAttribute extends Asn1Attribute
             Asn1Tagged choice = (Asn1Tagged) choices.get(i);
             if (choice.getTagNo() != tagNo)
                 continue;
-            DerSequence content = (DerSequence) choice.getObject(16);
+            DerSequence content = (DerSequence) choice.getObject();
             try
             {
                 if (tagNo == 1)
