@@ -225,7 +225,7 @@ public class SignedData extends Asn1Object implements Encodable {
           Logger.info("Ignoring OCSP response in SignedData due to issuer name error: " + ex.getMessage());
         }
         byte[] issuerNameHash = digest.digest();
-        if (ByteUtil.areEqual(issuerNameHash, certIdOcsp.getIssuerKeyHash())) {
+        if (ByteUtil.areEqual(issuerNameHash, certIdOcsp.getIssuerNameHash())) {
           try {
             new OcspResponse2(ocsp.getEncoded());
           }
