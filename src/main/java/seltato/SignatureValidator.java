@@ -14,8 +14,8 @@ import java.util.Vector;
  */
 public class SignatureValidator {
 
-    public static ValidationResult validate(ValidationContext context, byte[] signature, CmsSignedDataApi container,
-            String signatureLabel, byte[] content, ZipData zip, String documentName, byte[] signatureTimestamp,
+    public static ValidationResult validate(SignUnitBase context, byte[] signature, CmsSignedDataApi container,
+            String signatureLabel, byte[] content, DataDigest zip, String documentName, byte[] signatureTimestamp,
             byte[] contentTimestamp, byte[][] evidenceRecords, int evidenceRecordMode, OcspSource ocspSource,
             boolean ocspFailureIsError, boolean allowOnlineOcsp, int signerIndex, String xmlNamespace,
             X509Cert[] externalCertificates, boolean revocationCheckRequired, Long validatorId,
@@ -30,8 +30,8 @@ public class SignatureValidator {
                 checkAlgorithmOfChain, checkAlgorithmValidity, defaultSigningTime, connection);
     }
 
-    public static ValidationResult validate(ValidationContext context, byte[] signature, CmsSignedDataApi container,
-            String signatureLabel, byte[] content, ZipData zip, byte[] contentDigest, String documentName,
+    public static ValidationResult validate(SignUnitBase context, byte[] signature, CmsSignedDataApi container,
+            String signatureLabel, byte[] content, DataDigest zip, byte[] contentDigest, String documentName,
             byte[] signatureTimestamp, byte[] contentTimestamp, byte[][] evidenceRecords, int evidenceRecordMode,
             OcspSource ocspSource, boolean ocspFailureIsError, boolean allowOnlineOcsp, CrlSource crlSource,
             int signerIndex, String xmlNamespace, X509Cert[] externalCertificates, boolean revocationCheckRequired,
@@ -62,7 +62,7 @@ public class SignatureValidator {
             int recordCount = null == evidenceRecords ? 0 : evidenceRecords.length;
             if (recordCount > 0) {
                 int multipleRecords = recordCount > 1 ? 1 : 0;
-                Log.debug("Utilizing " + (multipleRecords != 0 ? recordCount + "" : "an") + " evidence record"
+                Logger.debug("Utilizing " + (multipleRecords != 0 ? recordCount + "" : "an") + " evidence record"
                         + (multipleRecords != 0 ? "s" : "") + " for signature verification.");
                 evidenceEvents = new Vector<>();
                 evidenceEvents.add(new ValidationEvent(2008));
@@ -73,9 +73,9 @@ public class SignatureValidator {
                     }
                     EvidenceRecordResult[] recordResults = EvidenceRecord.validateAll(records, signature,
                             signerIndex, null, null == signature ? content : null, null, null,
-                            context.getChainValidator(validatorId, connection), evidenceRecordMode, evidenceEvents);
+                            context.getCaCertStore(validatorId, connection), evidenceRecordMode, evidenceEvents);
                     if (null == recordResults) {
-                        Log.warning("Evidence record" + (multipleRecords != 0 ? "s are" : " is")
+                        Logger.warning("Evidence record" + (multipleRecords != 0 ? "s are" : " is")
                                 + " not sufficient for signature validation.");
                         evidenceEvents.add(new ValidationEvent(6028));
                     } else {
@@ -97,7 +97,7 @@ public class SignatureValidator {
                                     dateFound = 1;
                                 }
                             } else {
-                                Log.warning("Evidence record could not be validated and will be ignored: "
+                                Logger.warning("Evidence record could not be validated and will be ignored: "
                                         + recordResult.getErrorMessage());
                                 evidenceEvents.add(new ValidationEvent(6028));
                             }
@@ -106,7 +106,7 @@ public class SignatureValidator {
                             // 4009 is used when the evidence records cover content without any
                             // signature; 4005 is used when a signature exists.
                             int noSignature = null == signature && null == container ? 1 : 0;
-                            Log.info("Evidence record " + (multipleRecords != 0 ? "s" : "")
+                            Logger.info("Evidence record " + (multipleRecords != 0 ? "s" : "")
                                     + " validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: "
                                     + algorithmCheckDate);
                             evidenceEvents.add(new ValidationEvent(noSignature != 0 ? 4009 : 4005, algorithmCheckDate));
@@ -114,8 +114,8 @@ public class SignatureValidator {
                         }
                     }
                 } catch (Exception e) {
-                    Log.exception(e);
-                    Log.warning("Evidence record(s) could not be validated and will be ignored: " + e.getMessage());
+                    Logger.logException(e);
+                    Logger.warning("Evidence record(s) could not be validated and will be ignored: " + e.getMessage());
                     evidenceEvents.add(new ValidationEvent(6028));
                 }
             }
@@ -139,13 +139,13 @@ public class SignatureValidator {
             } else {
                 if (isPdf) {
                     if (null == container) {
-                        container = new PdfSignature(signature);
+                        container = new PdfDocument(signature);
                     }
                     // only the last signature of a PDF is checked for covering the whole document
-                    if (signerIndex + 1 == container.getSignerCount()) {
-                        PdfSignatureField field = ((PdfSignature) container).getSignatureField(signerIndex);
-                        boolean coversDocument = field.coversWholeDocument();
-                        int revisionCount = field.getRevisionCount();
+                    if (signerIndex + 1 == container.parseContent()) {
+                        PdfSignature field = ((PdfDocument) container).getSignatureField(signerIndex);
+                        boolean coversDocument = field.isWholeDocument();
+                        int revisionCount = field.getVersion();
                         if (!coversDocument) {
                             if (revisionCount > 1) {
                                 pdfCoverageEvent = new ValidationEvent(5009);
@@ -155,9 +155,9 @@ public class SignatureValidator {
                         }
                     }
                     if (content != null) {
-                        // Util.matches returns true on a match, so the negation makes
+                        // ByteUtil.areEqual returns true on a match, so the negation makes
                         // contentModified true when the supplied content differs.
-                        contentModified = new Boolean(!Util.matches(content, signature));
+                        contentModified = new Boolean(!ByteUtil.areEqual(content, signature));
                     }
                 } else if (isContainer) {
                     if (null == container) {
@@ -167,7 +167,7 @@ public class SignatureValidator {
                         containerEvent = new ValidationEvent(5011);
                     }
                     if (content != null) {
-                        contentModified = new Boolean(!Util.matches(content, signature));
+                        contentModified = new Boolean(!ByteUtil.areEqual(content, signature));
                     }
                 } else if (isXml) {
                     if (null == container) {
@@ -179,7 +179,7 @@ public class SignatureValidator {
                         // The container can only remain null here when no signature bytes were
                         // given. In that case the evidence records and time stamps drive the
                         // result.
-                        container = signature == null ? null : new CmsSignature(signature);
+                        container = signature == null ? null : new SignedDataWrapper(signature);
                     }
                     // Only this CMS branch keeps the supplied content as detached content. The
                     // PDF, container and XML formats carry or reference their content themselves.
@@ -232,46 +232,46 @@ public class SignatureValidator {
                         // External certificates can only be attached to a container. Without one,
                         // a warning is logged for each certificate.
                         if (container == null) {
-                            Log.warning("External signer's certificate ignored as no signature was provided.");
+                            Logger.warning("External signer's certificate ignored as no signature was provided.");
                         } else {
-                            container.addCertificate(externalCertificates[idx]);
+                            container.addSigner(externalCertificates[idx]);
                         }
                     }
                 }
                 if (container != null) {
-                    signerCert = container.getSignerCertificate(signerIndex);
+                    signerCert = container.getSignerInfo(signerIndex);
                 }
             }
             if (null != container) {
-                EmbeddedTimestamp[] timestamps = container.getArchiveTimestamps(signerIndex);
+                TimeStampToken2[] timestamps = container.getHashIndexAttributes(signerIndex);
                 if (null != timestamps) {
                     for (int idx = 0; idx < timestamps.length; idx++) {
-                        EmbeddedTimestamp timestamp = timestamps[idx];
+                        TimeStampToken2 timestamp = timestamps[idx];
                         Vector tsEvents = new Vector<>();
                         archiveTimestampEvents.add(tsEvents);
                         // An archive time stamp is hashed over the signed content, so without
                         // content it can only be reported with 5010 and is not counted as a
                         // failure.
                         if (null == content) {
-                            Log.warning("Cannot validate the archive time stamp V3 since the signed content is not available.");
+                            Logger.warning("Cannot validate the archive time stamp V3 since the signed content is not available.");
                             tsEvents.add(new ValidationEvent(5010));
                         } else {
                             boolean archiveValid;
                             // A broken hash index marks the time stamp invalid without validating
                             // the token at all.
-                            if (!container.isArchiveTimestampHashIndexValid(signerIndex, idx)) {
+                            if (!container.validateHashIndex(signerIndex, idx)) {
                                 archiveValid = false;
-                                Log.warning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
+                                Logger.warning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
                                 tsEvents.add(new ValidationEvent(6044));
                             } else {
-                                TimestampToken token = new TimestampToken(timestamp);
+                                TimeStampToken token = new TimeStampToken(timestamp);
                                 byte[] digest = null;
                                 // The digest is left null, so the token hashes the archive data
                                 // itself.
-                                byte[] data = container.getArchiveTimestampData(idx, content, signerIndex);
+                                byte[] data = container.generateSignature(idx, content, signerIndex);
                                 Vector tsDetails = new Vector<>();
-                                archiveValid = token.validate(digest, data, new Date(),
-                                        context.getChainValidator(validatorId, connection), messages, details,
+                                archiveValid = token.verify(data, digest, new Date(),
+                                        context.getCaCertStore(validatorId, connection), messages, details,
                                         tsDetails, tsEvents, 60L, noContainer, checkAlgorithmValidity);
                             }
                             // Any failed time stamp forces signatureValid to false. The later
@@ -293,44 +293,44 @@ public class SignatureValidator {
             }
             LinkedList contentTimestamps = new LinkedList<>();
             if (null != container) {
-                EmbeddedTimestamp[] timestamps = container.getContentTimestamps(signerIndex);
+                TimeStampToken2[] timestamps = container.getSignedAttributes(signerIndex);
                 if (null != timestamps) {
-                    for (EmbeddedTimestamp timestamp : timestamps) {
-                        contentTimestamps.add(new TimestampToken(timestamp));
+                    for (TimeStampToken2 timestamp : timestamps) {
+                        contentTimestamps.add(new TimeStampToken(timestamp));
                     }
                 }
             }
             if (null != contentTimestamp) {
-                contentTimestamps.add(new TimestampToken(new ByteArrayInputStream(contentTimestamp)));
+                contentTimestamps.add(new TimeStampToken(new ByteArrayInputStream(contentTimestamp)));
             }
-            for (TimestampToken token : (LinkedList<TimestampToken>) contentTimestamps) {
+            for (TimeStampToken token : (LinkedList<TimeStampToken>) contentTimestamps) {
                 Vector tsEvents = new Vector<>();
                 contentTimestampEvents.add(tsEvents);
                 // A precomputed digest is used only when no content is supplied. For enveloping
                 // containers the data comes from the container itself instead of the caller's
                 // content.
                 byte[] digest = null == content ? contentDigest : null;
-                byte[] data = null != container && container.isEnveloping() ? container.getSignedContent(signerIndex)
+                byte[] data = null != container && container.hasContent() ? container.getContentByIndex(signerIndex)
                         : content;
                 // For zipped content the digest is computed once with the first token's hash
                 // algorithm and cached on the zip object. Later tokens reuse that cached value.
                 if (null == content && null == digest && null != zip) {
-                    digest = zip.getDigest();
+                    digest = zip.getCached();
                     if (null == digest) {
                         // compute and cache the content digest with the time stamp's hash algorithm
-                        AlgorithmId hashAlgorithm = token.getHashAlgorithm();
+                        AlgorithmIdentifier hashAlgorithm = token.getHashAlgorithm();
                         if (null == hashAlgorithm) {
-                            throw new ValidationException("Content time stamp has no algorithm identifier.");
+                            throw new CryptoException("Content time stamp has no algorithm identifier.");
                         }
-                        CryptoAlgorithm algorithm = DigestFactory.create(hashAlgorithm.getOid());
+                        HashAlgorithm algorithm = DigestFactory.create(hashAlgorithm.getOid());
                         algorithm.update(zip.getData());
                         digest = algorithm.digest();
-                        zip.setDigest(digest);
+                        zip.setCached(digest);
                     }
                 }
                 Vector tsDetails = new Vector<>();
-                boolean tsValid = token.validate(data, digest, new Date(),
-                        context.getChainValidator(validatorId, connection), messages, details, tsDetails, tsEvents,
+                boolean tsValid = token.verify(data, digest, new Date(),
+                        context.getCaCertStore(validatorId, connection), messages, details, tsDetails, tsEvents,
                         60L, noContainer, checkAlgorithmValidity);
                 // Without a container, the time stamp's signer stands in as the signer certificate
                 // and its time becomes the signing time. With several tokens, the last one wins.
@@ -349,18 +349,18 @@ public class SignatureValidator {
             LinkedList signatureTimestamps = new LinkedList<>();
             if (null != container) {
                 LinkedList timestampedData = new LinkedList<>();
-                EmbeddedTimestamp[] timestamps = container.getSignatureTimestamps(signerIndex);
+                TimeStampToken2[] timestamps = container.getUnsignedAttributes(signerIndex);
                 if (null != timestamps) {
-                    for (EmbeddedTimestamp timestamp : timestamps) {
-                        signatureTimestamps.add(new TimestampToken(timestamp));
+                    for (TimeStampToken2 timestamp : timestamps) {
+                        signatureTimestamps.add(new TimeStampToken(timestamp));
                         timestampedData.add(container.getSignatureValue(signerIndex));
                     }
                 }
                 if (null != signatureTimestamp) {
-                    signatureTimestamps.add(new TimestampToken(new ByteArrayInputStream(signatureTimestamp)));
+                    signatureTimestamps.add(new TimeStampToken(new ByteArrayInputStream(signatureTimestamp)));
                     timestampedData.add(signature);
                 }
-                for (TimestampToken token : (LinkedList<TimestampToken>) signatureTimestamps) {
+                for (TimeStampToken token : (LinkedList<TimeStampToken>) signatureTimestamps) {
                     // Each signature time stamp is paired with its data by position: removeFirst
                     // takes entries in the order they were added. Embedded tokens are paired with
                     // the container's signature value, and the external token with the raw
@@ -371,8 +371,8 @@ public class SignatureValidator {
                     signatureTimestampEvents.add(tsEvents);
                     byte[] digest = null;
                     Vector tsDetails = new Vector<>();
-                    boolean tsValid = token.validate(data, digest, new Date(),
-                            context.getChainValidator(validatorId, connection), messages, details, tsDetails,
+                    boolean tsValid = token.verify(data, digest, new Date(),
+                            context.getCaCertStore(validatorId, connection), messages, details, tsDetails,
                             tsEvents, 60L, noContainer, checkAlgorithmValidity);
                     if (!tsValid) {
                         signatureValid = new Boolean(false);
@@ -410,17 +410,17 @@ public class SignatureValidator {
                     // certificate or its chain is qualified.
                     boolean checkAlgorithms = checkAlgorithmValidity
                             & (signerCert.isQualified() || chainResult.isQualified());
-                    String negation = checkAlgorithms ? "" : Messages.getText(10270006) + " ";
-                    Log.debug(Messages.getText(13000086) + negation + Messages.getText(13000087) + negation
-                            + Messages.getText(13000088));
+                    String negation = checkAlgorithms ? "" : MessageCatalog.get(10270006) + " ";
+                    Logger.debug(MessageCatalog.get(13000086) + negation + MessageCatalog.get(13000087) + negation
+                            + MessageCatalog.get(13000088));
                     try {
-                        CryptoAlgorithm algorithm = null;
+                        HashAlgorithm algorithm = null;
                         try {
-                            algorithm = container.getSignatureAlgorithm(0);
+                            algorithm = container.getDigestAlgorithm(0);
                         } catch (Exception e) {
-                            Log.warning("unable to get signing algorithm: " + e.getMessage());
+                            Logger.warning("unable to get signing algorithm: " + e.getMessage());
                         }
-                        if (container.isEnveloping()) {
+                        if (container.hasContent()) {
                             if (isPdf) {
                                 signatureEvents.add(new ValidationEvent(32, 34));
                             } else if (isContainer) {
@@ -430,14 +430,14 @@ public class SignatureValidator {
                             } else {
                                 signatureEvents.add(new ValidationEvent(32, 31));
                             }
-                            byte[] embeddedContent = container.getEmbeddedContent();
+                            byte[] embeddedContent = container.getSeqSize();
                             signatureEvents.add(new ValidationEvent(1008,
                                     Integer.toString(null == embeddedContent ? -1 : embeddedContent.length)));
                             if (algorithm != null) {
                                 signatureEvents.add(new ValidationEvent(1015, algorithm.getName()));
                             }
-                            boolean verified = container.verify(signerIndex, algorithmCheckDate,
-                                    context.getChainValidator(validatorId, connection), checkAlgorithms, false,
+                            boolean verified = container.verifySignatureAt(signerIndex, algorithmCheckDate,
+                                    context.getCaCertStore(validatorId, connection), checkAlgorithms, false,
                                     signatureEvents);
                             // The verification result is used only if no earlier time stamp check
                             // has already decided signatureValid.
@@ -460,7 +460,7 @@ public class SignatureValidator {
                             if (algorithm != null) {
                                 signatureEvents.add(new ValidationEvent(1015, algorithm.getName()));
                             }
-                            boolean verified = ((CmsSignature) container).verifyDetached(signerIndex, detachedContent,
+                            boolean verified = ((SignedDataWrapper) container).verifySignature(signerIndex, detachedContent,
                                     zip, contentDigest, null, algorithmCheckDate, checkAlgorithms, signatureEvents);
                             if (null == signatureValid) {
                                 signatureValid = new Boolean(verified);
@@ -476,32 +476,32 @@ public class SignatureValidator {
                 }
                 // A still-undecided signatureValid counts as invalid for the message.
                 boolean signatureOk = signatureValid == null ? false : signatureValid.booleanValue();
-                String prefix = signatureOk ? Messages.getText(90000076) : Messages.getText(10270002);
-                messages.add(prefix + Messages.getText(10050010) + signerCert.getSubject().getCommonName()
-                        + Messages.getText(10050011) + (signatureOk ? "" : " " + failureMessage));
+                String prefix = signatureOk ? MessageCatalog.get(90000076) : MessageCatalog.get(10270002);
+                messages.add(prefix + MessageCatalog.get(10050010) + signerCert.getSubject().getCommonName()
+                        + MessageCatalog.get(10050011) + (signatureOk ? "" : " " + failureMessage));
                 if (null != signature) {
                     details.add(container);
                     try {
                         // An integrity failure overrides an otherwise valid signature, whatever
                         // signature verification returned.
-                        container.checkIntegrity();
+                        container.checkContentType();
                     } catch (Exception e) {
                         signatureValid = new Boolean(false);
-                        messages.add(Messages.getText(60006040) + " " + e.getMessage());
+                        messages.add(MessageCatalog.get(60006040) + " " + e.getMessage());
                         signatureEvents.add(new ValidationEvent(6040, e.getMessage()));
                     }
                     // PDFs are excluded here because their content comparison was already made
                     // against the whole signature file.
-                    if (container.isEnveloping() && detachedContent != null && !isPdf) {
-                        contentModified = new Boolean(!Util.matches(detachedContent, container.getEmbeddedContent()));
+                    if (container.hasContent() && detachedContent != null && !isPdf) {
+                        contentModified = new Boolean(!ByteUtil.areEqual(detachedContent, container.getSeqSize()));
                     }
                     if (null != contentModified) {
                         if (contentModified) {
                             signatureValid = new Boolean(false);
                         }
-                        messages.add(Messages.getText(10270005) + " "
-                                + (contentModified.booleanValue() ? Messages.getText(10270006) : "") + " "
-                                + Messages.getText(10270007));
+                        messages.add(MessageCatalog.get(10270005) + " "
+                                + (contentModified.booleanValue() ? MessageCatalog.get(10270006) : "") + " "
+                                + MessageCatalog.get(10270007));
                         signatureEvents.add(new ValidationEvent(contentModified.booleanValue() ? 6021 : 35));
                         // contentModified is only ever set when content is non-null, so
                         // content.length is defined here.
@@ -509,24 +509,24 @@ public class SignatureValidator {
                     }
                 }
                 if (container != null && isPdf) {
-                    PdfSignatureField field = ((PdfSignature) container).getSignatureField(signerIndex);
-                    if (field.hasEntry("SubFilter")) {
-                        signatureEvents.add(new ValidationEvent(1024, field.getEntry("SubFilter", "UTF-8")));
+                    PdfSignature field = ((PdfDocument) container).getSignatureField(signerIndex);
+                    if (field.containsKey("SubFilter")) {
+                        signatureEvents.add(new ValidationEvent(1024, field.getEntryText("SubFilter", "UTF-8")));
                     }
-                    if (field.hasEntry("Name")) {
-                        signatureEvents.add(new ValidationEvent(1020, field.getEntry("Name", "ISO-8859-1")));
+                    if (field.containsKey("Name")) {
+                        signatureEvents.add(new ValidationEvent(1020, field.getEntryText("Name", "ISO-8859-1")));
                     }
-                    if (field.hasEntry("Reason")) {
-                        signatureEvents.add(new ValidationEvent(1022, field.getEntry("Reason", "ISO-8859-1")));
+                    if (field.containsKey("Reason")) {
+                        signatureEvents.add(new ValidationEvent(1022, field.getEntryText("Reason", "ISO-8859-1")));
                     }
-                    if (field.hasEntry("Notarization")) {
-                        signatureEvents.add(new ValidationEvent(1023, field.getEntry("Notarization", "ISO-8859-1")));
+                    if (field.containsKey("Notarization")) {
+                        signatureEvents.add(new ValidationEvent(1023, field.getEntryText("Notarization", "ISO-8859-1")));
                     }
-                    if (field.hasEntry("ContactInfo")) {
-                        signatureEvents.add(new ValidationEvent(1021, field.getEntry("ContactInfo", "ISO-8859-1")));
+                    if (field.containsKey("ContactInfo")) {
+                        signatureEvents.add(new ValidationEvent(1021, field.getEntryText("ContactInfo", "ISO-8859-1")));
                     }
-                    if (field.hasEntry("Location")) {
-                        signatureEvents.add(new ValidationEvent(1028, field.getEntry("Location", "ISO-8859-1")));
+                    if (field.containsKey("Location")) {
+                        signatureEvents.add(new ValidationEvent(1028, field.getEntryText("Location", "ISO-8859-1")));
                     }
                 }
                 // revocationOk starts at 1 only for chain status 1 together with valid key usage.
@@ -537,12 +537,12 @@ public class SignatureValidator {
                 events.addAll(chainEvents);
                 boolean attributeCertRevoked = false;
                 if (null != container) {
-                    Enumeration attributeCerts = container.getAttributeCertificates(signerCert, signerIndex);
+                    Enumeration attributeCerts = container.getCounterSignatures(signerCert, signerIndex);
                     while (null != attributeCerts && attributeCerts.hasMoreElements()) {
                         events.add(new ValidationEvent(2003));
                         AttributeCertificate attributeCert = (AttributeCertificate) attributeCerts.nextElement();
                         Vector attrChain = new Vector<>();
-                        if (context.getChainValidator(validatorId, connection).validateAttributeCertificate(
+                        if (context.getCaCertStore(validatorId, connection).validateChain(
                                 attributeCert, signingTime, messages, details, attrChain, events,
                                 reportExpiredCACert, checkAlgorithmOfChain, requireQualified) != 1) {
                             revocationOk = 0;
@@ -552,7 +552,7 @@ public class SignatureValidator {
                         int ocspChecked = 0;
                         if (null != ocspSource || null != crlSource) {
                             if (attrChain.isEmpty()) {
-                                Log.warning("No CA cert is known for the attribute certificate -> no OCSP request possible");
+                                Logger.warning("No CA cert is known for the attribute certificate -> no OCSP request possible");
                             } else {
                                 // Each certificate is checked together with the next entry as its
                                 // issuer. The last element has no issuer and is not checked. A
@@ -569,7 +569,7 @@ public class SignatureValidator {
                                         ocspResponseData = ocspSource.getResponse(encodedCert);
                                     }
                                     if (null == ocspResponseData) {
-                                        ocspResponseData = container.getOcspResponse(encodedCert, signerIndex);
+                                        ocspResponseData = container.computeDigest(encodedCert, signerIndex);
                                     }
                                     RevocationInfo revocation = null;
                                     if (null != crlSource) {
@@ -579,14 +579,14 @@ public class SignatureValidator {
                                     if (null != ocspResponseData) {
                                         certOcspEvents.add(new ValidationEvent(2016));
                                         ocspChecked = 1;
-                                        OcspClient ocspClient = context.getOcspClient(connection);
+                                        OcspChecker ocspClient = context.createOcspRequest(connection);
                                         OcspResponse ocspResponse = new OcspResponse(ocspResponseData);
                                         ocspResponse.setReferenceDate(signingTime);
                                         ocspResponse.setEventLog(certOcspEvents);
                                         byte[] requestData = null;
                                         try {
-                                            ocspClient.checkStatus(cert, issuer, ocspResponse.getResponseData(),
-                                                    ocspResponse, context.getChainValidator(validatorId, connection),
+                                            ocspClient.verifyResponse(cert, issuer, ocspResponse.getResponseData(),
+                                                    ocspResponse, context.getCaCertStore(validatorId, connection),
                                                     requestData, allowOnlineOcsp);
                                             // The first log entry is the header event, so the
                                             // second one is taken as the OCSP result. A response
@@ -600,14 +600,14 @@ public class SignatureValidator {
                                             // Code 308 always counts as revoked. Other evaluation
                                             // failures only count as revoked when
                                             // ocspFailureIsError is set.
-                                            if (e instanceof ValidationException
-                                                    && ((ValidationException) e).getCode() == 308) {
-                                                Log.warning("Attribute certificate is not valid: " + e.getMessage());
+                                            if (e instanceof CryptoException
+                                                    && ((CryptoException) e).getCode() == 308) {
+                                                Logger.warning("Attribute certificate is not valid: " + e.getMessage());
                                                 attributeCertRevoked = true;
                                             } else {
-                                                Log.warning("The OCSP response for an attribute certificate cannot be evaluated: "
+                                                Logger.warning("The OCSP response for an attribute certificate cannot be evaluated: "
                                                         + e.getMessage());
-                                                Log.exception(e);
+                                                Logger.logException(e);
                                                 attributeCertRevoked |= ocspFailureIsError;
                                             }
                                             ocspEvent = certOcspEvents.size() > 0
@@ -628,7 +628,7 @@ public class SignatureValidator {
                                         certOcspEvents.add(ocspEvent);
                                         ocspChecked = 1;
                                     }
-                                    Util.appendEvents(certOcspEvents, attrOcspEvents);
+                                    ByteUtil.appendAll(certOcspEvents, attrOcspEvents);
                                     // Once any attribute certificate is revoked, revocationOk
                                     // stays 0 for the rest of the method.
                                     revocationOk &= !attributeCertRevoked ? 1 : 0;
@@ -644,7 +644,7 @@ public class SignatureValidator {
                         }
                         // The attribute OCSP events are placed at the size recorded before this
                         // block, so they stay grouped with that attribute certificate's entries.
-                        Util.insertEvents(attrOcspEvents, events, insertPos);
+                        ByteUtil.insertAll(attrOcspEvents, events, insertPos);
                     }
                 }
                 int insertPos = events.size();
@@ -654,7 +654,7 @@ public class SignatureValidator {
                 if (null != ocspSource || null != crlSource) {
                     ChainCertificate[] chain = chainResult.getChain();
                     if (chain == null) {
-                        Log.warning("No CA cert is known for the certificate -> no OCSP request possible");
+                        Logger.warning("No CA cert is known for the certificate -> no OCSP request possible");
                     } else {
                         for (int j = 0; j < chain.length - 1; j++) {
                             byte[] ocspResponseData = null;
@@ -665,7 +665,7 @@ public class SignatureValidator {
                                 ocspResponseData = ocspSource.getResponse(encodedCert);
                             }
                             if (null == ocspResponseData && null != container) {
-                                ocspResponseData = container.getOcspResponse(encodedCert, signerIndex);
+                                ocspResponseData = container.computeDigest(encodedCert, signerIndex);
                             }
                             RevocationInfo revocation = null;
                             if (null != crlSource) {
@@ -677,7 +677,7 @@ public class SignatureValidator {
                                 // CA certificates. Only the signer's response is returned in the
                                 // result.
                                 certOcspEvents.add(new ValidationEvent(j == 0 ? 2005 : 2020));
-                                OcspClient ocspClient = context.getOcspClient(connection);
+                                OcspChecker ocspClient = context.createOcspRequest(connection);
                                 OcspResponse ocspResponse = new OcspResponse(ocspResponseData);
                                 if (j == 0) {
                                     signerOcspResponse = ocspResponse;
@@ -687,8 +687,8 @@ public class SignatureValidator {
                                 ocspResponse.setEventLog(certOcspEvents);
                                 byte[] requestData = null;
                                 try {
-                                    ocspClient.checkStatus(cert, issuer, ocspResponse.getResponseData(), ocspResponse,
-                                            context.getChainValidator(validatorId, connection), requestData,
+                                    ocspClient.verifyResponse(cert, issuer, ocspResponse.getResponseData(), ocspResponse,
+                                            context.getCaCertStore(validatorId, connection), requestData,
                                             allowOnlineOcsp);
                                     ocspEvent = certOcspEvents.size() > 1 ? (ValidationEvent) certOcspEvents.get(1)
                                             : null;
@@ -696,13 +696,13 @@ public class SignatureValidator {
                                         ocspEvent = new ValidationEvent(5005);
                                     }
                                 } catch (Exception e) {
-                                    if (e instanceof ValidationException
-                                            && ((ValidationException) e).getCode() == 308) {
-                                        Log.warning("Certificate is not valid: " + e.getMessage());
+                                    if (e instanceof CryptoException
+                                            && ((CryptoException) e).getCode() == 308) {
+                                        Logger.warning("Certificate is not valid: " + e.getMessage());
                                         signerRevoked = true;
                                     } else {
-                                        Log.warning("The OCSP response cannot be evaluated: " + e.getMessage());
-                                        Log.exception(e);
+                                        Logger.warning("The OCSP response cannot be evaluated: " + e.getMessage());
+                                        Logger.logException(e);
                                         signerRevoked |= ocspFailureIsError;
                                     }
                                     ocspEvent = certOcspEvents.size() > 0
@@ -725,7 +725,7 @@ public class SignatureValidator {
                                     signerOcspChecked = 1;
                                 }
                             }
-                            Util.appendEvents(certOcspEvents, ocspEvents);
+                            ByteUtil.appendAll(certOcspEvents, ocspEvents);
                             revocationOk &= !signerRevoked ? 1 : 0;
                         }
                     }
@@ -737,7 +737,7 @@ public class SignatureValidator {
                     ocspEvent = new ValidationEvent(5006);
                     ocspEvents.add(ocspEvent);
                 }
-                Util.insertEvents(ocspEvents, events, insertPos);
+                ByteUtil.insertAll(ocspEvents, events, insertPos);
                 Vector certEvents = new Vector<>();
                 certEvents.add(new ValidationEvent(2004));
                 certEvents.add(new ValidationEvent(1000, signerCert.getSubject().format(false)));
@@ -761,7 +761,7 @@ public class SignatureValidator {
                     certEvents.add(new ValidationEvent(1018, issuerText));
                 }
                 if (!chainResult.isKeyUsageValid()) {
-                    Log.error("Certificate of the signer does not have the required key usage bits for signature creation.");
+                    Logger.error("Certificate of the signer does not have the required key usage bits for signature creation.");
                     certEvents.add(new ValidationEvent(6031));
                 }
                 // The level text is the message with id 10100000 + level. For example, level 1
@@ -769,7 +769,7 @@ public class SignatureValidator {
                 // replaces the caller's qualifiedSigner value.
                 if (revocationOk != 0 && null != chainResult.getQualificationLevel()) {
                     int level = chainResult.getQualificationLevel();
-                    String levelText = Messages.getText(10100000 + level);
+                    String levelText = MessageCatalog.get(10100000 + level);
                     certEvents.add(new ValidationEvent(1002, levelText));
                     qualifiedSigner = new Boolean(level <= 1);
                 }
@@ -783,7 +783,7 @@ public class SignatureValidator {
                 }
                 boolean modified = false;
                 if (null != container) {
-                    String[] warnings = container.getWarnings(signerIndex);
+                    String[] warnings = container.getSignerAttributes(signerIndex);
                     if (null != warnings) {
                         // A non-null but empty warnings array is logged as 5008; each entry of a
                         // non-empty array is logged as 5003.
@@ -796,7 +796,7 @@ public class SignatureValidator {
                     }
                     // The certificate events go to the very front here, and the signature events
                     // are inserted in front of them later.
-                    Util.insertEvents(certEvents, events, 0);
+                    ByteUtil.insertAll(certEvents, events, 0);
                     if (null != contentModified) {
                         modified = contentModified;
                     }
@@ -819,7 +819,7 @@ public class SignatureValidator {
                         status = 2;
                     }
                 } else {
-                    Util.insertEvents(certEvents, events, 0);
+                    ByteUtil.insertAll(certEvents, events, 0);
                     boolean valid = signatureValid == null ? false : signatureValid.booleanValue();
                     // Without a container, a supplied content time stamp alone decides the status:
                     // 13 if valid, 14 if not. The revocation result is only consulted when no
@@ -841,7 +841,7 @@ public class SignatureValidator {
                 status = 12;
             }
         } catch (Exception e) {
-            Log.exception(e);
+            Logger.logException(e);
             if (e instanceof AbortException) {
                 abortReason = ((AbortException) e).getReason();
                 status = -8;
@@ -854,12 +854,12 @@ public class SignatureValidator {
         if (null != events) {
             if (null != evidenceEvents) {
                 events.add(new ValidationEvent(14));
-                Util.appendEvents(evidenceEvents, events);
+                ByteUtil.appendAll(evidenceEvents, events);
             }
             // Everything inserted at index 0 after this line ends up ahead of the signature
             // events. The last insert comes out first: for example container, then PDF coverage,
             // then OCSP, then the signature events and certificate events.
-            Util.insertEvents(signatureEvents, events, 0);
+            ByteUtil.insertAll(signatureEvents, events, 0);
             if (null != ocspEvent) {
                 events.insertElementAt(new ValidationEvent(14), 0);
                 events.insertElementAt(ocspEvent, 0);
@@ -948,20 +948,20 @@ public class SignatureValidator {
      * This overload passes null for qualifiedSigner to the chain validator.
      */
     private static ChainCheckResult checkSignerCertificate(X509Cert cert, CmsSignedDataApi container, int signerIndex,
-            ValidationContext context, boolean reportExpiredCACert, boolean checkAlgorithmOfChain,
+            SignUnitBase context, boolean reportExpiredCACert, boolean checkAlgorithmOfChain,
             boolean requireQualified, boolean requireNonRepudiation, Date signingTime, Long validatorId,
             Vector<String> messages, Vector<Object> details, Vector<ValidationEvent> events, Connection connection)
-            throws ValidationException, ParseException {
+            throws CryptoException, ParseException {
         return checkSignerCertificate(cert, container, signerIndex, context, reportExpiredCACert, checkAlgorithmOfChain,
                 requireQualified, null, requireNonRepudiation, signingTime, validatorId, messages, details, events,
                 connection);
     }
 
     private static ChainCheckResult checkSignerCertificate(X509Cert cert, CmsSignedDataApi container, int signerIndex,
-            ValidationContext context, boolean reportExpiredCACert, boolean checkAlgorithmOfChain,
+            SignUnitBase context, boolean reportExpiredCACert, boolean checkAlgorithmOfChain,
             boolean requireQualified, Boolean qualifiedSigner, boolean requireNonRepudiation, Date signingTime,
             Long validatorId, Vector<String> messages, Vector<Object> details, Vector<ValidationEvent> events,
-            Connection connection) throws ValidationException, ParseException {
+            Connection connection) throws CryptoException, ParseException {
         if (null != events) {
             events.add(new ValidationEvent(2002));
         }
@@ -969,12 +969,12 @@ public class SignatureValidator {
         // The missing flag is true only when non-repudiation is required. It stays true when the
         // certificate has no keyUsage extension.
         boolean nonRepudiationMissing = requireNonRepudiation;
-        CertExtension[] extensions = cert.getExtensions(new ObjectId(ObjectId.KEY_USAGE));
+        Extension[] extensions = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
         if (extensions != null) {
             // More than one keyUsage extension is treated as invalid key usage. The
             // non-repudiation flag is left unchanged in that case.
             if (1 != extensions.length) {
-                Log.error("Certificate of the signer contains several keyUsage extensions.");
+                Logger.error("Certificate of the signer contains several keyUsage extensions.");
                 keyUsageOk = false;
             } else {
                 KeyUsageExtension keyUsage = (KeyUsageExtension) extensions[0];
@@ -984,16 +984,16 @@ public class SignatureValidator {
             }
         }
         Vector chain = new Vector<>();
-        ChainValidator validator = context.getChainValidator(validatorId, connection);
+        ChainBuilder validator = context.getCaCertStore(validatorId, connection);
         if (null == validator) {
-            throw new ValidationException("cert chain validator is null");
+            throw new CryptoException("cert chain validator is null");
         }
         if (null != container) {
             // The container's certificates must be added before validate so they are available to
             // build the chain.
-            validator.addCertificates(container.getCertificates(signerIndex));
+            validator.addCertificates(container.getSignerInfos(signerIndex));
         }
-        int chainStatus = validator.validate(cert, signingTime, messages, details, chain, events,
+        int chainStatus = validator.buildAndValidate(cert, signingTime, messages, details, chain, (Vector) events,
                 reportExpiredCACert, checkAlgorithmOfChain, requireQualified, qualifiedSigner);
         ChainCertificate[] chainCerts = (ChainCertificate[]) chain.toArray(new ChainCertificate[chain.size()]);
         boolean qualified = false;
@@ -1004,7 +1004,7 @@ public class SignatureValidator {
             for (int idx = 0; idx < chainCerts.length - 1; idx++) {
                 ChainCertificate chainCert = chainCerts[idx];
                 TrustListKey key = new TrustListKey(chainCert.getKeyId(), null);
-                level = validator.getTrustList().getQualificationLevel(key);
+                level = validator.getCertStore().getQualificationLevel(key);
                 if (null != level) {
                     qualified = QualificationLevels.isQualified(level.intValue());
                     algorithmCheckExempt = QualificationLevels.isAlgorithmCheckExempt(level.intValue());
@@ -1012,7 +1012,7 @@ public class SignatureValidator {
                 }
             }
         } else {
-            Log.warning("Signature certificate seems to be a Medisign TEST certificate.");
+            Logger.warning("Signature certificate seems to be a Medisign TEST certificate.");
             // A test certificate gets level 8 without consulting the trust list, and qualified
             // stays false.
             level = new Integer(8);
