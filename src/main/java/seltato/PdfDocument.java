@@ -1,10 +1,17 @@
 package seltato;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A PDF file read from its bytes: its cross-reference data (tables or
@@ -35,6 +42,11 @@ public class PdfDocument
    private PdfPage[] pages;
 
 /**
+ * The number of revisions: the cross-reference sections read.
+ */
+   private int revisions;
+
+/**
  * Read a PDF file.
  * @param data The file's bytes.
  * @throws ParseException if the file has no header, no readable
@@ -59,6 +71,7 @@ public class PdfDocument
       while (offset >= 0 && seen.add(offset))
       {
          PdfDictionary section = readXref(offset);
+         revisions++;
          if (trailer == null)
             trailer = section;
          PdfElement prev = section.get("Prev");
@@ -300,6 +313,166 @@ public class PdfDocument
       if (pages[index] == null)
          pages[index] = new PdfPage(this, dict.getObjectNumber(), dict.getGeneration(), dict);
       return pages[index];
+   }
+
+
+/**
+ * Return the signatures of the interactive form: one for each signature field
+ * (FT Sig, also inherited, among the AcroForm's Fields and their Kids) whose
+ * value V is a signature dictionary. Each gets the certificates and OCSP
+ * responses of the document security store (DSS). They are ordered by their
+ * sign dates ({@link SignatureDateComparator}).
+ * @return The signatures; empty if the document has none.
+ * @throws ParseException if a signature field, a signature dictionary, its
+ * contents or the document security store cannot be read.
+ */
+   public PdfSignature[] getSignatures() throws ParseException
+   {
+      ArrayList<PdfSignature> list = new ArrayList<PdfSignature>();
+      PdfDictionary root = getDictionary(trailer, "Root");
+      PdfElement form = root.getResolved("AcroForm");
+      PdfElement fields = form instanceof PdfDictionary ? ((PdfDictionary) form).getResolved("Fields") : null;
+      if (fields instanceof PdfArray)
+      {
+         PdfElement dss = root.getResolved("DSS");
+         X509Cert[] certs = null;
+         OcspResponse2[] ocsps = null;
+         try
+         {
+            if (dss instanceof PdfDictionary)
+            {
+               byte[][] certStreams = streams((PdfDictionary) dss, "Certs");
+               certs = new X509Cert[certStreams.length];
+               for (int i = 0; i < certs.length; i++)
+                  certs[i] = new X509Cert(certStreams[i]);
+               byte[][] ocspStreams = streams((PdfDictionary) dss, "OCSPs");
+               ocsps = new OcspResponse2[ocspStreams.length];
+               for (int i = 0; i < ocsps.length; i++)
+                  ocsps[i] = new OcspResponse2(ocspStreams[i]);
+            }
+            collectSignatures((PdfArray) fields, null, list, new HashSet<Integer>(), 0, certs, ocsps);
+         }
+         catch (IOException ex)
+         {
+            throw new PdfParseException("Cannot read a signature: " + ex.getMessage(), 0);
+         }
+      }
+      list.sort(new SignatureDateComparator<PdfSignature>());
+      return list.toArray(new PdfSignature[list.size()]);
+   }
+
+   private PdfElement resolve(PdfElement element) throws ParseException
+   {
+      return element instanceof PdfIndirectReference ? ((PdfIndirectReference) element).resolve(this) : element;
+   }
+
+/**
+ * Return the decoded streams of an array in a dictionary; none if it is missing.
+ */
+   private byte[][] streams(PdfDictionary dict, String key) throws ParseException
+   {
+      PdfElement array = dict.getResolved(key);
+      if (!(array instanceof PdfArray))
+         return new byte[0][];
+      byte[][] result = new byte[((PdfArray) array).size()][];
+      for (int i = 0; i < result.length; i++)
+      {
+         PdfElement stream = resolve(((PdfArray) array).get(i));
+         if (!(stream instanceof PdfDictionary) || ((PdfDictionary) stream).getStreamData() == null)
+            throw new PdfParseException("DSS " + key + " entry " + i + " is no stream", 0);
+         result[i] = ((PdfDictionary) stream).getStreamData();
+      }
+      return result;
+   }
+
+   private void collectSignatures(PdfArray fields, String inheritedType, ArrayList<PdfSignature> list,
+         HashSet<Integer> visited, int depth, X509Cert[] certs, OcspResponse2[] ocsps)
+         throws ParseException, IOException
+   {
+      for (int i = 0; i < fields.size(); i++)
+      {
+         PdfElement element = resolve(fields.get(i));
+         if (!(element instanceof PdfDictionary))
+            continue;
+         PdfDictionary field = (PdfDictionary) element;
+         if (field.getObjectNumber() != 0 && !visited.add(field.getObjectNumber()))
+            throw new PdfParseException("Form fields loop at object " + field.getObjectNumber(), 0);
+         PdfElement ft = field.getResolved("FT");
+         String type = ft == null ? inheritedType : ft.toString();
+         PdfElement value = field.getResolved("V");
+         if ("Sig".equals(type) && value instanceof PdfDictionary)
+            list.add(readSignature((PdfDictionary) value, new DictionaryContext((PdfDictionary) value, visited, depth),
+                  certs, ocsps));
+         PdfElement kids = field.getResolved("Kids");
+         if (kids instanceof PdfArray)
+            collectSignatures((PdfArray) kids, type, list, visited, depth + 1, certs, ocsps);
+      }
+   }
+
+/**
+ * Build the signature of a signature dictionary. For adbe.x509.rsa_sha1 the
+ * container is a new one holding the signed bytes, to which the signature
+ * adds its signer; otherwise it is read from Contents.
+ */
+   private PdfSignature readSignature(PdfDictionary sig, DictionaryContext context, X509Cert[] certs,
+         OcspResponse2[] ocsps) throws ParseException, IOException
+   {
+      int[] range = intArray(sig.getResolved("ByteRange"));
+      PdfElement contents = sig.getResolved("Contents");
+      if (range.length != 4 || !(contents instanceof PdfString2))
+         throw new PdfParseException("Signature " + sig.getObjectNumber() + " without ByteRange or Contents", 0);
+      byte[] signature = ((PdfString2) contents).getBytes();
+      PdfElement subfilter = sig.getResolved("SubFilter");
+      byte[] cert = null;
+      SignedDataWrapper container;
+      if (subfilter != null && subfilter.toString().equals("adbe.x509.rsa_sha1"))
+      {
+         // Cert is the signer's certificate, or an array whose first string is it.
+         PdfElement entry = sig.getResolved("Cert");
+         if (entry instanceof PdfArray)
+            entry = resolve(((PdfArray) entry).get(0));
+         if (!(entry instanceof PdfString2))
+            throw new PdfParseException("Signature " + sig.getObjectNumber() + " without Cert", 0);
+         cert = ((PdfString2) entry).getBytes();
+         byte[] signed = new byte[range[1] + range[3]];
+         System.arraycopy(data, range[0], signed, 0, range[1]);
+         System.arraycopy(data, range[2], signed, range[1], range[3]);
+         container = new SignedDataWrapper(signed, null);
+      }
+      else
+         container = new SignedDataWrapper(signature);
+      boolean wholeDocument = range[0] == 0 && range[2] + range[3] == data.length;
+      // No verification flags are defined.
+      return new PdfSignature(data, range[0], range[1], range[2], range[3], container, signature, cert, certs,
+            ocsps, sig.getObjectNumber(), date(sig.getResolved("M")), subfilter == null ? null : subfilter.toString(),
+            context, revisions, wholeDocument, 0);
+   }
+
+   private static final Pattern DATE = Pattern.compile(
+         "(?:D:)?(\\d{4})(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(\\d\\d)?(?:([+-])(\\d\\d)'?(\\d\\d)?)?");
+
+/**
+ * Read a PDF date, D:YYYYMMDDHHmmSSOHH'mm', where all after the year is
+ * optional; without an offset it is taken as UTC.
+ * @return The date, or null if there is none or it is no date.
+ */
+   private static Date date(PdfElement value)
+   {
+      Matcher m = value instanceof PdfString2 ? DATE.matcher(((PdfString2) value).getValue()) : null;
+      if (m == null || !m.lookingAt())
+         return null;
+      int offset = m.group(7) == null ? 0
+            : (m.group(7).equals("-") ? -1 : 1) * (Integer.parseInt(m.group(8)) * 60 + part(m, 9, 0));
+      GregorianCalendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+      c.clear();
+      c.set(part(m, 1, 0), part(m, 2, 1) - 1, part(m, 3, 1), part(m, 4, 0), part(m, 5, 0), part(m, 6, 0));
+      c.add(Calendar.MINUTE, -offset);
+      return c.getTime();
+   }
+
+   private static int part(Matcher m, int group, int missing)
+   {
+      return m.group(group) == null ? missing : Integer.parseInt(m.group(group));
    }
 
 }

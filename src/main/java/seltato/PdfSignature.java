@@ -433,7 +433,7 @@ public String[] getSignerNames()
  * @return The signer's timestamps, or <code>null</code> for the
  * adbe.x509.rsa_sha1 subfilter.
  */
-  public TimestampInfo[] getTimestamps()
+  public TimeStampToken2[] getTimestamps()
   {
     if (subfilter.equals("adbe.x509.rsa_sha1"))
       return null;
@@ -446,7 +446,7 @@ public String[] getSignerNames()
  * @return The signer's document timestamps, or <code>null</code> for the
  * adbe.x509.rsa_sha1 subfilter.
  */
-   public TimestampInfo[] getDocumentTimestamps()
+   public TimeStampToken2[] getDocumentTimestamps()
    {
       if (subfilter.equals("adbe.x509.rsa_sha1"))
          return null;
@@ -666,7 +666,7 @@ public ExpirationDates getRevocationInfo() throws java.text.ParseException
            // Derives the digest algorithm by applying the public key to the signature, through the
            // same parse as above.
            Certificate si = getCertificateInfo();
-           SignerInfo sigInfo = verifier.createSignerInfo(true, null, si, false, addr, null, null, null, null);
+           SignerInfo sigInfo = verifier.createSignerInfo(false, null, (HashAlgorithm) si, false, addr, null, null, null, null);
            verifier.addSignature(sigInfo, asn1, false);
            valid = verifier.verifySignatureAt(signerNumber, ts, cb, root, false, addData);
         } else

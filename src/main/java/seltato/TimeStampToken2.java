@@ -74,6 +74,14 @@ public class TimeStampToken2 extends Asn1Object
     }
 
     /**
+     * @return the hash of the time-stamped data, as the message imprint holds it
+     */
+    public byte[] getHashedMessage()
+    {
+        return hashedMessage.clone();
+    }
+
+    /**
      * @return the token's SignedData, whose signer is the time stamp authority
      */
     public SignedData getSignedData()
