@@ -315,7 +315,6 @@ public class PdfDocument
       return pages[index];
    }
 
-
 /**
  * Return the signatures of the interactive form: one for each signature field
  * (FT Sig, also inherited, among the AcroForm's Fields and their Kids) whose
