@@ -16,9 +16,10 @@ import java.util.regex.Pattern;
 /**
  * A PDF file read from its bytes: its cross-reference data (tables or
  * streams, over all incremental updates), its objects and its pages.
- * Encrypted files are not supported.
+ * Encrypted files are not supported. As a signature container, its signers
+ * are its signatures in the order of {@link #getSignatures()}.
  */
-public class PdfDocument
+public class PdfDocument implements CmsSignedDataApi
 {
    private final byte[] data;
 
@@ -474,4 +475,285 @@ public class PdfDocument
       return m.group(group) == null ? missing : Integer.parseInt(m.group(group));
    }
 
+/**
+ * The signatures, read when first needed.
+ */
+   private PdfSignature[] signatures;
+
+/**
+ * The certificates given from outside the document.
+ */
+   private final ArrayList<X509Cert> externalCertificates = new ArrayList<X509Cert>();
+
+/**
+ * Return a signature of the document.
+ * @param index The index of the signature in the order of
+ * {@link #getSignatures()}.
+ * @return The signature.
+ * @throws ParseException if the signatures cannot be read.
+ */
+   public PdfSignature getSignatureField(int index) throws ParseException
+   {
+      if (signatures == null)
+         signatures = getSignatures();
+      return signatures[index];
+   }
+
+/**
+ * Add a certificate given from outside: it is offered to every signature's
+ * container and for the chain of each signer.
+ */
+   @Override
+   public void addSigner(X509Cert signer) throws ParseException
+   {
+      for (int i = 0; i < parseContent(); i++)
+         if (getSignatureField(i).getVerifier() != null)
+            getSignatureField(i).getVerifier().addSigner(signer);
+      externalCertificates.add(signer);
+   }
+
+/**
+ * Return the OCSP response the document security store or the signature's
+ * container holds for a certificate.
+ */
+   @Override
+   public byte[] computeDigest(byte[] hash, int hashType) throws ParseException
+   {
+      return getSignatureField(hashType).filterData(hash, 0);
+   }
+
+   @Override
+   public X509Cert getSignerInfo(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getSignerCertificate();
+   }
+
+   @Override
+   public HashAlgorithm getDigestAlgorithm(int idx) throws ParseException
+   {
+      return (HashAlgorithm) getSignatureField(idx).getCertificateInfo();
+   }
+
+   @Override
+   public ExpirationDates getSignerCertificate(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getRevocationInfo();
+   }
+
+/**
+ * Return the number of signatures.
+ */
+   @Override
+   public int parseContent() throws ParseException
+   {
+      if (signatures == null)
+         signatures = getSignatures();
+      return signatures.length;
+   }
+
+   @Override
+   public Date getSigningTime(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getSignDate();
+   }
+
+   @Override
+   public String getIssuerName(int idx) throws ParseException
+   {
+      X509Cert cert = getSignerInfo(idx);
+      return cert == null ? null : cert.getIssuerName();
+   }
+
+   @Override
+   public String getSubjectName(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getSignerName();
+   }
+
+   @Override
+   public String getHashAlgorithmName(int idx) throws ParseException
+   {
+      return getDigestAlgorithm(idx).getName();
+   }
+
+   @Override
+   public String[] getSignerAttributes(int idx)
+   {
+      return signatures == null ? null : signatures[idx].getSignerNames();
+   }
+
+   @Override
+   public String getSignatureMethod(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getContactInfo();
+   }
+
+/**
+ * Return the document: the content its signatures sign in parts.
+ */
+   @Override
+   public byte[] getSeqSize()
+   {
+      return data;
+   }
+
+/**
+ * Return the bytes a signature signs: its two byte ranges.
+ */
+   @Override
+   public byte[] getContentByIndex(int idx) throws IOException
+   {
+      try
+      {
+         return getSignatureField(idx).getSignedData();
+      }
+      catch (ParseException ex)
+      {
+         throw new IOException(ex.getMessage(), ex);
+      }
+   }
+
+   @Override
+   public byte[] getSignatureValue(int idx) throws IOException, ParseException
+   {
+      return getSignatureField(idx).getContent();
+   }
+
+/**
+ * Return true: a PDF holds the content its signatures sign.
+ */
+   @Override
+   public boolean hasContent()
+   {
+      return true;
+   }
+
+   @Override
+   public boolean hasValidSignature(int idx)
+   {
+      return signatures != null && signatures[idx].getVerifier() != null
+         && signatures[idx].getVerifier().hasValidSignature(0);
+   }
+
+   @Override
+   public Date getTimestamp(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getVerifier().getTimestamp(0);
+   }
+
+   @Override
+   public TimeStampToken2[] getSignedAttributes(int idx)
+   {
+      return signatures == null ? null : signatures[idx].getTimestamps();
+   }
+
+   @Override
+   public TimeStampToken2[] getUnsignedAttributes(int idx)
+   {
+      return signatures == null ? null : signatures[idx].getDocumentTimestamps();
+   }
+
+   @Override
+   public TimeStampToken2[] getHashIndexAttributes(int idx)
+   {
+      return signatures == null || signatures[idx].getVerifier() == null ? null
+         : signatures[idx].getVerifier().getHashIndexAttributes(0);
+   }
+
+   @Override
+   public boolean validateHashIndex(int signerIdx, int hashIndexIdx) throws ParseException, IOException
+   {
+      return getSignatureField(signerIdx).getVerifier().validateHashIndex(0, hashIndexIdx);
+   }
+
+   @Override
+   public byte[] generateSignature(int n, byte[] derTbs, int type) throws ParseException
+   {
+      return getSignatureField(type).getVerifier().generateSignature(n, derTbs, 0);
+   }
+
+/**
+ * Check the content type of each signature's container but those of
+ * document time stamps (ETSI.RFC3161), whose content is the time stamp's.
+ */
+   @Override
+   public void checkContentType() throws ParseException
+   {
+      for (int i = 0; i < parseContent(); i++)
+         if (!getSignatureField(i).getSubfilter().equals("ETSI.RFC3161"))
+            getSignatureField(i).getVerifier().checkContentType();
+   }
+
+   @Override
+   public boolean verifySignatureAt(int idx, Date controlDate, ChainBuilder chain, boolean ignoreReliability,
+         boolean ignoreImplictTime, java.util.Vector errorList) throws ParseException, VerificationException
+   {
+      return getSignatureField(idx).verify(controlDate, chain, ignoreReliability, errorList);
+   }
+
+/**
+ * Return the certificates of the signature and those given from outside.
+ */
+   @Override
+   public X509Cert[] getSignerInfos(int idx) throws ParseException
+   {
+      ArrayList<X509Cert> certs = new ArrayList<X509Cert>(java.util.Arrays.asList(
+         getSignatureField(idx).getCertificates()));
+      certs.addAll(externalCertificates);
+      return certs.toArray(new X509Cert[certs.size()]);
+   }
+
+   @Override
+   public java.util.Enumeration getCounterSignatures(X509Cert signer, int idx) throws ParseException
+   {
+      return getSignatureField(idx).getCertificateChain(signer);
+   }
+
+   @Override
+   public byte[] getContentBytesAt(int n)
+   {
+      return data;
+   }
+
+/**
+ * Return the signature's subfilter.
+ */
+   @Override
+   public String getSignatureFormat(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getSubfilter();
+   }
+
+   @Override
+   public String getSignatureProfile(int idx) throws ParseException
+   {
+      SignedDataWrapper verifier = getSignatureField(idx).getVerifier();
+      return verifier == null ? null : verifier.getSignatureProfile(0);
+   }
+
+   @Override
+   public boolean hasCommitmentType(int idx) throws ParseException
+   {
+      return getCommitmentType(idx) != null;
+   }
+
+   @Override
+   public String getCommitmentType(int idx) throws ParseException
+   {
+      SignedDataWrapper verifier = getSignatureField(idx).getVerifier();
+      return verifier == null ? null : verifier.getCommitmentType(0);
+   }
+
+   @Override
+   public String getSignerRole(int idx) throws ParseException
+   {
+      SignedDataWrapper verifier = getSignatureField(idx).getVerifier();
+      return verifier == null ? null : verifier.getSignerRole(0);
+   }
+
+   @Override
+   public String getSignerLocation(int idx) throws ParseException
+   {
+      return getSignatureField(idx).getLocation();
+   }
 }

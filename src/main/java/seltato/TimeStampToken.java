@@ -31,6 +31,33 @@ public class TimeStampToken
     }
 
     /**
+     * Takes a token embedded in a signature.
+     *
+     * @param token the token
+     */
+    public TimeStampToken(TimeStampToken2 token)
+    {
+        this.token = token;
+    }
+
+    /**
+     * @return the time of the time stamp
+     */
+    public Date getTime()
+    {
+        return token.getTime();
+    }
+
+    /**
+     * @return the certificate of the time stamp authority, or null if the token lacks it
+     * @throws ParseException when the token's certificates cannot be read
+     */
+    public X509Cert getSignerCertificate() throws ParseException
+    {
+        return token.getSignedData().getSignerCertificate(0);
+    }
+
+    /**
      * @return the hash algorithm of the token's message imprint
      */
     public AlgorithmIdentifier getHashAlgorithm()

@@ -105,9 +105,9 @@ class ChainBuilderTest
         assertEquals(List.of(end, ca, root), certs);
         assertEquals(List.of(end.toString(), ca.toString(), root.toString()), descriptions);
         assertEquals(List.of(
-            "End-entity certificate with subject 'CN=End, O=Org, C=DE', SN=0x" + end.getSerialNumberText()
+            "End-entity certificate with subject 'CN=End, O=Org, C=DE', SN=0x" + end.getSerialNumber().toString(16)
                 + " verified with the issuer certificate 'CN=CA, O=Org, C=DE'.",
-            "CA certificate with subject 'CN=CA, O=Org, C=DE', SN=0x" + ca.getSerialNumberText()
+            "CA certificate with subject 'CN=CA, O=Org, C=DE', SN=0x" + ca.getSerialNumber().toString(16)
                 + " verified with the issuer certificate 'CN=Root, O=Org, C=DE'."), messages);
         assertEquals(List.of(1000, 12, 13, 1, 2, 3, 5, 7, 20, 14, 1000, 12, 13, 1, 2, 3, 5, 7, 20, 14, 1000, 12, 13,
             1, 2, 3, 5, 24), events.stream().map(CheckEvent::getCode).collect(Collectors.toList()));

@@ -1,0 +1,272 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.xml.crypto.dsig.*;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.*;
+import org.bouncycastle.util.CollectionStore;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/** Validation of signatures (J1) through SignatureValidator.validate, and the rules it rests on. */
+class SignatureValidatorTest
+{
+    static final byte[] DATA = CmsSignedDataTest.DATA;
+
+    record Rev(Date getRevocationDate, String getDescription) implements RevocationInfo {}
+
+    static CmsSignedDataTest.Id signer, tsa;
+
+    @BeforeAll
+    static void pki() throws Exception
+    {
+        CmsSignedDataTest.keys();
+        OcspCheckerTest.pki();
+        X509Cert good = OcspCheckerTest.good;
+        signer = new CmsSignedDataTest.Id(OcspCheckerTest.endKey, good, new X509CertificateHolder(good.getEncoded()));
+        KeyPair kp = Pki.keys("EC");
+        X509Cert c = Pki.cert("CN=TSA", kp.getPublic(), Pki.CA, OcspCheckerTest.caKey.getPrivate(), OcspCheckerTest.ALG,
+            -10, 3000, b -> b.addExtension(Extension.extendedKeyUsage, true,
+                new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
+        tsa = new CmsSignedDataTest.Id(kp, c, new X509CertificateHolder(c.getEncoded()));
+    }
+
+    /** The caller's context: CA is trusted, or nothing if untrusted. */
+    static SignUnitBase context(boolean trusted)
+    {
+        return new SignUnitBase(0, "test", null, false, false, false, null)
+        {
+            protected boolean isOcspEnabled()
+            {
+                return false;
+            }
+
+            protected AttributeCertificate[] parseAttributeCertificates(X509Cert x, Connection conn)
+            {
+                return null;
+            }
+
+            protected RevocationResult checkRevocation(BaseCertificate c, boolean q, Connection conn)
+            {
+                return null;
+            }
+
+            public ChainBuilder getCaCertStore(Long sessionId, Connection conn)
+            {
+                CertificateStatusCodes store = new CertificateStatusCodes();
+                if (trusted)
+                    store.addTrustAnchor(OcspCheckerTest.ca);
+                return new ChainBuilder(store);
+            }
+
+            public OcspChecker createOcspRequest(Connection conn)
+            {
+                return new OcspChecker(new Hashtable<>(), null, 0, 0, null);
+            }
+
+            protected long[] computeDigestValues(byte[] key, byte[] signerData, byte[][] certificates, byte[] content,
+                boolean remInner, boolean lightVerify)
+            {
+                return null;
+            }
+
+            protected void storeSignature(byte[] signature, byte[] base, long[] digestValues, String result)
+            {
+            }
+        };
+    }
+
+    /** Validates with revocation required, through the overload with content digest and CRL source. */
+    static ValidationResult validate(SignUnitBase context, byte[] signature, byte[] content, byte[] signatureTimestamp,
+        byte[][] evidenceRecords, OcspSource ocsp, CrlSource crl)
+    {
+        return SignatureValidator.validate(context, signature, null, "label", content, null, null, "doc",
+            signatureTimestamp, null, evidenceRecords, 0, ocsp, false, false, crl, 0, null, null, true, null, false,
+            null, false, false, false, false, null, null);
+    }
+
+    static ValidationResult validate(byte[] signature, byte[] content)
+    {
+        return SignatureValidator.validate(context(true), signature, null, null, content, null, null, null, null,
+            null, 0, null, false, false, 0, null, null, true, null, false, false, false, null, null);
+    }
+
+    static List<Integer> codes(ValidationResult r)
+    {
+        return ((List<ValidationEvent>) r.getEvents()).stream().map(ValidationEvent::getCode).toList();
+    }
+
+    /** The time stamp authority's response at Pki.NOW + day, with its certificate. */
+    static TimeStampResponse stamp(TimeStampRequest request, int day) throws Exception
+    {
+        TimeStampTokenGenerator g = new TimeStampTokenGenerator(CmsSignedDataTest.gen(tsa, "SHA256withECDSA",
+            null, null), new JcaDigestCalculatorProviderBuilder().build().get(
+                new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3.4"));
+        g.addCertificates(new CollectionStore<>(List.of(tsa.holder())));
+        return new TimeStampResponseGenerator(g, TSPAlgorithms.ALLOWED).generate(request, BigInteger.valueOf(day + 9),
+            Pki.day(day));
+    }
+
+    static TimeStampRequestGenerator request()
+    {
+        TimeStampRequestGenerator g = new TimeStampRequestGenerator();
+        g.setCertReq(true);
+        return g;
+    }
+
+    static byte[] tst(byte[] data) throws Exception
+    {
+        return stamp(request().generate(TSPAlgorithms.SHA256, CmsSignedDataTest.sha256(data)), 0).getTimeStampToken()
+            .getEncoded();
+    }
+
+    static byte[] cms(boolean enveloping) throws Exception
+    {
+        return CmsSignedDataTest.sign(signer, "SHA256withECDSA", enveloping, null, signer.holder()).getEncoded();
+    }
+
+    @Test
+    void validatesCmsDetachedAndEnveloping() throws Exception
+    {
+        ValidationResult detached = validate(cms(false), DATA);
+        assertEquals(1, detached.getStatus(), detached.getMessages().toString());
+        assertTrue(codes(detached).containsAll(List.of(3000, 2006, 4001, 2000, 2004)), codes(detached).toString());
+        assertTrue(detached.getEvents().toString().contains("32: 30"));
+        ValidationResult enveloping = validate(cms(true), null);
+        assertEquals(1, enveloping.getStatus());
+        assertTrue(enveloping.getEvents().toString().contains("32: 31"));
+    }
+
+    @Test
+    void tamperedContentOrUntrustedChainIsInvalid() throws Exception
+    {
+        assertEquals(2, validate(cms(false), "other content".getBytes()).getStatus());
+        ValidationResult modified = validate(cms(true), "other content".getBytes());
+        assertEquals(-4, modified.getStatus());
+        assertTrue(codes(modified).contains(6021));
+        assertEquals(2, validate(context(false), cms(false), DATA, null, null, null, null).getStatus());
+    }
+
+    @Test
+    void revocationByOcspOrCrlSource() throws Exception
+    {
+        byte[] cms = cms(false);
+        X509Cert good = OcspCheckerTest.good;
+        for (CertificateStatus status : new CertificateStatus[] {CertificateStatus.GOOD,
+            new RevokedStatus(Pki.day(-100), 1)})
+        {
+            byte[] response = OcspCheckerTest.response(good.getSerialNumber(), status, new Date(), null,
+                OcspCheckerTest.responder, OcspCheckerTest.responderKey, null).getEncoded();
+            ValidationResult r = validate(context(true), cms, DATA, null, null,
+                cert -> java.util.Arrays.equals(cert, good.getEncoded()) ? response : null, null);
+            assertEquals(status == CertificateStatus.GOOD ? 1 : 7, r.getStatus());
+            assertNotNull(r.getSignerOcspResponse());
+        }
+        for (Date revoked : new Date[] {null, Pki.day(-100)})
+        {
+            ValidationResult r = validate(context(true), cms, DATA, null, null, null, cert -> new Rev(revoked, "CRL"));
+            assertEquals(revoked == null ? 1 : 7, r.getStatus());
+            assertTrue(codes(r).contains(revoked == null ? 4004 : 6026));
+        }
+    }
+
+    @Test
+    void signatureTimeStampMustCoverTheSignature() throws Exception
+    {
+        byte[] cms = cms(false);
+        ValidationResult stamped = validate(context(true), cms, DATA, tst(cms), null, null, null);
+        assertEquals(1, stamped.getStatus());
+        assertTrue(codes(stamped).contains(4002));
+        ValidationResult wrong = validate(context(true), cms, DATA, tst(DATA), null, null, null);
+        assertEquals(2, wrong.getStatus());
+        assertTrue(codes(wrong).contains(6020));
+    }
+
+    static byte[] zip(byte[] signature, byte[] content, String... extra) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out))
+        {
+            zip.putNextEntry(new ZipEntry("mimetype"));
+            zip.write("application/vnd.etsi.asic-s+zip".getBytes());
+            zip.putNextEntry(new ZipEntry("doc.txt"));
+            zip.write(content);
+            for (String name : extra)
+                zip.putNextEntry(new ZipEntry(name));
+            zip.putNextEntry(new ZipEntry("META-INF/signature.p7s"));
+            zip.write(signature);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void validatesZipContainer() throws Exception
+    {
+        assertEquals(1, validate(zip(cms(false), DATA), null).getStatus());
+        ValidationResult incomplete = validate(zip(cms(false), DATA, "unsigned.txt"), null);
+        assertEquals(1, incomplete.getStatus());
+        assertTrue(codes(incomplete).contains(5011));
+        assertEquals(2, validate(zip(cms(false), "other content".getBytes()), null).getStatus());
+    }
+
+    static byte[] xml(KeyPair kp, X509Cert cert) throws Exception
+    {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader("<doc><item>text</item></doc>")));
+        XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+        Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
+            List.of(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+        SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+            (C14NMethodParameterSpec) null), f.newSignatureMethod(SignatureMethod.ECDSA_SHA256, null), List.of(ref));
+        KeyInfoFactory kif = f.getKeyInfoFactory();
+        X509Certificate jdk = (X509Certificate) SignUnitTest.jdk(cert);
+        f.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newX509Data(List.of(jdk)))))
+            .sign(new DOMSignContext(kp.getPrivate(), doc.getDocumentElement()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+        return out.toByteArray();
+    }
+
+    @Test
+    void validatesXmlSignature() throws Exception
+    {
+        byte[] xml = xml(signer.kp(), signer.cert());
+        ValidationResult r = validate(xml, null);
+        assertEquals(1, r.getStatus(), r.getMessages().toString());
+        assertTrue(r.getEvents().toString().contains("32: 36"));
+        byte[] tampered = new String(xml).replace(">text<", ">texT<").getBytes();
+        assertEquals(2, validate(tampered, null).getStatus());
+    }
+}
