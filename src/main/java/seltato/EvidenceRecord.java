@@ -171,7 +171,8 @@ public class EvidenceRecord
 
     /**
      * @return the root of the reduced hash tree from the hash, or null if the first list lacks the hash; each
-     *     list's hashes (with the hash from the list before) are sorted, concatenated and hashed
+     *     list's hashes (with the hash from the list before, if the list lacks it) are sorted, concatenated and
+     *     hashed
      */
     private static byte[] reduce(byte[] h, DerSequence tree, AlgorithmIdentifier algorithm)
         throws IOException, ParseException
@@ -193,6 +194,9 @@ public class EvidenceRecord
                     return null;
                 values.add(h);
             }
+            // A first list of the hash alone holds no siblings: the hash is the node.
+            if (values.size() == 1)
+                continue;
             values.sort(Arrays::compareUnsigned);
             HashAlgorithm digest = algorithm.createDigest();
             for (byte[] value : values)

@@ -1,5 +1,6 @@
 package seltato;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,10 @@ import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.tsp.ers.*;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.*;
 import org.bouncycastle.util.CollectionStore;
@@ -151,9 +156,17 @@ class SignatureValidatorTest
             .getEncoded();
     }
 
+    static byte[] cms(byte[] data, boolean enveloping) throws Exception
+    {
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(CmsSignedDataTest.gen(signer, "SHA256withECDSA", null, null));
+        g.addCertificate(signer.holder());
+        return g.generate(new CMSProcessableByteArray(data), enveloping).getEncoded();
+    }
+
     static byte[] cms(boolean enveloping) throws Exception
     {
-        return CmsSignedDataTest.sign(signer, "SHA256withECDSA", enveloping, null, signer.holder()).getEncoded();
+        return cms(DATA, enveloping);
     }
 
     @Test
@@ -268,5 +281,48 @@ class SignatureValidatorTest
         assertTrue(r.getEvents().toString().contains("32: 36"));
         byte[] tampered = new String(xml).replace(">text<", ">texT<").getBytes();
         assertEquals(2, validate(tampered, null).getStatus());
+    }
+
+    @Test
+    void validatesPdfSignature() throws Exception
+    {
+        byte[] pdf = PdfSignatureTest.pdf("", data -> cms(data, false), "<< /FT /Sig /V 5 0 R >>",
+            "<< /Type /Sig /SubFilter /adbe.pkcs7.detached /Name (Alice) " + PdfSignatureTest.SIG + " >>");
+        ValidationResult r = validate(pdf, null);
+        assertEquals(1, r.getStatus(), r.getMessages().toString());
+        assertTrue(r.getEvents().toString().contains("32: 34"));
+        assertTrue(r.getEvents().toString().contains("1020: Alice"));
+        assertEquals(2, validate(PdfSignatureTest.tamper(pdf), null).getStatus());
+        assertEquals(-4, validate(pdf, DATA).getStatus());
+        String s = new String(pdf, ISO_8859_1);
+        String prev = s.substring(s.lastIndexOf("startxref") + 10, s.lastIndexOf("%%EOF")).trim();
+        byte[] updated = (s + "xref\n0 1\n0000000000 65535 f \ntrailer\n<< /Size 6 /Root 1 0 R /Prev " + prev
+            + " >>\nstartxref\n" + pdf.length + "\n%%EOF\n").getBytes(ISO_8859_1);
+        assertTrue(codes(validate(updated, null)).contains(5009));
+    }
+
+    @Test
+    void evidenceRecordsOverTheSignature() throws Exception
+    {
+        byte[] cms = cms(false);
+        DigestCalculator sha256 = new JcaDigestCalculatorProviderBuilder().build().get(
+            new AlgorithmIdentifier(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256));
+        ERSArchiveTimeStampGenerator g = new ERSArchiveTimeStampGenerator(sha256);
+        g.addData(new ERSByteData(cms));
+        g.addData(new ERSByteData("other".getBytes()));
+        g.addData(new ERSByteData("third".getBytes()));
+        List<ERSEvidenceRecord> ers = new ERSEvidenceRecordGenerator(new JcaDigestCalculatorProviderBuilder().build())
+            .generate(g.generateArchiveTimeStamps(stamp(g.generateTimeStampRequest(request()), 0)));
+        for (ERSEvidenceRecord er : ers)
+        {
+            boolean ofCms = er.isContaining(new ERSByteData(cms), new Date());
+            er = er.renewTimeStamp(stamp(er.generateTimeStampRenewalRequest(request()), 1));
+            if (ofCms)
+                er = er.renewHash(sha256, new ERSByteData(cms), stamp(er.generateHashRenewalRequest(sha256,
+                    new ERSByteData(cms), request()), 2));
+            ValidationResult r = validate(context(true), cms, DATA, null, new byte[][] {er.getEncoded()}, null, null);
+            assertEquals(ofCms, r.getEvents().toString().contains("4005: " + Pki.NOW), r.getEvents().toString());
+            assertEquals(!ofCms, codes(r).contains(6028));
+        }
     }
 }
