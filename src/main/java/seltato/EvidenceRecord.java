@@ -93,7 +93,7 @@ public class EvidenceRecord
      * @param events receives the events of the time stamp checks
      * @return the result
      */
-    public EvidenceRecordResult validate(byte[] data, byte[] digest, ChainBuilder chain, Vector events)
+    private EvidenceRecordResult validate(byte[] data, byte[] digest, ChainBuilder chain, Vector events)
     {
         Date first = null;
         try

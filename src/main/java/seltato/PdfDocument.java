@@ -500,6 +500,22 @@ public class PdfDocument implements CmsSignedDataApi
    }
 
 /**
+ * Return a signature, or null if the signatures cannot be read.
+ */
+   private PdfSignature signatureOrNull(int index)
+   {
+      try
+      {
+         return getSignatureField(index);
+      }
+      catch (ParseException ex)
+      {
+         Logger.logException(ex);
+         return null;
+      }
+   }
+
+/**
  * Add a certificate given from outside: it is offered to every signature's
  * container and for the chain of each signer.
  */
@@ -579,7 +595,8 @@ public class PdfDocument implements CmsSignedDataApi
    @Override
    public String[] getSignerAttributes(int idx)
    {
-      return signatures == null ? null : signatures[idx].getSignerNames();
+      PdfSignature sig = signatureOrNull(idx);
+      return sig == null ? null : sig.getSignerNames();
    }
 
    @Override
@@ -631,8 +648,8 @@ public class PdfDocument implements CmsSignedDataApi
    @Override
    public boolean hasValidSignature(int idx)
    {
-      return signatures != null && signatures[idx].getVerifier() != null
-         && signatures[idx].getVerifier().hasValidSignature(0);
+      PdfSignature sig = signatureOrNull(idx);
+      return sig != null && sig.getVerifier() != null && sig.getVerifier().hasValidSignature(0);
    }
 
    @Override
@@ -644,20 +661,22 @@ public class PdfDocument implements CmsSignedDataApi
    @Override
    public TimeStampToken2[] getSignedAttributes(int idx)
    {
-      return signatures == null ? null : signatures[idx].getTimestamps();
+      PdfSignature sig = signatureOrNull(idx);
+      return sig == null ? null : sig.getTimestamps();
    }
 
    @Override
    public TimeStampToken2[] getUnsignedAttributes(int idx)
    {
-      return signatures == null ? null : signatures[idx].getDocumentTimestamps();
+      PdfSignature sig = signatureOrNull(idx);
+      return sig == null ? null : sig.getDocumentTimestamps();
    }
 
    @Override
    public TimeStampToken2[] getHashIndexAttributes(int idx)
    {
-      return signatures == null || signatures[idx].getVerifier() == null ? null
-         : signatures[idx].getVerifier().getHashIndexAttributes(0);
+      PdfSignature sig = signatureOrNull(idx);
+      return sig == null || sig.getVerifier() == null ? null : sig.getVerifier().getHashIndexAttributes(0);
    }
 
    @Override

@@ -131,6 +131,15 @@ class PdfSignatureTest
         return new String(pdf, ISO_8859_1).replace("(Test)", "(Best)").getBytes(ISO_8859_1);
     }
 
+    /** The PDF with an incremental update without objects after the signed revision. */
+    static byte[] updated(byte[] pdf)
+    {
+        String s = new String(pdf, ISO_8859_1);
+        String prev = s.substring(s.lastIndexOf("startxref") + 10, s.lastIndexOf("%%EOF")).trim();
+        return (s + "xref\n0 1\n0000000000 65535 f \ntrailer\n<< /Size 6 /Root 1 0 R /Prev " + prev
+            + " >>\nstartxref\n" + pdf.length + "\n%%EOF\n").getBytes(ISO_8859_1);
+    }
+
     static PdfSignature only(byte[] pdf) throws Exception
     {
         PdfSignature[] sigs = new PdfDocument(pdf).getSignatures();
@@ -169,12 +178,7 @@ class PdfSignatureTest
         assertTrue(verify(pdf));
         assertFalse(verify(tamper(pdf)));
 
-        // an incremental update without objects after the signed revision
-        String s = new String(pdf, ISO_8859_1);
-        String prev = s.substring(s.lastIndexOf("startxref") + 10, s.lastIndexOf("%%EOF")).trim();
-        byte[] updated = (s + "xref\n0 1\n0000000000 65535 f \ntrailer\n<< /Size 6 /Root 1 0 R /Prev " + prev
-            + " >>\nstartxref\n" + pdf.length + "\n%%EOF\n").getBytes(ISO_8859_1);
-        PdfSignature sig = only(updated);
+        PdfSignature sig = only(updated(pdf));
         assertTrue(sig.verify(null, null, false, new Vector<>()));
         assertFalse(sig.isWholeDocument());
         assertEquals(2, sig.getVersion());

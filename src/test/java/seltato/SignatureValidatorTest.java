@@ -1,6 +1,5 @@
 package seltato;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +55,6 @@ class SignatureValidatorTest
     @BeforeAll
     static void pki() throws Exception
     {
-        CmsSignedDataTest.keys();
         OcspCheckerTest.pki();
         X509Cert good = OcspCheckerTest.good;
         signer = new CmsSignedDataTest.Id(OcspCheckerTest.endKey, good, new X509CertificateHolder(good.getEncoded()));
@@ -278,7 +276,7 @@ class SignatureValidatorTest
         byte[] xml = xml(signer.kp(), signer.cert());
         ValidationResult r = validate(xml, null);
         assertEquals(1, r.getStatus(), r.getMessages().toString());
-        assertTrue(r.getEvents().toString().contains("32: 36"));
+        assertTrue(r.getEvents().toString().contains("32: 36, 1008: " + xml.length + ", 1015: SHA-256"));
         byte[] tampered = new String(xml).replace(">text<", ">texT<").getBytes();
         assertEquals(2, validate(tampered, null).getStatus());
     }
@@ -294,11 +292,7 @@ class SignatureValidatorTest
         assertTrue(r.getEvents().toString().contains("1020: Alice"));
         assertEquals(2, validate(PdfSignatureTest.tamper(pdf), null).getStatus());
         assertEquals(-4, validate(pdf, DATA).getStatus());
-        String s = new String(pdf, ISO_8859_1);
-        String prev = s.substring(s.lastIndexOf("startxref") + 10, s.lastIndexOf("%%EOF")).trim();
-        byte[] updated = (s + "xref\n0 1\n0000000000 65535 f \ntrailer\n<< /Size 6 /Root 1 0 R /Prev " + prev
-            + " >>\nstartxref\n" + pdf.length + "\n%%EOF\n").getBytes(ISO_8859_1);
-        assertTrue(codes(validate(updated, null)).contains(5009));
+        assertTrue(codes(validate(PdfSignatureTest.updated(pdf), null)).contains(5009));
     }
 
     @Test
