@@ -17,6 +17,9 @@ public interface ExtraParams
      * Checks that the scheme was suitable at the time of the signature; the arguments are those of
      * {@link HashAlgorithm#verify}.
      */
-    void verify(Date exeDate, Date exeTime, boolean abstractSig, int keyLen, int keyLenFull, boolean strict,
-        Vector<CheckEvent> issues) throws VerificationException;
+    default void verify(Date exeDate, Date exeTime, boolean abstractSig, int keyLen, int keyLenFull, boolean strict,
+        Vector<CheckEvent> issues) throws VerificationException
+    {
+        AlgorithmPolicy.check(getAlgorithmName(), null, exeDate, exeTime, abstractSig, strict, issues);
+    }
 }
