@@ -9,9 +9,9 @@ import java.text.ParseException;
  */
 public class ArchiveTimeStamp extends Asn1Attribute
 {
-    private static final byte[] HASH_INDEX_V3 = ObjectIdentifier.oid("0.4.0.1733.2.5");
+    private static final byte[] HASH_INDEX_V3 = ObjectIdentifier.oid("0.4.0.19122.1.5");
 
-    private static final byte[] HASH_INDEX = ObjectIdentifier.oid("0.4.0.19122.1.5");
+    private static final byte[] HASH_INDEX = ObjectIdentifier.oid("0.4.0.1733.2.5");
 
     private final TimeStampToken2 token;
 

@@ -1,6 +1,7 @@
 package seltato;
 
 import java.text.ParseException;
+import java.util.Arrays;
 
 /**
  * Attribute ::= SEQUENCE { attrType OBJECT IDENTIFIER, attrValues SET OF AttributeValue } of CMS.
@@ -39,13 +40,18 @@ public class Asn1Attribute extends Asn1Object
     }
 
     /**
-     * @return the encoding of each value, in order
+     * @return for each value, in order, the encoding of the attribute type followed by that of the value
      */
     public byte[][] getValueEncodings()
     {
+        byte[] typeEncoding = DerSequence.encodingOf(type);
         byte[][] result = new byte[values.size()][];
         for (int i = 0; i < result.length; i++)
-            result[i] = DerSequence.encodingOf(values.get(i));
+        {
+            byte[] value = DerSequence.encodingOf(values.get(i));
+            result[i] = Arrays.copyOf(typeEncoding, typeEncoding.length + value.length);
+            System.arraycopy(value, 0, result[i], typeEncoding.length, value.length);
+        }
         return result;
     }
 

@@ -34,7 +34,8 @@ public class Asn1Tagged extends Asn1Object
     }
 
     /**
-     * A tagged value that was read; a value set later replaces its contents as an IMPLICIT one.
+     * A tagged value that was read; a changed first child re-encodes inside it as an EXPLICIT one, a value set
+     * later replaces its contents as an IMPLICIT one.
      */
     Asn1Tagged(int tagNo, boolean constructed, List<Asn1Object> children)
     {
@@ -112,7 +113,7 @@ public class Asn1Tagged extends Asn1Object
         if (isUnchanged())
             return encoding;
         byte[] inner = DerSequence.encodingOf(object);
-        if (implicit)
+        if (implicit && children == null)
         {
             byte[] enc = inner.clone();
             enc[0] = (byte) (0x80 | (inner[0] & 0x20) | tagNo);

@@ -133,7 +133,8 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] AES192_CBC = oid("2.16.840.1.101.3.4.1.22");
     public static final byte[] AES256_CBC = oid("2.16.840.1.101.3.4.1.42");
     public static final byte[] RC2_CBC = oid("1.2.840.113549.3.2");
-    public static final byte[] PBKDF2 = oid("1.2.840.113549.1.5.12");
+    /** pbeWithSHAAnd40BitRC2-CBC of PKCS#12. */
+    public static final byte[] PBKDF2 = oid("1.2.840.113549.1.12.1.6");
     /** pbeWithSHAAnd3-KeyTripleDES-CBC of PKCS#12. */
     public static final byte[] PBE_SCHEME = oid("1.2.840.113549.1.12.1.3");
 

@@ -114,7 +114,8 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	@Override
 	public String getSubjectName(int idx) throws ParseException
 	{
-		return signedData.getSignerInfo(idx).getSubjectName();
+		X509Cert cert = signedData.getSignerCertificate(idx);
+		return null == cert ? signedData.getSignerInfo(idx).getSubjectName() : cert.getSubjectName().getName();
 	}
 
 	@Override

@@ -33,6 +33,7 @@ import org.bouncycastle.asn1.x509.X509AttributeIdentifiers;
 import org.bouncycastle.cert.AttributeCertificateHolder;
 import org.bouncycastle.cert.AttributeCertificateIssuer;
 import org.bouncycastle.cert.X509AttributeCertificateHolder;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -99,7 +100,7 @@ class CmsSignedDataTest
         return b.build(alg, id.kp().getPrivate(), id.holder());
     }
 
-    /** A signature by BouncyCastle over DATA with the certificates (and attribute certificates) given. */
+    /** A signature by BouncyCastle over DATA with the certificates (attribute certificates, CRLs) given. */
     static CMSSignedData sign(Id id, String alg, boolean encapsulate, AttributeTable signed, Object... certs)
         throws Exception
     {
@@ -108,6 +109,8 @@ class CmsSignedDataTest
         for (Object c : certs)
             if (c instanceof X509AttributeCertificateHolder)
                 g.addAttributeCertificate((X509AttributeCertificateHolder) c);
+            else if (c instanceof X509CRLHolder)
+                g.addCRL((X509CRLHolder) c);
             else
                 g.addCertificate((X509CertificateHolder) c);
         return g.generate(new CMSProcessableByteArray(DATA), encapsulate);
@@ -175,10 +178,12 @@ class CmsSignedDataTest
             for (boolean enveloping : new boolean[] {true, false})
             {
                 Id id = alg.endsWith("ECDSA") ? ec : rsa;
-                byte[] cms = sign(id, alg, enveloping, null, id.holder(), ac).getEncoded();
+                byte[] cms = sign(id, alg, enveloping, null, id.holder(), ac).getEncoded("DER");
                 assertTrue(verify(cms, enveloping), alg);
                 SignedDataWrapper w = new SignedDataWrapper(cms);
+                assertArrayEquals(cms, w.getEncoded(), alg);
                 assertEquals(id.cert(), w.getSignerInfo(0));
+                assertEquals(id == rsa ? "CN=Signer" : "CN=EC Signer", w.getSubjectName(0));
                 assertNotNull(w.getSigningTime(0));
                 assertEquals(id == rsa ? 1 : 0, Collections.list(w.getCounterSignatures(id.cert(), 0)).size());
                 assertEquals(id == rsa, w.getSignerAttributes(0) != null);
@@ -231,6 +236,7 @@ class CmsSignedDataTest
 
         SignedDataWrapper noCert = new SignedDataWrapper(sign(rsa, "SHA256withRSA", true, null).getEncoded());
         assertThrows(ParseException.class, () -> noCert.verifySignatureAt(0, null, null, false, false, null));
+        assertTrue(noCert.getSubjectName(0).startsWith("issuer 'CN=Signer', SN=0x"));
         noCert.addSigner(rsa.cert());
         assertTrue(noCert.verifySignatureAt(0, null, null, false, false, null));
     }
@@ -249,30 +255,31 @@ class CmsSignedDataTest
     @Test
     void checksTheHashIndexOfAnArchiveTimeStamp() throws Exception
     {
-        assertTrue(withHashIndex(false).validateHashIndex(0, 0));
-        assertFalse(withHashIndex(true).validateHashIndex(0, 0));
+        assertTrue(withHashIndex(0).validateHashIndex(0, 0));
+        for (int changed = 1; changed <= 3; changed++)
+            assertFalse(withHashIndex(changed).validateHashIndex(0, 0), "changed " + changed);
     }
 
     /**
-     * A signature with a signature time stamp and an archive time stamp v3 whose hash index names the certificate
-     * and the time stamp, and with extra set also a certificate the signature lacks.
+     * A signature with a certificate, a CRL, a signature time stamp and an archive time stamp v3 whose
+     * ats-hash-index-v3 names them; changed 1, 2 or 3 puts another certificate, CRL or time stamp in their place.
      */
-    static SignedDataWrapper withHashIndex(boolean extra) throws Exception
+    static SignedDataWrapper withHashIndex(int changed) throws Exception
     {
-        CMSSignedData sd = sign(rsa, "SHA256withRSA", true, null, rsa.holder());
+        X509CRLHolder crl = new X509CRLHolder(CertRevocationListTest.crl("RSA", "SHA256withRSA"));
+        CMSSignedData sd = sign(rsa, "SHA256withRSA", true, null, changed == 1 ? ec.holder() : rsa.holder(),
+            changed == 2 ? new X509CRLHolder(CertRevocationListTest.crl("RSA", "SHA256withRSA")) : crl);
         Attribute sts = attr("1.2.840.113549.1.9.16.2.14", tst(first(sd).getSignature(), null));
-        ASN1EncodableVector certs = new ASN1EncodableVector();
-        certs.add(new DEROctetString(sha256(rsa.cert().getEncoded())));
-        if (extra)
-            certs.add(new DEROctetString(sha256(ec.cert().getEncoded())));
         DERSequence index = new DERSequence(new ASN1Encodable[] {
             new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
-            new DERSequence(certs), new DERSequence(),
-            new DERSequence(new DEROctetString(sha256(sts.getAttrValues().getObjectAt(0).toASN1Primitive()
-                .getEncoded("DER"))))});
-        Attribute ats = attr("0.4.0.1733.2.4", tst(DATA, new AttributeTable(attr("0.4.0.1733.2.5", index))));
+            new DERSequence(new DEROctetString(sha256(rsa.cert().getEncoded()))),
+            new DERSequence(new DEROctetString(sha256(crl.getEncoded()))),
+            new DERSequence(new DEROctetString(sha256(org.bouncycastle.util.Arrays.concatenate(
+                sts.getAttrType().getEncoded(), sts.getAttrValues().getObjectAt(0).toASN1Primitive()
+                .getEncoded("DER")))))});
+        Attribute ats = attr("0.4.0.1733.2.4", tst(DATA, new AttributeTable(attr("0.4.0.19122.1.5", index))));
         ASN1EncodableVector unsigned = new ASN1EncodableVector();
-        unsigned.add(sts);
+        unsigned.add(changed == 3 ? attr("1.2.840.113549.1.9.16.2.14", tst(DATA, null)) : sts);
         unsigned.add(ats);
         SignerInformation si = SignerInformation.replaceUnsignedAttributes(first(sd), new AttributeTable(unsigned));
         return new SignedDataWrapper(CMSSignedData.replaceSigners(sd, new SignerInformationStore(si)).getEncoded("DER"));

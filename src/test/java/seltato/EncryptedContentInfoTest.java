@@ -107,7 +107,7 @@ class EncryptedContentInfoTest
 
         PBEParameterSpec spec = new PBEParameterSpec(iv, 1000);
         PKCS12PBEParams params = new PKCS12PBEParams(iv, 1000);
-        String[] oids = {"1.2.840.113549.1.12.1.3", "1.2.840.113549.1.5.12"};
+        String[] oids = {"1.2.840.113549.1.12.1.3", "1.2.840.113549.1.12.1.6"};
         String[] ciphers = {"PBEWithSHA1AndDESede", "PBEWithSHA1AndRC2_40"};
         int[] types = {6, 2};
         for (int i = 0; i < 2; i++)
