@@ -23,7 +23,7 @@ public class CertificateStatusCodes
     private final Map<TrustListKey, Integer> levels = new HashMap<>();
 
     /**
-     * Adds certificates; each one equal to a trust anchor or a rejected certificate is marked as such.
+     * Adds certificates.
      *
      * @param certs the certificates, or null
      */
@@ -33,8 +33,6 @@ public class CertificateStatusCodes
             return;
         for (X509Cert cert : certs)
         {
-            cert.trustAnchor |= trustAnchors.contains(cert);
-            cert.rejected |= rejected.contains(cert);
             certificates.add(cert);
         }
     }
@@ -54,7 +52,22 @@ public class CertificateStatusCodes
     public void reject(X509Cert cert)
     {
         rejected.add(cert);
-        cert.rejected = true;
+    }
+
+    /**
+     * @return whether this store was given the certificate (or an equal one) as a trust anchor
+     */
+    public boolean isTrustAnchor(X509Cert cert)
+    {
+        return trustAnchors.contains(cert);
+    }
+
+    /**
+     * @return whether this store rejects the certificate (or an equal one)
+     */
+    public boolean isRejected(X509Cert cert)
+    {
+        return rejected.contains(cert);
     }
 
     /**

@@ -289,7 +289,7 @@ public class ChainBuilder
         }
         // Reaching a trust anchor ends the loop with success; this is the only exit that returns
         // 1.
-        boolean certOk = (cert instanceof X509Cert) && ((X509Cert) cert).isTrustAnchor();
+        boolean certOk = (cert instanceof X509Cert) && certStore.isTrustAnchor ((X509Cert) cert);
         if (certOk)
         {
           Logger.info ("Certificate \"" + ((X509Cert) cert).getSubject().getName()
@@ -893,7 +893,7 @@ public class ChainBuilder
                                     Vector checkList)
     throws ParseException
   {
-    if (cert.isRejected())
+    if (certStore.isRejected (cert))
     {
       messages.addElement (MessageCatalog.format (90000111, certDescription));
       descriptions.addElement (cert.toString());

@@ -624,6 +624,8 @@ public class OcspChecker
         }
         
         X509Cert signer = response.getSigner();
+        if (null == signer)
+            signer = issuer;
         verifySigner(signer, response.getCertificates(), response.getProducedAt(), 
         		chainBuilder, msgs, events);
         

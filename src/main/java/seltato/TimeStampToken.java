@@ -73,7 +73,8 @@ public class TimeStampToken
      * @param data the time-stamped data, or null where digest is given
      * @param digest the digest of the data by the imprint's hash algorithm; it takes precedence over data
      * @param now the date at which the token's time and the certificates are checked, or null for no such check
-     * @param chain the chain builder that validates the authority's certificate, or null for no chain check
+     * @param chain the chain builder that validates the authority's certificate, given the token's certificates
+     *        first, or null for no chain check
      * @param messages receives messages of failed checks, or null
      * @param details receives descriptions of the checked certificates, or null
      * @param tsDetails receives the token read, or null
@@ -118,6 +119,10 @@ public class TimeStampToken
         boolean trusted = true;
         if (chain != null && !noContainer)
         {
+            CertificateSet certs = token.getSignedData().getCertificates();
+            for (int i = 0; certs != null && i < certs.size(); i++)
+                if (certs.get(i) instanceof X509Cert)
+                    chain.addCertificates(new X509Cert[] {(X509Cert) certs.get(i)});
             X509Cert tsa = token.getSignedData().getSignerCertificate(0);
             trusted = tsa != null && chain.validateChain(tsa, now, messages,
                 details == null ? new Vector<Object>() : details, null, events, false, false, false) == 1;

@@ -12,7 +12,7 @@ import java.text.ParseException;
 import java.util.regex.Pattern;
 
 /**
- * An X.509 public key certificate (RFC 5280), with the trust the certificate store gives it.
+ * An X.509 public key certificate (RFC 5280).
  */
 public class X509Cert extends ChainCertificate
 {
@@ -37,12 +37,6 @@ public class X509Cert extends ChainCertificate
     private AlgorithmIdentifier keyAlgorithm;
 
     private byte[] publicKeyBytes;
-
-    /** Set by the certificate store for a trust anchor. */
-    boolean trustAnchor;
-
-    /** Set by the certificate store for a rejected certificate. */
-    boolean rejected;
 
     /**
      * Reads a certificate.
@@ -247,8 +241,8 @@ public class X509Cert extends ChainCertificate
     /**
      * Reads the basic constraints and key usage.
      *
-     * @return the largest number of CA certificates that may follow this one in a chain, Integer.MAX_VALUE for no
-     *     limit; -1 if this is no CA certificate (no cA flag, or a key usage without keyCertSign)
+     * @return the largest number of CA certificates that may follow this one in a chain, 10 for a CA without
+     *     pathLenConstraint; -1 if this is no CA certificate (no cA flag, or a key usage without keyCertSign)
      * @throws InvalidClassException when the basic constraints cannot be read
      */
     public int getPathLengthConstraint() throws InvalidClassException
@@ -262,7 +256,7 @@ public class X509Cert extends ChainCertificate
             DerSequence seq = (DerSequence) bc.readValue();
             if (seq.size() == 0 || !(seq.get(0) instanceof Asn1Value) || ((Asn1Value) seq.get(0)).getContents()[0] == 0)
                 return -1;
-            return seq.size() > 1 ? ((Asn1Integer) seq.get(1)).getValue().intValue() : Integer.MAX_VALUE;
+            return seq.size() > 1 ? ((Asn1Integer) seq.get(1)).getValue().intValue() : 10;
         }
         catch (ParseException | RuntimeException e)
         {
@@ -276,22 +270,6 @@ public class X509Cert extends ChainCertificate
     public Object getNameConstraints()
     {
         return extension(NAME_CONSTRAINTS);
-    }
-
-    /**
-     * @return whether the certificate store holds this certificate as a trust anchor
-     */
-    public boolean isTrustAnchor()
-    {
-        return trustAnchor;
-    }
-
-    /**
-     * @return whether the certificate store rejects this certificate
-     */
-    public boolean isRejected()
-    {
-        return rejected;
     }
 
     /**

@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static seltato.Pki.CA;
 import static seltato.Pki.NOW;
@@ -11,6 +12,7 @@ import static seltato.Pki.day;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +21,7 @@ import java.util.stream.Collectors;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.GeneralSubtree;
@@ -155,6 +158,39 @@ class ChainBuilderTest
             b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.nameConstraints, true, new NameConstraints(
                 new GeneralSubtree[] {new GeneralSubtree(new GeneralName(new X500Name("C=DE,O=Org")))}, null)));
         assertTrue(fails(store, constrained, NOW, false).contains("has name constraints"));
+    }
+
+    @Test
+    void untrustedSelfSignedCaEndsAtPathLengthTen() throws Exception
+    {
+        X509Cert selfCa = cert(ROOT, rootKey.getPublic(), ROOT, rootKey.getPrivate(), "SHA256withRSA", -1000, 1000,
+            b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.basicConstraints, true, new BasicConstraints(true)));
+        CertificateStatusCodes untrusted = new CertificateStatusCodes();
+        untrusted.add(new X509Cert[] {selfCa});
+        Vector<String> messages = new Vector<>();
+        Vector<CheckEvent> events = new Vector<>();
+        assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> validate(untrusted, selfCa, NOW, false, messages, null, events)));
+        assertEquals(6006, events.lastElement().getCode());
+        assertEquals("The maximum path length of 10 is exceeded.", messages.lastElement());
+    }
+
+    @Test
+    void trustIsKeptPerStore() throws Exception
+    {
+        CertificateStatusCodes store = new CertificateStatusCodes();
+        store.add(new X509Cert[] {new X509Cert(root.getEncoded()), ca});
+        store.addTrustAnchor(new X509Cert(root.getEncoded()));
+        assertEquals(1, validate(store, end, NOW, false, new Vector<>(), null, null));
+
+        X509Cert rejected = new X509Cert(end.getEncoded());
+        new CertificateStatusCodes().reject(rejected);
+        assertEquals(1, validate(store, rejected, NOW, false, new Vector<>(), null, null));
+
+        CertificateStatusCodes untrusted = new CertificateStatusCodes();
+        untrusted.add(new X509Cert[] {root, ca});
+        store(root);
+        fails(untrusted, end, NOW, false);
     }
 
     @Test

@@ -222,6 +222,27 @@ class CmsSignedDataTest
     }
 
     @Test
+    void timeStampTokenGivesItsCertificatesToTheChainBuilder() throws Exception
+    {
+        ChainBuilderTest.chain();
+        KeyPair kp = Pki.keys("EC");
+        X509Cert c = Pki.cert("CN=TSA", kp.getPublic(), Pki.CA, ChainBuilderTest.caKey.getPrivate(), "SHA256withECDSA",
+            -10, 100, b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.extendedKeyUsage, true,
+                new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
+        Id t = new Id(kp, c, new X509CertificateHolder(c.getEncoded()));
+        TimeStampTokenGenerator g = new TimeStampTokenGenerator(gen(t, "SHA256withECDSA", null, null),
+            new JcaDigestCalculatorProviderBuilder().build()
+                .get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
+            new ASN1ObjectIdentifier("1.2.3.4"));
+        g.addCertificates(new CollectionStore<>(List.of(t.holder(),
+            new X509CertificateHolder(ChainBuilderTest.ca.getEncoded()))));
+        byte[] token = g.generate(SignatureValidatorTest.request().generate(TSPAlgorithms.SHA256, sha256(DATA)),
+            BigInteger.ONE, Pki.NOW).getEncoded();
+        assertTrue(new TimeStampToken(new ByteArrayInputStream(token)).verify(DATA, null, Pki.NOW,
+            new ChainBuilder(ChainBuilderTest.store(ChainBuilderTest.root)), null, null, null, null, 60L, false, false));
+    }
+
+    @Test
     void rejectsOtherContentAndWrongOrMissingSignerCertificate() throws Exception
     {
         SignedDataWrapper w = new SignedDataWrapper(sign(rsa, "SHA256withRSA", false, null, rsa.holder()).getEncoded());

@@ -190,7 +190,8 @@ class OcspCheckerTest
                     .getEncoded())));
         return new OcspResponse2(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
             b.build(Pki.signer(ALG, signerKey.getPrivate()),
-                new X509CertificateHolder[] {new X509CertificateHolder(signerCert.getEncoded())}, producedAt))
+                signerCert == null ? null : new X509CertificateHolder[] {new X509CertificateHolder(signerCert.getEncoded())},
+                producedAt))
             .getEncoded());
     }
 
@@ -215,6 +216,7 @@ class OcspCheckerTest
             null), null);
         fails(307, 6035, response(sn, CertificateStatus.GOOD, now, null, responder, other, null), null);
         fails(311, 6036, response(sn, CertificateStatus.GOOD, now, null, noEku, responderKey, null), null);
+        fails(311, 6036, response(sn, CertificateStatus.GOOD, now, null, null, caKey, null), null);
         assertEquals(2, fails(319, 6015, response(sn, new UnknownStatus(), now, null, responder, responderKey, null),
             null).getStatus());
     }
