@@ -743,10 +743,15 @@ public class PdfDocument implements CmsSignedDataApi
       return getSignatureField(idx).getSubfilter();
    }
 
+/**
+ * Return the profile of the signature's container; null for adbe.x509.rsa_sha1, which has none (as for the
+ * commitment type and the signer role).
+ */
    @Override
    public String getSignatureProfile(int idx) throws ParseException
    {
-      SignedDataWrapper verifier = getSignatureField(idx).getVerifier();
+      SignedDataWrapper verifier = getSignatureFormat(idx).equals("adbe.x509.rsa_sha1") ? null
+         : getSignatureField(idx).getVerifier();
       return verifier == null ? null : verifier.getSignatureProfile(0);
    }
 
@@ -759,20 +764,26 @@ public class PdfDocument implements CmsSignedDataApi
    @Override
    public String getCommitmentType(int idx) throws ParseException
    {
-      SignedDataWrapper verifier = getSignatureField(idx).getVerifier();
+      SignedDataWrapper verifier = getSignatureFormat(idx).equals("adbe.x509.rsa_sha1") ? null
+         : getSignatureField(idx).getVerifier();
       return verifier == null ? null : verifier.getCommitmentType(0);
    }
 
    @Override
    public String getSignerRole(int idx) throws ParseException
    {
-      SignedDataWrapper verifier = getSignatureField(idx).getVerifier();
+      SignedDataWrapper verifier = getSignatureFormat(idx).equals("adbe.x509.rsa_sha1") ? null
+         : getSignatureField(idx).getVerifier();
       return verifier == null ? null : verifier.getSignerRole(0);
    }
 
+/**
+ * Return the signature dictionary's Location, or null where it has none.
+ */
    @Override
    public String getSignerLocation(int idx) throws ParseException
    {
-      return getSignatureField(idx).getLocation();
+      PdfSignature field = getSignatureField(idx);
+      return field.containsKey("Location") ? field.getEntryText("Location", "ISO-8859-1") : null;
    }
 }

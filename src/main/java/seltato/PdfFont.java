@@ -133,10 +133,10 @@ public class PdfFont implements FontMarker {
 			else
 				fontName = baseFontName;
 		}
-		// "#20" is the PDF name escape for a space and is dropped here, so "Times#20New" becomes
+		// A space (the name escape "#20", decoded when read) is dropped here, so "Times#20New" becomes
 		// "TimesNew".
-		if (fontName.indexOf("#20") > -1) {
-			fontName = fontName.replaceAll("#20", "");
+		if (fontName.indexOf(" ") > -1) {
+			fontName = fontName.replaceAll(" ", "");
 		}
 		standard = SystemFonts.isInstalled(fontName);
 		// Start from 1 and change it only for the encoding names recognised below; any other name

@@ -186,7 +186,9 @@ class PdfLexer
       if (c == '/')
       {
          pos++;
-         return new PdfName("/" + run());
+         // #xx in a name stands for the byte of the two hex digits.
+         return new PdfName("/" + java.util.regex.Pattern.compile("#([0-9A-Fa-f]{2})").matcher(run()).replaceAll(
+            m -> java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16)))));
       }
       if (c == '(')
          return new PdfString(readLiteral());

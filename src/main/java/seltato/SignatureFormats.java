@@ -14,10 +14,13 @@ public final class SignatureFormats
     }
 
     /**
-     * @return whether the data are a PDF document: its header "%PDF-" lies within the first 1024 bytes
+     * @return whether the data are a PDF document: its header "%PDF-" lies within the first 1024 bytes, and they
+     *     do not begin as a ZIP container
      */
     public static boolean isPdf(byte[] data)
     {
+        if (isContainer(data))
+            return false;
         byte[] header = "%PDF-".getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i <= Math.min(1024, data.length) - header.length; i++)
         {

@@ -416,7 +416,7 @@ public class SignatureValidator {
                     try {
                         HashAlgorithm algorithm = null;
                         try {
-                            algorithm = container.getDigestAlgorithm(0);
+                            algorithm = container.getDigestAlgorithm(signerIndex);
                         } catch (Exception e) {
                             Logger.warning("unable to get signing algorithm: " + e.getMessage());
                         }

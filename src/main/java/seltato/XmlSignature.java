@@ -262,6 +262,11 @@ public class XmlSignature implements CmsSignedDataApi
         if (null == cert)
             throw new ParseException("Signer's cert missing, verify impossible", 0);
         DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), signature(idx));
+        // References by Id (URI="#id") resolve to the elements whose Id attribute is marked as an ID.
+        NodeList elements = document.getDocument().getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++)
+            if (((Element) elements.item(i)).hasAttribute("Id"))
+                context.setIdAttributeNS((Element) elements.item(i), null, "Id");
         try
         {
             XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);

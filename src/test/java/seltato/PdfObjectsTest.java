@@ -27,6 +27,9 @@ class PdfObjectsTest
         assertTrue(name.equals("Pages"));
         assertEquals(name, name.copy());
         assertThrows(ParseException.class, () -> new PdfName("Pages"));
+        PdfArray names = (PdfArray) new PdfLexer("[/Pag#65s /Font#2fName /A#24#5c#2]".getBytes(), 0, null)
+            .readObject();
+        assertEquals("Pages Font/Name A$\\#2", names.get(0) + " " + names.get(1) + " " + names.get(2));
 
         PdfDocument doc = PdfTestFiles.open("objstm.pdf");
         assertTrue(doc.getObject(999) instanceof PdfNull);

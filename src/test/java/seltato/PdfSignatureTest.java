@@ -164,6 +164,7 @@ class PdfSignatureTest
         assertEquals(rsa.cert(), sig.getSignerCertificate());
         assertEquals("Alice", sig.getEntryText("Name", null));
         assertEquals("Berlin", sig.getEntryText("Location", "UTF-8"));
+        assertEquals("Berlin", new PdfDocument(pdf).getSignerLocation(0));
         assertEquals("Test", sig.getEntryText("Reason", null));
         assertEquals(Pki.NOW, sig.getSignDate());
         assertArrayEquals(signed[0], sig.getSignedData());
@@ -202,6 +203,11 @@ class PdfSignatureTest
         {
             byte[] pdf = pdf("", (Sign) c[1], "<< /FT /Sig /V 5 0 R >>",
                 "<< /SubFilter /" + c[0] + " " + (c[0].toString().contains("x509") ? cert : "") + SIG + " >>");
+            PdfDocument doc = new PdfDocument(pdf);
+            assertNull(doc.getSignerLocation(0), c[0].toString());
+            if (c[0].toString().contains("x509"))
+                assertArrayEquals(new String[3], new String[] {doc.getSignatureProfile(0), doc.getCommitmentType(0),
+                    doc.getSignerRole(0)});
             assertTrue(verify(pdf), c[0].toString());
             assertFalse(verify(tamper(pdf)), c[0].toString());
             assertEquals(c[0].toString().equals("ETSI.RFC3161") ? tsa.cert() : rsa.cert(),

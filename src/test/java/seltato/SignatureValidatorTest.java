@@ -154,10 +154,13 @@ class SignatureValidatorTest
             .getEncoded();
     }
 
-    static byte[] cms(byte[] data, boolean enveloping) throws Exception
+    /** A CMS signature by signer with SHA-256, then one by signer with each other algorithm given. */
+    static byte[] cms(byte[] data, boolean enveloping, String... more) throws Exception
     {
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         g.addSignerInfoGenerator(CmsSignedDataTest.gen(signer, "SHA256withECDSA", null, null));
+        for (String alg : more)
+            g.addSignerInfoGenerator(CmsSignedDataTest.gen(signer, alg, null, null));
         g.addCertificate(signer.holder());
         return g.generate(new CMSProcessableByteArray(data), enveloping).getEncoded();
     }
@@ -177,6 +180,10 @@ class SignatureValidatorTest
         ValidationResult enveloping = validate(cms(true), null);
         assertEquals(1, enveloping.getStatus());
         assertTrue(enveloping.getEvents().toString().contains("32: 31"));
+        ValidationResult second = SignatureValidator.validate(context(true), cms(DATA, false, "SHA384withECDSA"), null,
+            null, DATA, null, null, null, null, null, 0, null, false, false, 1, null, null, true, null, false, false,
+            false, null, null);
+        assertTrue(second.getEvents().toString().contains("1015: SHA-384"), second.getEvents().toString());
     }
 
     @Test
@@ -229,6 +236,7 @@ class SignatureValidatorTest
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out))
         {
+            zip.setLevel(0); // the data lie uncompressed in the ZIP
             zip.putNextEntry(new ZipEntry("mimetype"));
             zip.write("application/vnd.etsi.asic-s+zip".getBytes());
             zip.putNextEntry(new ZipEntry("doc.txt"));
@@ -249,22 +257,28 @@ class SignatureValidatorTest
         assertEquals(1, incomplete.getStatus());
         assertTrue(codes(incomplete).contains(5011));
         assertEquals(2, validate(zip(cms(false), "other content".getBytes()), null).getStatus());
+        byte[] pdf = "%PDF-1.7\n".getBytes();
+        assertEquals(1, validate(zip(cms(pdf, false), pdf), null).getStatus());
     }
 
+    /** An enveloped XML signature over the document and, by its Id (URI="#i"), over its item. */
     static byte[] xml(KeyPair kp, X509Cert cert) throws Exception
     {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader("<doc><item>text</item></doc>")));
+        Document doc = dbf.newDocumentBuilder().parse(new InputSource(
+            new StringReader("<doc><item Id=\"i\">text</item></doc>")));
         XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
         Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
             List.of(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
         SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
-            (C14NMethodParameterSpec) null), f.newSignatureMethod(SignatureMethod.ECDSA_SHA256, null), List.of(ref));
+            (C14NMethodParameterSpec) null), f.newSignatureMethod(SignatureMethod.ECDSA_SHA256, null),
+            List.of(ref, f.newReference("#i", f.newDigestMethod(DigestMethod.SHA256, null))));
         KeyInfoFactory kif = f.getKeyInfoFactory();
         X509Certificate jdk = (X509Certificate) SignUnitTest.jdk(cert);
-        f.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newX509Data(List.of(jdk)))))
-            .sign(new DOMSignContext(kp.getPrivate(), doc.getDocumentElement()));
+        DOMSignContext context = new DOMSignContext(kp.getPrivate(), doc.getDocumentElement());
+        context.setIdAttributeNS((org.w3c.dom.Element) doc.getDocumentElement().getFirstChild(), null, "Id");
+        f.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newX509Data(List.of(jdk))))).sign(context);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
         return out.toByteArray();
