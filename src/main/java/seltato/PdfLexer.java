@@ -4,12 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads PDF objects from bytes, starting at a position.
  */
 class PdfLexer
 {
+/**
+ * An escape #xx in a name, which stands for the byte of the two hex digits.
+ */
+   private static final Pattern NAME_ESCAPE = Pattern.compile("#([0-9A-Fa-f]{2})");
+
    private final byte[] buf;
    private final PdfDocument doc;
 
@@ -186,9 +193,8 @@ class PdfLexer
       if (c == '/')
       {
          pos++;
-         // #xx in a name stands for the byte of the two hex digits.
-         return new PdfName("/" + java.util.regex.Pattern.compile("#([0-9A-Fa-f]{2})").matcher(run()).replaceAll(
-            m -> java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16)))));
+         return new PdfName("/" + NAME_ESCAPE.matcher(run()).replaceAll(
+            m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16)))));
       }
       if (c == '(')
          return new PdfString(readLiteral());
