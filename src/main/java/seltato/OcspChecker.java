@@ -154,7 +154,7 @@ public class OcspChecker
     private final HttpConnection createRequest(String url, byte[] request, boolean useGet) throws 
         CryptoException, IOException, MalformedURLException
     {
-    	int timeout = settings.getTimeout();
+    	int timeout = (null != settings) ? settings.getTimeout() : 0;
         return ((useGet) ? (new HttpGetConnection(url, timeout, request)) :
             (new HttpPostConnection(url, connectionConfig, connectTimeout, readTimeout, timeout, request)));
     }

@@ -97,8 +97,6 @@ public class SecSignerSignUnit extends SignUnitBase {
         SignatureCallback callback,
         SignCallback workflow
     ) {
-        // This constructor leaves ocspSettings unset, so code that reads the OCSP settings fails
-        // with a NullPointerException unless they are provided some other way.
         super (
             null,
             null,
@@ -128,6 +126,7 @@ public class SecSignerSignUnit extends SignUnitBase {
 
         this.signUnitFactory = signUnitFactory;
         this.attrCertSource = attrCertSource;
+        this.ocspSettings = attrCertSource;
     }
 
 
@@ -303,14 +302,14 @@ public class SecSignerSignUnit extends SignUnitBase {
                 switch (ocspResponse.getStatus()) {
                 case 0:
                     certStatus = 4;
-                    break;
-                case 1:
-                    certStatus = 3;
                     // A good response moves the check date to the OCSP producedAt time, when one
                     // is present.
                     if (null != (produced = ocspResponse.getProducedAt())) {
                         dateOfCheck = produced;
                     }
+                    break;
+                case 1:
+                    certStatus = 3;
                     break;
                 default:
                     certStatus = 2;

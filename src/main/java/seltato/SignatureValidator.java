@@ -690,9 +690,11 @@ public class SignatureValidator {
                                     ocspClient.verifyResponse(cert, issuer, ocspResponse.getResponseData(), ocspResponse,
                                             context.getCaCertStore(validatorId, connection), requestData,
                                             allowOnlineOcsp);
-                                    ocspEvent = certOcspEvents.size() > 1 ? (ValidationEvent) certOcspEvents.get(1)
-                                            : null;
-                                    if (ocspResponse.isOutdated()) {
+                                    if (j == 0) {
+                                        ocspEvent = certOcspEvents.size() > 1
+                                                ? (ValidationEvent) certOcspEvents.get(1) : null;
+                                    }
+                                    if (j == 0 && ocspResponse.isOutdated()) {
                                         ocspEvent = new ValidationEvent(5005);
                                     }
                                 } catch (Exception e) {
@@ -705,24 +707,26 @@ public class SignatureValidator {
                                         Logger.logException(e);
                                         signerRevoked |= ocspFailureIsError;
                                     }
-                                    ocspEvent = certOcspEvents.size() > 0
-                                            ? (ValidationEvent) certOcspEvents.lastElement() : null;
+                                    if (j == 0) {
+                                        ocspEvent = certOcspEvents.size() > 0
+                                                ? (ValidationEvent) certOcspEvents.lastElement() : null;
+                                    }
                                 }
                                 Vector ocspMessages = ocspResponse.getMessages();
                                 if (null != ocspMessages) {
                                     messages.addAll(ocspMessages);
                                 }
                             } else if (null != revocation) {
-                                // This is an assignment, not an accumulation. A CRL result for one
-                                // certificate replaces the flag left by an earlier certificate in
-                                // the chain.
-                                signerRevoked = revocation.getRevocationDate() != null;
+                                boolean revoked = revocation.getRevocationDate() != null;
+                                // The flag accumulates across the chain, so one revoked
+                                // certificate keeps it true.
+                                signerRevoked |= revoked;
                                 certOcspEvents.add(new ValidationEvent(2007));
-                                ocspEvent = new ValidationEvent(signerRevoked ? 6026 : 4004,
-                                        revocation.getDescription());
-                                certOcspEvents.add(ocspEvent);
+                                certOcspEvents.add(new ValidationEvent(revoked ? 6026 : 4004,
+                                        revocation.getDescription()));
                                 if (j == 0) {
                                     signerOcspChecked = 1;
+                                    ocspEvent = (ValidationEvent) certOcspEvents.lastElement();
                                 }
                             }
                             ByteUtil.appendAll(certOcspEvents, ocspEvents);

@@ -57,7 +57,7 @@ class OcspCheckerTest
         responderKey = Pki.keys("EC");
         endKey = Pki.keys("EC");
         ca = cert(CA, caKey.getPublic(), CA, caKey.getPrivate(), ALG, -1000, 10000,
-            Pki.ca(0, caKey.getPublic(), caKey.getPublic()));
+            Pki.ca(1, caKey.getPublic(), caKey.getPublic()));
         responder = cert("CN=Responder", responderKey.getPublic(), CA, caKey.getPrivate(), ALG, -1000, 10000,
             b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.extendedKeyUsage, false,
                 new org.bouncycastle.asn1.x509.ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning)));
@@ -167,6 +167,10 @@ class OcspCheckerTest
         assertTrue(result.getMessages().contains("OCSP responder returned the correct nonce. "
             + "Check of the response time skipped.\n"));
         assertEquals(result.getProducedAt(), new OcspResponse2(result.getBytes()).getProducedAt());
+        OcspResponse noSettings = result(null);
+        new OcspChecker(cache, null, 5000, 5000, null).checkCertificate(good, ca, true, noSettings, null, false,
+            chainBuilder());
+        assertEquals(0, noSettings.getStatus());
 
         settings.get = true;
         OcspResponse revokedResult = result(null);

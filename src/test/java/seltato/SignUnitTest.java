@@ -18,14 +18,18 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -155,13 +159,26 @@ class SignUnitTest
     void checkRevocationByOcspGoodRevokedOrSkipped() throws Exception
     {
         SecSignerSignUnit unit = unit("ec", true, null, null);
-        assertEquals(4, unit.checkRevocation(signer, true, null).getCertStatus());
+        // a good answer dates the check by its producedAt
+        String good = unit.checkRevocation(signer, true, null).toString();
+        Date at = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(good.substring(12));
+        assertTrue(good.startsWith("status 4") && Math.abs(at.getTime() - System.currentTimeMillis()) < 60000, good);
         assertEquals(7, unit.checkRevocation(signer, false, null).getCertStatus());
         assertEquals(308, assertThrows(SignException.class, () -> unit.checkRevocation(revoked, true, null))
             .getCode());
         // the unit signs with the key store's key only after checking the certificate of the request
         assertEquals(308, assertThrows(CryptoException.class, () -> unit.sign(request(revoked), null, null))
             .getCode());
+    }
+
+    @Test
+    void publicConstructorTakesOcspSettingsFromTheSource() throws Exception
+    {
+        SecSignerSignUnit unit = new SecSignerSignUnit(0, "p", factory, SOURCE, null, null, null, null, null);
+        byte[] cms = unit("ec", false, null, null).sign(request(null), null, null).getEncoded();
+        byte[] ocsp = OcspCheckerTest.response(signer.getSerialNumber(), CertificateStatus.GOOD, new Date(), null,
+            OcspCheckerTest.responder, OcspCheckerTest.responderKey, null).getEncoded();
+        assertEquals(1, SignatureValidatorTest.validate(unit, cms, null, null, null, c -> ocsp, null).getStatus());
     }
 
     @Test

@@ -220,6 +220,33 @@ class SignatureValidatorTest
     }
 
     @Test
+    void signerRevokedUnderSubCaStaysRevokedAndHeadsTheLog() throws Exception
+    {
+        KeyPair k = Pki.keys("EC");
+        X509Cert sub = Pki.cert("CN=Sub", k.getPublic(), Pki.CA, OcspCheckerTest.caKey.getPrivate(),
+            OcspCheckerTest.ALG, -10, 3000, Pki.ca(0, k.getPublic(), OcspCheckerTest.caKey.getPublic()));
+        X509Cert end = Pki.cert("CN=End", signer.kp().getPublic(), "CN=Sub", k.getPrivate(), OcspCheckerTest.ALG,
+            -10, 3000, null);
+        X509CertificateHolder h = new X509CertificateHolder(end.getEncoded());
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(CmsSignedDataTest.gen(new CmsSignedDataTest.Id(signer.kp(), end, h),
+            "SHA256withECDSA", null, null));
+        g.addCertificates(new CollectionStore<>(List.of(h, new X509CertificateHolder(sub.getEncoded()))));
+        byte[] cms = g.generate(new CMSProcessableByteArray(DATA), false).getEncoded();
+        byte[] subGood = OcspCheckerTest.response(sub.getSerialNumber(), CertificateStatus.GOOD, new Date(), null,
+            OcspCheckerTest.responder, OcspCheckerTest.responderKey, null).getEncoded();
+        // the sub CA's CRL lists the signer; for the sub CA the root's CRL lists nothing or its responder says good
+        for (OcspSource ocsp : new OcspSource[] {null, c -> java.util.Arrays.equals(c, sub.getEncoded()) ? subGood
+            : null})
+        {
+            List<Integer> codes = codes(validate(context(true), cms, DATA, null, null, ocsp,
+                c -> new Rev(java.util.Arrays.equals(c, end.getEncoded()) ? Pki.day(-100) : null, "CRL")));
+            assertEquals(List.of(3000, 2006, 6025, 14, 6026), codes.subList(0, 5), codes.toString());
+            assertTrue(codes.contains(ocsp == null ? 4004 : 4000));
+        }
+    }
+
+    @Test
     void signatureTimeStampMustCoverTheSignature() throws Exception
     {
         byte[] cms = cms(false);
