@@ -27,6 +27,9 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
 
   protected void parse() throws ParseException {
     int i = contentInfo.size() - 1;
+    if (contentInfo.get(i) instanceof Asn1Tagged) {
+      i--;
+    }
     DerSequence encrInfo = (DerSequence) contentInfo.get(i);
 
     contentType = (ObjectIdentifier) encrInfo.get(0);

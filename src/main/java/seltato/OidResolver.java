@@ -133,7 +133,7 @@ public class OidResolver
 
     public static String lookupOidWithDefault(String oid, String def)
     {
-        String result = null;
+        String result = def;
         
         if(null != bundle)
             result = bundle.getProperty(oid, def);

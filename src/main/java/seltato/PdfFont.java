@@ -161,6 +161,7 @@ public class PdfFont implements FontMarker {
 					else if (encodingName.equals("Identity-H")
 							|| encodingName.equals("Identity-V"))
 						encodingType = 7;
+					vertical = encodingName.equals("Identity-V");
 				}
 			} else if (enc instanceof PdfDictionary) {
 				encodingDict = (PdfDictionary) enc;
@@ -430,6 +431,8 @@ public class PdfFont implements FontMarker {
 			return "CIDFontType0C";
 		if (type == 5)
 			return "CIDFontType2";
+		if (type == 8)
+			return "OpenType";
 		return "Unknown Font: " + type;
 	}
 

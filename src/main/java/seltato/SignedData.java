@@ -555,8 +555,8 @@ public class SignedData extends Asn1Object implements Encodable {
       keyLenFull = ecParam.getFieldSize();
       keyLen = ecParam.getCurve().getField().bitLength();
       // r and s each take half of the plain signature
-      int sigLen = keyLenFull / 8;
-      if (keyLenFull / 4 != signatureValue.length) {
+      int sigLen = (keyLenFull + 7) / 8;
+      if (2 * sigLen != signatureValue.length) {
         throw new ParseException("Plain ECDSA signature has wrong length " + Hex.toHex(signatureValue), 0);
       }
 

@@ -405,7 +405,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 			for (int i= 0; i< n; i++) {
 				digest.reset();
 				BaseCertificate cert = certSet.get(i);
-				digest.update(cert.getEncoded());
+				digest.update((cert instanceof AttributeCertificate ? new Asn1Tagged(cert, 2, true) : cert).getEncoded());
 				ByteArrayKey key = new ByteArrayKey(digest.digest());				
 				if (matchSet.remove(key))
 					Logger.debug("ATSHashIndexV3 protects the certificate issued by " + cert.getIssuer().getName() + " with SN=" + cert.getSerialNumber());
@@ -640,6 +640,10 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
     			|| sigAlg.matches(ObjectIdentifier.ECDSA_SHA256)
     			|| sigAlg.matches(ObjectIdentifier.ECDSA_SHA384)
     			|| sigAlg.matches(ObjectIdentifier.ECDSA_SHA512)
+    			|| sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_6)
+    			|| sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_7)
+    			|| sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_8)
+    			|| sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_9)
     			|| sigAlg.matches(ObjectIdentifier.DSA)
     			|| sigAlg.matches(ObjectIdentifier.DSA_SHA224)
     			|| sigAlg.matches(ObjectIdentifier.DSA_SHA256)

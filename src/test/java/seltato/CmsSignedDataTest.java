@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.text.ParseException;
@@ -18,6 +19,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -60,7 +62,7 @@ class CmsSignedDataTest
 
     record Id(KeyPair kp, X509Cert cert, X509CertificateHolder holder) {}
 
-    static Id rsa, ec, tsa;
+    static Id rsa, ec, ec521, tsa;
 
     @BeforeAll
     static void keys() throws Exception
@@ -70,6 +72,22 @@ class CmsSignedDataTest
         ec = id("EC", "EC Signer", null);
         tsa = id("RSA", "TSA", b -> b.addExtension(org.bouncycastle.asn1.x509.Extension.extendedKeyUsage, true,
             new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(521);
+        KeyPair kp = g.generateKeyPair();
+        X509Cert c = Pki.cert("CN=EC Signer", kp.getPublic(), "CN=EC Signer", kp.getPrivate(), "SHA512withECDSA", -10,
+            3000, null);
+        ec521 = new Id(kp, c, new X509CertificateHolder(c.getEncoded()));
+    }
+
+    /** An attribute certificate for the RSA signer. */
+    static X509AttributeCertificateHolder ac() throws Exception
+    {
+        return new X509v2AttributeCertificateBuilder(
+            new AttributeCertificateHolder(rsa.holder()), new AttributeCertificateIssuer(new X500Name("CN=AA")),
+            BigInteger.TEN, Pki.day(-1), Pki.day(9))
+            .addAttribute(X509AttributeIdentifiers.id_at_role, new RoleSyntax("signer"))
+            .build(Pki.signer("SHA256withRSA", rsa.kp().getPrivate()));
     }
 
     static Id id(String alg, String cn, Pki.Ext ext) throws Exception
@@ -143,15 +161,17 @@ class CmsSignedDataTest
     @Test
     void createsSignaturesThatBouncyCastleVerifies() throws Exception
     {
-        String[] sigAlgs = {"1.2.840.113549.1.1.1", "1.2.840.113549.1.1.11", "1.2.840.10045.4.3.2"};
-        for (int v = 0; v < 3; v++)
+        String[] sigAlgs = {"1.2.840.113549.1.1.1", "1.2.840.113549.1.1.11", "1.2.840.10045.4.3.2",
+            "2.16.840.1.101.3.4.3.10"};
+        for (int v = 0; v < 4; v++)
         {
-            Id id = v == 2 ? ec : rsa;
+            Id id = v >= 2 ? ec : rsa;
             boolean detached = v == 1;
             SignedDataWrapper w = new SignedDataWrapper(detached ? null : DATA, null);
             SignerInfo si = w.createSignerInfo(true, detached ? sha256(DATA) : null,
-                v == 1 ? new AlternateHashAlgorithm() : new DigestImpl02(), false, id.cert(), Pki.NOW, null, null, null);
-            Signature s = Signature.getInstance(v == 2 ? "NONEwithECDSAinP1363Format" : "NONEwithRSA");
+                v == 1 ? new AlternateHashAlgorithm() : v == 3 ? new DigestImpl06() : new DigestImpl02(), false,
+                id.cert(), Pki.NOW, null, null, null);
+            Signature s = Signature.getInstance(v >= 2 ? "NONEwithECDSAinP1363Format" : "NONEwithRSA");
             s.initSign(id.kp().getPrivate());
             if (v < 2)
                 s.update(Hex.decode("3031300d060960864801650304020105000420"));
@@ -169,15 +189,12 @@ class CmsSignedDataTest
     @Test
     void verifiesBouncyCastleSignaturesAndFailsTamperedOnes() throws Exception
     {
-        X509AttributeCertificateHolder ac = new X509v2AttributeCertificateBuilder(
-            new AttributeCertificateHolder(rsa.holder()), new AttributeCertificateIssuer(new X500Name("CN=AA")),
-            BigInteger.TEN, Pki.day(-1), Pki.day(9))
-            .addAttribute(X509AttributeIdentifiers.id_at_role, new RoleSyntax("signer"))
-            .build(Pki.signer("SHA256withRSA", rsa.kp().getPrivate()));
-        for (String alg : new String[] {"SHA256withRSA", "SHA256withRSAandMGF1", "SHA256withECDSA"})
+        X509AttributeCertificateHolder ac = ac();
+        for (String alg : new String[] {"SHA256withRSA", "SHA256withRSAandMGF1", "SHA256withECDSA",
+            "SHA512withPLAIN-ECDSA"})
             for (boolean enveloping : new boolean[] {true, false})
             {
-                Id id = alg.endsWith("ECDSA") ? ec : rsa;
+                Id id = alg.endsWith("ECDSA") ? alg.contains("PLAIN") ? ec521 : ec : rsa;
                 byte[] cms = sign(id, alg, enveloping, null, id.holder(), ac).getEncoded("DER");
                 assertTrue(verify(cms, enveloping), alg);
                 SignedDataWrapper w = new SignedDataWrapper(cms);
@@ -282,18 +299,21 @@ class CmsSignedDataTest
     }
 
     /**
-     * A signature with a certificate, a CRL, a signature time stamp and an archive time stamp v3 whose
-     * ats-hash-index-v3 names them; changed 1, 2 or 3 puts another certificate, CRL or time stamp in their place.
+     * A signature with a certificate, an attribute certificate, a CRL, a signature time stamp and an archive time
+     * stamp v3 whose ats-hash-index-v3 names them; changed 1, 2 or 3 puts another certificate, CRL or time stamp
+     * in their place.
      */
     static SignedDataWrapper withHashIndex(int changed) throws Exception
     {
         X509CRLHolder crl = new X509CRLHolder(CertRevocationListTest.crl("RSA", "SHA256withRSA"));
-        CMSSignedData sd = sign(rsa, "SHA256withRSA", true, null, changed == 1 ? ec.holder() : rsa.holder(),
+        X509AttributeCertificateHolder ac = ac();
+        CMSSignedData sd = sign(rsa, "SHA256withRSA", true, null, changed == 1 ? ec.holder() : rsa.holder(), ac,
             changed == 2 ? new X509CRLHolder(CertRevocationListTest.crl("RSA", "SHA256withRSA")) : crl);
         Attribute sts = attr("1.2.840.113549.1.9.16.2.14", tst(first(sd).getSignature(), null));
         DERSequence index = new DERSequence(new ASN1Encodable[] {
             new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
-            new DERSequence(new DEROctetString(sha256(rsa.cert().getEncoded()))),
+            new DERSequence(new ASN1Encodable[] {new DEROctetString(sha256(rsa.cert().getEncoded())),
+                new DEROctetString(sha256(new DERTaggedObject(false, 2, ac.toASN1Structure()).getEncoded()))}),
             new DERSequence(new DEROctetString(sha256(crl.getEncoded()))),
             new DERSequence(new DEROctetString(sha256(org.bouncycastle.util.Arrays.concatenate(
                 sts.getAttrType().getEncoded(), sts.getAttrValues().getObjectAt(0).toASN1Primitive()

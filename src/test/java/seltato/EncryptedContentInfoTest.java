@@ -22,6 +22,9 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.BEROctetString;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.EncryptedData;
 import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
@@ -30,6 +33,7 @@ import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEncryptedData;
 import org.bouncycastle.cms.CMSEncryptedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.SimpleAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.operator.OutputEncryptor;
 import org.junit.jupiter.api.Test;
@@ -72,11 +76,15 @@ class EncryptedContentInfoTest
             new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid), params), content)).getEncoded();
     }
 
-    /** An EncryptedData made by BouncyCastle, returned with its key. */
-    private static byte[][] bc(ASN1ObjectIdentifier alg) throws Exception
+    /** An EncryptedData made by BouncyCastle with the unprotected attributes given, returned with its key. */
+    private static byte[][] bc(ASN1ObjectIdentifier alg, Attribute... unprotected) throws Exception
     {
         OutputEncryptor enc = new JceCMSContentEncryptorBuilder(alg).build();
-        CMSEncryptedData cms = new CMSEncryptedDataGenerator().generate(new CMSProcessableByteArray(DATA), enc);
+        CMSEncryptedDataGenerator g = new CMSEncryptedDataGenerator();
+        if (unprotected.length > 0)
+            g.setUnprotectedAttributeGenerator(
+                new SimpleAttributeTableGenerator(new AttributeTable(new DERSet(unprotected))));
+        CMSEncryptedData cms = g.generate(new CMSProcessableByteArray(DATA), enc);
         return new byte[][] {cms.toASN1Structure().getContent().toASN1Primitive().getEncoded("BER"),
             (byte[]) enc.getKey().getRepresentation()};
     }
@@ -95,6 +103,14 @@ class EncryptedContentInfoTest
             assertArrayEquals(made[0], eci.getEncoded());
             assertTrue(eci.format("", true).contains(algs[i].getId()), eci.format("", true));
         }
+    }
+
+    @Test
+    void decryptsEncryptedDataWithUnprotectedAttributes() throws Exception
+    {
+        byte[][] made = bc(CMSAlgorithm.AES128_CBC,
+            new Attribute(CMSObjectIdentifiers.data, new DERSet(CMSObjectIdentifiers.data)));
+        assertArrayEquals(DATA, parse(made[0]).decrypt(made[1]));
     }
 
     @Test

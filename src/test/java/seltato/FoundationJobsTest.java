@@ -56,6 +56,7 @@ class FoundationJobsTest
     {
         assertFalse(OidResolver.isLoaded());
         assertEquals("2.5.29.15", OidResolver.lookupOid("2.5.29.15"));
+        assertEquals("none", OidResolver.lookupOidWithDefault("2.5.29.15", "none"));
         new OidResolver(null, "en", "US");
         assertEquals("keyUsage", OidResolver.lookupOid("2.5.29.15"));
         assertEquals("1.2.3.4", OidResolver.lookupOid("1.2.3.4"));

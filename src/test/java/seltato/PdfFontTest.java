@@ -83,6 +83,30 @@ class PdfFontTest
     }
 
     @Test
+    void identityVIsVerticalAndOpenTypeNamed() throws Exception
+    {
+        PdfDocument doc = PdfTestFiles.open("pages.pdf");
+        for (String enc : new String[] { "Identity-V", "Identity-H" })
+        {
+            PdfDictionary dict = new PdfDictionary(doc);
+            dict.put("Subtype", new PdfName("/Type0"));
+            dict.put("BaseFont", new PdfName("/Foo"));
+            dict.put("Encoding", new PdfName("/" + enc));
+            assertEquals(enc.endsWith("V"), new PdfFont(doc, dict).isVertical());
+        }
+        PdfDictionary file = new PdfDictionary(doc, "OTTO".getBytes(), false);
+        file.put("Subtype", new PdfName("/OpenType"));
+        PdfDictionary descriptor = new PdfDictionary(doc);
+        descriptor.put("ItalicAngle", PdfNumber.parse("0"));
+        descriptor.put("FontFile3", file);
+        PdfDictionary dict = new PdfDictionary(doc);
+        dict.put("Subtype", new PdfName("/Type1"));
+        dict.put("BaseFont", new PdfName("/Foo"));
+        dict.put("FontDescriptor", descriptor);
+        assertEquals("Foo (type=OpenType emb=true)", new PdfFont(doc, dict).toString());
+    }
+
+    @Test
     void selectsJavaFont() throws Exception
     {
         assertTrue(GraphicsEnvironment.isHeadless());
