@@ -197,7 +197,8 @@ public abstract class BaseCertificate extends Asn1Object
     }
 
     /**
-     * Checks a signature with the JDK's {@link Signature}, for RSA PKCS#1, RSA-PSS and ECDSA.
+     * Checks a signature with the JDK's {@link Signature}, for RSA PKCS#1, RSA-PSS and ECDSA (with BouncyCastle's
+     * provider, which has the brainpool curves).
      *
      * @param algorithm the signature algorithm
      * @param data the signed data
@@ -212,7 +213,9 @@ public abstract class BaseCertificate extends Asn1Object
         Signature verifier;
         try
         {
-            verifier = Signature.getInstance(algorithm.getAlgorithm().toString());
+            String name = algorithm.getAlgorithm().toString();
+            verifier = "EC".equals(signer.getPublicKey().getAlgorithm()) ? Signature.getInstance(name, EcdsaVerifier.BC)
+                : Signature.getInstance(name);
             if (algorithm.getAlgorithm().matches(ObjectIdentifier.RSASSA_PSS))
             {
                 AlgorithmParameters params = AlgorithmParameters.getInstance("RSASSA-PSS");

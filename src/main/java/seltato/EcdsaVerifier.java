@@ -3,6 +3,7 @@ package seltato;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.ECPublicKeySpec;
@@ -10,10 +11,14 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Verifies ECDSA signatures over a hash with the JDK, and rates EC field sizes by {@link AlgorithmPolicy}.
+ * Verifies ECDSA signatures over a hash with BouncyCastle's provider, and rates EC field sizes by
+ * {@link AlgorithmPolicy}.
  */
 public class EcdsaVerifier implements SignatureVerifier
 {
+    /** BouncyCastle's provider, for ECDSA on every curve (the JDK lacks the brainpool curves). */
+    static final Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+
     private final EcCurve curve;
 
     /**
@@ -37,7 +42,7 @@ public class EcdsaVerifier implements SignatureVerifier
             return false;
         PublicKey pub = KeyFactory.getInstance("EC")
             .generatePublic(new ECPublicKeySpec(key.getPublicPoint(), curve.spec));
-        Signature v = Signature.getInstance("NONEwithECDSA");
+        Signature v = Signature.getInstance("NONEwithECDSA", BC);
         v.initVerify(pub);
         v.update(hash);
         try

@@ -224,7 +224,7 @@ public abstract class SignUnitBase
         byte[] data = digestValue;
         if ("EC".equals(privateKey.getAlgorithm()))
         {
-            signer = Signature.getInstance("NONEwithECDSAinP1363Format");
+            signer = Signature.getInstance("NONEwithECDSAinP1363Format", EcdsaVerifier.BC);
         }
         else
         {

@@ -94,7 +94,7 @@ class CmsSignedDataTest
     {
         KeyPair kp = Pki.keys(alg);
         X509Cert c = Pki.cert("CN=" + cn, kp.getPublic(), "CN=" + cn, kp.getPrivate(),
-            alg.equals("EC") ? "SHA256withECDSA" : "SHA256withRSA", -10, 3000, ext);
+            alg.equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA", -10, 3000, ext);
         return new Id(kp, c, new X509CertificateHolder(c.getEncoded()));
     }
 
@@ -213,6 +213,17 @@ class CmsSignedDataTest
                     }
                 assertFalse(verify(cms, enveloping), alg);
             }
+    }
+
+    @Test
+    void verifiesBrainpoolSignatureAndFailsChangedContent() throws Exception
+    {
+        Id bp = id("brainpoolP256r1", "BP Signer", null);
+        assertTrue(bp.cert().isIssuedBy(bp.cert()));
+        byte[] cms = sign(bp, "SHA256withECDSA", true, null, bp.holder()).getEncoded();
+        assertTrue(verify(cms, true));
+        cms[new String(cms, StandardCharsets.ISO_8859_1).indexOf("signed content")] ^= 1;
+        assertFalse(verify(cms, true));
     }
 
     @Test

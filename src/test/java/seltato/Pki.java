@@ -40,8 +40,11 @@ final class Pki
 
     static KeyPair keys(String alg) throws Exception
     {
-        KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
-        if (!alg.startsWith("Ed"))
+        boolean curve = alg.startsWith("brainpool");
+        KeyPairGenerator g = curve ? KeyPairGenerator.getInstance("EC", "BC") : KeyPairGenerator.getInstance(alg);
+        if (curve)
+            g.initialize(new java.security.spec.ECGenParameterSpec(alg));
+        else if (!alg.startsWith("Ed"))
             g.initialize(alg.equals("EC") ? 256 : 2048);
         return g.generateKeyPair();
     }

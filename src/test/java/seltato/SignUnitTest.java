@@ -89,17 +89,19 @@ class SignUnitTest
         Pki.Ext aia = b -> b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
             new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier,
                 "http://127.0.0.1:" + port))));
-        KeyPair ec = Pki.keys("EC"), rsa = Pki.keys("RSA"), other = Pki.keys("EC");
+        KeyPair ec = Pki.keys("EC"), rsa = Pki.keys("RSA"), other = Pki.keys("EC"), bp = Pki.keys("brainpoolP384r1");
         signer = Pki.cert("CN=Signer", ec.getPublic(), CA, caKey.getPrivate(), ALG, -1000, 10000, aia);
         revoked = Pki.cert("CN=Revoked", ec.getPublic(), CA, caKey.getPrivate(), ALG, -1000, 10000, aia);
         stranger = Pki.cert("CN=Stranger", ec.getPublic(), "CN=Other CA", other.getPrivate(), ALG, -1000, 10000, null);
         X509Cert rsaSigner = Pki.cert("CN=RSA", rsa.getPublic(), CA, caKey.getPrivate(), ALG, -1000, 10000, null);
+        X509Cert bpSigner = Pki.cert("CN=BP", bp.getPublic(), CA, caKey.getPrivate(), ALG, -1000, 10000, null);
         OcspCheckerTest.startResponder(port, signer, revoked);
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("ec", ec.getPrivate(), PW, new Certificate[] {jdk(signer)});
         ks.setKeyEntry("rsa", rsa.getPrivate(), PW, new Certificate[] {jdk(rsaSigner)});
+        ks.setKeyEntry("bp", bp.getPrivate(), PW, new Certificate[] {jdk(bpSigner)});
         try (OutputStream out = new FileOutputStream(dir.resolve("signer.p12").toFile()))
         {
             ks.store(out, PW);
@@ -138,7 +140,7 @@ class SignUnitTest
     @Test
     void signsCmsThatBouncyCastleVerifies() throws Exception
     {
-        for (String alias : new String[] {"ec", "rsa"})
+        for (String alias : new String[] {"ec", "rsa", "bp"})
         {
             List<Object> seen = new ArrayList<>();
             SignedDocument doc = unit(alias, alias.equals("ec"), (u, d, c) -> seen.add(d),
@@ -149,7 +151,7 @@ class SignUnitTest
             SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
             X509CertificateHolder cert = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID())
                 .iterator().next();
-            assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)), alias);
+            assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert)), alias);
             assertEquals(2, seen.size());
             assertSame(doc, seen.get(1));
         }
