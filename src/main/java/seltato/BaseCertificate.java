@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.PSSParameterSpec;
@@ -210,11 +211,12 @@ public abstract class BaseCertificate extends Asn1Object
     static boolean verifySignature(AlgorithmIdentifier algorithm, byte[] data, byte[] signature, X509Cert signer)
         throws IOException, VerificationException
     {
+        PublicKey key = signer.getPublicKey();
         Signature verifier;
         try
         {
             String name = algorithm.getAlgorithm().toString();
-            verifier = "EC".equals(signer.getPublicKey().getAlgorithm()) ? Signature.getInstance(name, EcdsaVerifier.BC)
+            verifier = "EC".equals(key.getAlgorithm()) ? Signature.getInstance(name, EcdsaVerifier.BC)
                 : Signature.getInstance(name);
             if (algorithm.getAlgorithm().matches(ObjectIdentifier.RSASSA_PSS))
             {
@@ -229,7 +231,7 @@ public abstract class BaseCertificate extends Asn1Object
         }
         try
         {
-            verifier.initVerify(signer.getPublicKey());
+            verifier.initVerify(key);
             verifier.update(data);
             return verifier.verify(signature);
         }

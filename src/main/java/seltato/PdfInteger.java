@@ -37,12 +37,6 @@ public class PdfInteger extends PdfNumber
    }
 
    @Override
-   public void writeTo(java.io.OutputStream out, boolean encrypt) throws java.io.IOException
-   {
-      out.write(value.toString().getBytes("US-ASCII"));
-   }
-
-   @Override
    public PdfInteger copy()
    {
       PdfInteger copy = new PdfInteger(value);

@@ -56,6 +56,12 @@ public abstract class PdfNumber extends PdfObject
 
    public abstract double doubleValue();
 
+   @Override
+   public void writeTo(java.io.OutputStream out, boolean encrypt) throws java.io.IOException
+   {
+      out.write(toString().getBytes("US-ASCII"));
+   }
+
 /**
  * Check, whether the number object is embedded directly in the surrounding
  * object.

@@ -40,12 +40,6 @@ public class PdfReal extends PdfNumber
    }
 
    @Override
-   public void writeTo(java.io.OutputStream out, boolean encrypt) throws java.io.IOException
-   {
-      out.write(value.toPlainString().getBytes("US-ASCII"));
-   }
-
-   @Override
    public PdfReal copy()
    {
       PdfReal copy = new PdfReal(value);

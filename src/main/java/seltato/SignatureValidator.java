@@ -693,9 +693,9 @@ public class SignatureValidator {
                                     if (j == 0) {
                                         ocspEvent = certOcspEvents.size() > 1
                                                 ? (ValidationEvent) certOcspEvents.get(1) : null;
-                                    }
-                                    if (j == 0 && ocspResponse.isOutdated()) {
-                                        ocspEvent = new ValidationEvent(5005);
+                                        if (ocspResponse.isOutdated()) {
+                                            ocspEvent = new ValidationEvent(5005);
+                                        }
                                     }
                                 } catch (Exception e) {
                                     if (e instanceof CryptoException
