@@ -46,7 +46,7 @@ public class BitInputStream extends InputStream implements SeekableData {
 
   @Override
   public int available() {
-    return (int) getLength();
+    return (int) (length - position);
   }
 
   @Override

@@ -295,7 +295,8 @@ public class PdfFont implements FontMarker {
 					symbolic = true;
 			}
 			// check for italic fonts
-			if (((PdfNumber) fontDescriptor.get("ItalicAngle")).intValue() < 0)
+			if (fontDescriptor.get("ItalicAngle") instanceof PdfNumber
+					&& ((PdfNumber) fontDescriptor.get("ItalicAngle")).intValue() < 0)
 				awtFont.addStyle(2);
 
 			fontType = fontTypeOf((PdfName) dict.get("Subtype"));
@@ -360,17 +361,16 @@ public class PdfFont implements FontMarker {
 				}
 			}
 		} else { // font descriptor is missing, so read fontType from dict
-			// Only without a descriptor is FontMatrix read; Type 3 fonts use it to scale glyph
-			// widths.
 			fontType = guessFontType();
-			PdfElement matrixRef = fontDict.getDirect("FontMatrix");
-			if (matrixRef != null)
-				if (matrixRef instanceof PdfArray)
-					fontMatrix = ((PdfArray) matrixRef).toFloatArray();
-				else
-					throw new ParseException("Unknown object for Widths: "
-							+ matrixRef.getClass().getName(), 0);
 		}
+		// Type 3 fonts use FontMatrix to scale glyph widths.
+		PdfElement matrixRef = fontDict.getDirect("FontMatrix");
+		if (matrixRef != null)
+			if (matrixRef instanceof PdfArray)
+				fontMatrix = ((PdfArray) matrixRef).toFloatArray();
+			else
+				throw new ParseException("Unknown object for Widths: "
+						+ matrixRef.getClass().getName(), 0);
 	}
 
 	/**
@@ -684,6 +684,7 @@ public class PdfFont implements FontMarker {
 				} catch (NumberFormatException e) {
 					Logger.error("Unicode num " + unicode
 							+ " is no integer in Unicode mapping");
+					continue;
 				}
 				if (charNum >= 0 && charNum < unicodeMap.length) {
 					// A code maps to a single UTF-16 unit; the value is narrowed to char, so a
@@ -718,7 +719,7 @@ public class PdfFont implements FontMarker {
 							if (idx >= 0 && idx < unicodeMap.length) {
 								unicodeMap[idx] = String
 										.valueOf((char) unicodeSingle);
-								charToCode.put((char) unicodeNum, idx);
+								charToCode.put((char) unicodeSingle, idx);
 							}
 						}
 						// ignore closing bracket
@@ -734,7 +735,7 @@ public class PdfFont implements FontMarker {
 						for (int idx = start; idx <= lastChar && idx < unicodeMap.length; idx++) {
 							unicodeMap[idx] = String
 									.valueOf((char) (beginInUnicode + unicodeAdd));
-							charToCode.put((char) unicodeNum, idx);
+							charToCode.put((char) (beginInUnicode + unicodeAdd), idx);
 							unicodeAdd++;
 							if (unicodeAdd > 255)
 								unicodeAdd = 0;

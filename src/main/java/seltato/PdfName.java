@@ -88,6 +88,12 @@ public boolean hasPrefix(String name)
    }
 
    @Override
+   public int hashCode()
+   {
+      return value == null ? 0 : value.hashCode();
+   }
+
+   @Override
    public String toString()
    {
       return getValue();

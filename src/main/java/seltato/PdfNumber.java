@@ -42,11 +42,18 @@ public abstract class PdfNumber extends PdfObject
          }
          PdfNumber out = null;
          // Lone sign strings such as "+", "-" or "." pass the loop; the BigDecimal or BigInteger
-         // constructor then throws NumberFormatException, not a null return.
-         if (decimal)
-            out = new PdfReal(new java.math.BigDecimal(str));
-         else
-            out = new PdfInteger(new java.math.BigInteger(str));
+         // constructor then throws NumberFormatException, which yields null.
+         try
+         {
+            if (decimal)
+               out = new PdfReal(new java.math.BigDecimal(str));
+            else
+               out = new PdfInteger(new java.math.BigInteger(str));
+         }
+         catch (NumberFormatException ex)
+         {
+            return null;
+         }
          return out;
       }
       return null;

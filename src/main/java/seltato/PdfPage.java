@@ -218,9 +218,10 @@ public int getRotation()
     PdfNumber number = null;
     try
       {
-        // A ParseException is logged and treated as no rotation. A non-number Rotate throws
-        // ClassCastException.
-        number = (PdfNumber) pageDict.getResolved("Rotate");
+        // Rotate is inherited from the page tree. A ParseException is logged and treated as no
+        // rotation. A non-number Rotate throws ClassCastException.
+        PdfElement rotate = getInheritableAttribute("Rotate");
+        number = (PdfNumber) (rotate instanceof PdfIndirectReference ? ((PdfIndirectReference) rotate).resolve(reader) : rotate);
       }
     catch (java.text.ParseException ex)
       {

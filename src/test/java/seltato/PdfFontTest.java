@@ -83,6 +83,27 @@ class PdfFontTest
     }
 
     @Test
+    void type3FontWithDescriptorScalesWidthsByItsMatrix() throws Exception
+    {
+        PdfDocument doc = PdfTestFiles.open("pages.pdf");
+        PdfDictionary descriptor = new PdfDictionary(doc);
+        descriptor.put("ItalicAngle", PdfNumber.parse("0"));
+        PdfArray matrix = new PdfArray(doc);
+        for (String n : new String[] { "0.01", "0", "0", "0.01", "0", "0" })
+            matrix.add(PdfNumber.parse(n));
+        PdfArray widths = new PdfArray(doc);
+        widths.add(PdfNumber.parse("50"));
+        PdfDictionary dict = new PdfDictionary(doc);
+        dict.put("Subtype", new PdfName("/Type3"));
+        dict.put("FontDescriptor", descriptor);
+        dict.put("FontMatrix", matrix);
+        dict.put("FirstChar", PdfNumber.parse("65"));
+        dict.put("LastChar", PdfNumber.parse("65"));
+        dict.put("Widths", widths);
+        assertEquals(0.5f, widths(new PdfFont(doc, dict))[65], 1e-6);
+    }
+
+    @Test
     void identityVIsVerticalAndOpenTypeNamed() throws Exception
     {
         PdfDocument doc = PdfTestFiles.open("pages.pdf");

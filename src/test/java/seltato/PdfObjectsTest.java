@@ -17,7 +17,7 @@ class PdfObjectsTest
         assertNull(PdfNumber.parse("1.2.3"));
         assertNull(PdfNumber.parse("1e5"));
         assertNull(PdfNumber.parse(""));
-        assertThrows(NumberFormatException.class, () -> PdfNumber.parse("-"));
+        assertNull(PdfNumber.parse("-"));
     }
 
     @Test
@@ -26,6 +26,7 @@ class PdfObjectsTest
         PdfName name = new PdfName("/Pages");
         assertTrue(name.equals("Pages"));
         assertEquals(name, name.copy());
+        assertTrue(new java.util.HashSet<>(java.util.List.of(name)).contains(new PdfName("/Pages")));
         assertThrows(ParseException.class, () -> new PdfName("Pages"));
         PdfArray names = (PdfArray) new PdfLexer("[/Pag#65s /Font#2fName /A#24#5c#2]".getBytes(), 0, null)
             .readObject();

@@ -47,5 +47,17 @@ class PdfPageTest
         PdfDictionary bare = new PdfDictionary(doc);
         bare.put("Type", new PdfName("/Page"));
         assertThrows(ParseException.class, () -> new PdfPage(doc, 30, 0, bare));
+
+        // Rotate and MediaBox inherited from the page tree
+        PdfDictionary tree = new PdfDictionary(doc);
+        tree.put("Rotate", PdfNumber.parse("270"));
+        PdfArray box = new PdfArray(doc);
+        for (String n : new String[] { "0", "0", "200", "100" })
+            box.add(PdfNumber.parse(n));
+        tree.put("MediaBox", box);
+        bare.put("Parent", tree);
+        PdfPage landscape = new PdfPage(doc, 30, 0, bare);
+        assertEquals(270, landscape.getRotation());
+        assertEquals(100, landscape.getRotatedWidth());
     }
 }
