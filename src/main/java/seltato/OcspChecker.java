@@ -6,6 +6,7 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.security.SecureRandom;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class OcspChecker
 	
 	//Holds OCSP URLs and a long signifying the time when the connect to that server failed.
 	//This is used to avoid sending multiple requests to a server whose connection has just failed.
-	private static Map<String, Long> failedConnectTimes = new TreeMap<String, Long>();
+	private static Map<String, Long> failedConnectTimes = Collections.synchronizedMap(new TreeMap<String, Long>());
 	
     /***********************************************************************************************
     *  Constructor, default
@@ -563,7 +564,7 @@ public class OcspChecker
         {
         	try 
         	{
-        		checkResponseAge(response.getProducedAt(), nextupdate, result.getCheckDate()); 
+        		checkResponseAge(response.getProducedAt(), nextupdate, checkDate); 
         	}
         	catch (CryptoException ex)
         	{

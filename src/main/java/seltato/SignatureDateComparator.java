@@ -22,10 +22,9 @@ public class SignatureDateComparator<E> implements Comparator<E>
       PdfSignature sig2 = (PdfSignature) obj2;
       Date d1 = sig1.getSignDate();
       Date d2 = sig2.getSignDate();
-      // A signature without a date sorts first. Two undated signatures also return -1, which
-      // breaks the symmetry that sorting expects.
+      // A signature without a date sorts first; two undated signatures are equal.
       if (d1 == null)
-         return -1;
+         return d2 == null ? 0 : -1;
       if (d2 == null)
          return 1;
       return d1.compareTo(d2);

@@ -892,6 +892,7 @@ public class SignatureValidator {
                 case 4:
                     resultCode = 4003;
                     break;
+                case 3:
                 case 5:
                     resultCode = 6022;
                     break;

@@ -521,7 +521,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 		if (useit) {
 			signedAttrs = new SignedAttributes();
 			DerSequence typeVal = new DerSequence(false);
-			typeVal.add(new ObjectIdentifier(ObjectIdentifier.DATA));
+			typeVal.add(signedData.getContentInfo().getContentType());
 			signedAttrs.add(new Asn1Attribute(new ObjectIdentifier(ObjectIdentifier.CONTENT_TYPE_ATTR), typeVal));
 			DerSequence digest = new DerSequence(false);
 			digest.add(new OctetString(messageHash));

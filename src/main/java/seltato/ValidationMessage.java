@@ -132,13 +132,12 @@ public class ValidationMessage
    }
 
    /**
-    * Returns the identity hash, so two messages that are equal by code usually get different hash
-    * codes and behave as distinct keys in hash-based collections.
+    * Returns the code, so two messages that are equal by code get the same hash code.
     */
    @Override
    public int hashCode()
    {
-      return super.hashCode();
+      return code;
    }
 
 /**

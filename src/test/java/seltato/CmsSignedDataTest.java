@@ -167,7 +167,8 @@ class CmsSignedDataTest
         {
             Id id = v >= 2 ? ec : rsa;
             boolean detached = v == 1;
-            SignedDataWrapper w = new SignedDataWrapper(detached ? null : DATA, null);
+            SignedDataWrapper w = new SignedDataWrapper(detached ? null : DATA,
+                v == 0 ? new ObjectIdentifier(ObjectIdentifier.RAW_CONTENT) : null);
             SignerInfo si = w.createSignerInfo(true, detached ? sha256(DATA) : null,
                 v == 1 ? new AlternateHashAlgorithm() : v == 3 ? new DigestImpl06() : new DigestImpl02(), false,
                 id.cert(), Pki.NOW, null, null, null);

@@ -72,5 +72,7 @@ class FoundationJobsTest
         assertEquals("Signer", new ValidationMessage(1000, "who").getDescription());
         assertEquals("Not in the catalog (warning)", new ValidationMessage(4711, "Not in the catalog", false).getDescription());
         assertEquals("Broken (error)", new ValidationMessage(4712, "Broken").getDescription());
+        assertTrue(new java.util.HashSet<>(java.util.List.of(new ValidationMessage(4712, "Broken")))
+            .contains(new ValidationMessage(4712, "Same code", false)));
     }
 }

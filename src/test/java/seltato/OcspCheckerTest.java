@@ -233,6 +233,12 @@ class OcspCheckerTest
         Date dayAgo = new Date(now.getTime() - 86400000L);
         assertEquals(2, fails(319, 6016, response(sn, CertificateStatus.GOOD, dayAgo, new Date(now.getTime()
             - 3600000L), responder, responderKey, null), null).getStatus());
+        // no check date: the age is checked at the time of the check
+        OcspResponse noDate = result(null);
+        assertThrows(CryptoException.class, () -> new OcspChecker(new Hashtable<>(), null, 0, 0, new Settings())
+            .verifyResponse(good, ca, response(sn, CertificateStatus.GOOD, dayAgo, dayAgo, responder, responderKey,
+                null), noDate, chainBuilder(), null, true));
+        assertTrue(hasEvent(noDate, 6016));
         byte[] nonce = new byte[20];
         fails(319, 6024, response(sn, CertificateStatus.GOOD, now, null, responder, responderKey, new byte[] {1}),
             nonce);

@@ -23,6 +23,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -194,6 +196,11 @@ class SignatureValidatorTest
         assertEquals(-4, modified.getStatus());
         assertTrue(codes(modified).contains(6021));
         assertEquals(2, validate(context(false), cms(false), DATA, null, null, null, null).getStatus());
+        // revocation not required and not confirmed: valid, summary 6022
+        ValidationResult unconfirmed = SignatureValidator.validate(context(false), cms(false), null, null, DATA, null,
+            null, null, null, null, 0, null, false, false, 0, null, null, false, null, false, false, false, null, null);
+        assertEquals(3, unconfirmed.getStatus());
+        assertEquals(6022, codes(unconfirmed).get(2));
     }
 
     @Test
@@ -210,6 +217,14 @@ class SignatureValidatorTest
                 cert -> java.util.Arrays.equals(cert, good.getEncoded()) ? response : null, null);
             assertEquals(status == CertificateStatus.GOOD ? 1 : 7, r.getStatus());
             assertNotNull(r.getSignerOcspResponse());
+            // the same response embedded in the signature, for a source that has none
+            CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+            g.addSignerInfoGenerator(CmsSignedDataTest.gen(signer, "SHA256withECDSA", null, null));
+            g.addCertificate(signer.holder());
+            g.addOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response, OCSPResponse.getInstance(response));
+            byte[] embedded = g.generate(new CMSProcessableByteArray(DATA), false).getEncoded();
+            assertEquals(r.getStatus(), validate(context(true), embedded, DATA, null, null, cert -> null, null)
+                .getStatus());
         }
         for (Date revoked : new Date[] {null, Pki.day(-100)})
         {
