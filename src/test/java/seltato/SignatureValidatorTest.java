@@ -22,9 +22,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -34,7 +39,10 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.tsp.ers.*;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -132,11 +140,16 @@ class SignatureValidatorTest
         return ((List<ValidationEvent>) r.getEvents()).stream().map(ValidationEvent::getCode).toList();
     }
 
-    /** The time stamp authority's response at Pki.NOW + day, with its certificate. */
     static TimeStampResponse stamp(TimeStampRequest request, int day) throws Exception
     {
+        return stamp(request, day, null);
+    }
+
+    /** The time stamp authority's response at Pki.NOW + day, with its certificate and the unsigned attributes. */
+    static TimeStampResponse stamp(TimeStampRequest request, int day, AttributeTable unsigned) throws Exception
+    {
         TimeStampTokenGenerator g = new TimeStampTokenGenerator(CmsSignedDataTest.gen(tsa, "SHA256withECDSA",
-            null, null), new JcaDigestCalculatorProviderBuilder().build().get(
+            null, unsigned), new JcaDigestCalculatorProviderBuilder().build().get(
                 new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3.4"));
         g.addCertificates(new CollectionStore<>(List.of(tsa.holder())));
         return new TimeStampResponseGenerator(g, TSPAlgorithms.ALLOWED).generate(request, BigInteger.valueOf(day + 9),
@@ -271,6 +284,30 @@ class SignatureValidatorTest
         ValidationResult wrong = validate(context(true), cms, DATA, tst(DATA), null, null, null);
         assertEquals(2, wrong.getStatus());
         assertTrue(codes(wrong).contains(6020));
+    }
+
+    @Test
+    void archiveTimeStampCoversTheSignature() throws Exception
+    {
+        CMSSignedData sd = new CMSSignedData(new CMSProcessableByteArray(DATA), cms(false));
+        AttributeTable index = new AttributeTable(CmsSignedDataTest.attr("0.4.0.19122.1.5", new DERSequence(
+            new ASN1Encodable[] {new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
+                new DERSequence(new DEROctetString(CmsSignedDataTest.sha256(signer.cert().getEncoded()))),
+                new DERSequence(), new DERSequence()})));
+        byte[] cms = null;
+        byte[] archived = DATA;
+        // the first round's time stamp only places the hash index, whose encoding the archived data ends with
+        for (int round = 0; round < 2; round++)
+        {
+            ASN1Encodable ats = stamp(request().generate(TSPAlgorithms.SHA256, CmsSignedDataTest.sha256(archived)),
+                0, index).getTimeStampToken().toCMSSignedData().toASN1Structure();
+            SignerInformation si = SignerInformation.replaceUnsignedAttributes(CmsSignedDataTest.first(sd),
+                new AttributeTable(CmsSignedDataTest.attr("0.4.0.1733.2.4", ats)));
+            cms = CMSSignedData.replaceSigners(sd, new SignerInformationStore(si)).getEncoded("DER");
+            archived = new SignedDataWrapper(cms).generateSignature(0, DATA, 0);
+        }
+        List<Integer> codes = codes(validate(context(true), cms, DATA, null, null, null, null));
+        assertTrue(codes.contains(4010), codes.toString());
     }
 
     static byte[] zip(byte[] signature, byte[] content, String... extra) throws Exception
