@@ -221,7 +221,9 @@ public int getRotation()
         // Rotate is inherited from the page tree. A ParseException is logged and treated as no
         // rotation. A non-number Rotate throws ClassCastException.
         PdfElement rotate = getInheritableAttribute("Rotate");
-        number = (PdfNumber) (rotate instanceof PdfIndirectReference ? ((PdfIndirectReference) rotate).resolve(reader) : rotate);
+        if (rotate instanceof PdfIndirectReference)
+          rotate = ((PdfIndirectReference) rotate).resolve(reader);
+        number = (PdfNumber) rotate;
       }
     catch (java.text.ParseException ex)
       {
