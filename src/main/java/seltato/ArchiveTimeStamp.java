@@ -13,7 +13,7 @@ public class ArchiveTimeStamp extends Asn1Attribute
 
     private static final byte[] HASH_INDEX = ObjectIdentifier.oid("0.4.0.1733.2.5");
 
-    private final TimeStampToken2 token;
+    private final EmbeddedTimeStamp token;
 
     private final int attributeIndex;
 
@@ -28,7 +28,7 @@ public class ArchiveTimeStamp extends Asn1Attribute
         this.attributeIndex = attributeIndex;
         try
         {
-            token = new TimeStampToken2((DerSequence) values.get(0));
+            token = new EmbeddedTimeStamp((DerSequence) values.get(0));
         }
         catch (IOException e)
         {
@@ -39,7 +39,7 @@ public class ArchiveTimeStamp extends Asn1Attribute
     /**
      * @return the time stamp token
      */
-    public TimeStampToken2 getTimeStampToken()
+    public EmbeddedTimeStamp getTimeStampToken()
     {
         return token;
     }

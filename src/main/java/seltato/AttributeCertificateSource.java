@@ -3,7 +3,7 @@ package seltato;
 /**
  * Parses the attribute certificates for a given signature certificate.
  */
-public interface AttributeCertificateSource extends OcspSettings2 {
+public interface AttributeCertificateSource extends OcspConnectionSettings {
 
     /**
      * Throws SignException when parsing is not possible; SecSignerSignUnit turns that into a null

@@ -95,104 +95,104 @@ public class CertRevocationList extends Asn1Object implements Encodable
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_3))
     {
-      digest = new DigestImpl01();
+      digest = new Sha224Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_4))
     {
-      digest = new DigestImpl02();
+      digest = new Sha256Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_5))
     {
-      digest = new DigestImpl03();
+      digest = new Sha384Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_6))
     {
-      digest = new DigestImpl04();
+      digest = new Sha512Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_7))
     {
-      digest = new DigestImpl05();
+      digest = new Sha3_224Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_8))
     {
-      digest = new DigestImpl06();
+      digest = new Sha3_256Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_9))
     {
-      digest = new DigestImpl07();
+      digest = new Sha3_384Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_10))
     {
-      digest = new DigestImpl08();
+      digest = new Sha3_512Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_11))
     {
-      digest = new DigestImpl09();
+      digest = new Md5Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_12))
     {
-      digest = new DigestImpl10();
+      digest = new Sha512_224Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_13))
     {
-      digest = new DigestImpl11();
+      digest = new Sha512_256Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_14))
     {
-      digest = new DigestImpl12();
+      digest = new Md2Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_15))
     {
       // Several algorithm identifiers share one implementation; this one and the others listed
       // later reuse classes that appear earlier in the chain.
-      digest = new DigestImpl04();
+      digest = new Sha512Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_16))
     {
-      digest = new DigestImpl01();
+      digest = new Sha224Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_17))
     {
-      digest = new DigestImpl02();
+      digest = new Sha256Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_18))
     {
-      digest = new DigestImpl03();
+      digest = new Sha384Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_19))
     {
-      digest = new DigestImpl08();
+      digest = new Sha3_512Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_20))
     {
-      digest = new DigestImpl05();
+      digest = new Sha3_224Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_21))
     {
-      digest = new DigestImpl06();
+      digest = new Sha3_256Digest();
       return digest;
     }
     else if (hashOid.matches (ObjectIdentifier.HASH_OID_22))
     {
-      digest = new DigestImpl07();
+      digest = new Sha3_384Digest();
       return digest;
     }
     else

@@ -111,7 +111,7 @@ public class CertStatus
      */
     public Extension getExtension(ObjectIdentifier oid)
     {
-        return OcspResponse2.findExtension(extensions, oid);
+        return ParsedOcspResponse.findExtension(extensions, oid);
     }
 
     @Override

@@ -65,9 +65,9 @@ public abstract class CipherAlgorithm
      * @param mode Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE
      * @param noPadding true to leave out the PKCS#5 padding
      * @return the cipher in CBC mode with the key and the IV
-     * @throws CryptoException2 when the JDK rejects the key or the IV
+     * @throws CipherException when the JDK rejects the key or the IV
      */
-    Cipher createCipher(int mode, byte[] iv, boolean noPadding) throws CryptoException2
+    Cipher createCipher(int mode, byte[] iv, boolean noPadding) throws CipherException
     {
         try
         {
@@ -77,7 +77,7 @@ public abstract class CipherAlgorithm
         }
         catch (GeneralSecurityException e)
         {
-            throw new CryptoException2(name + ": " + e.getMessage());
+            throw new CipherException(name + ": " + e.getMessage());
         }
     }
 }

@@ -71,13 +71,13 @@ public interface CmsSignedDataApi
     Date getTimestamp(int idx) throws ParseException;
 
     /** @return the signer's content time stamps, or null */
-    TimeStampToken2[] getSignedAttributes(int idx);
+    EmbeddedTimeStamp[] getSignedAttributes(int idx);
 
     /** @return the signer's signature time stamps, or null */
-    TimeStampToken2[] getUnsignedAttributes(int idx);
+    EmbeddedTimeStamp[] getUnsignedAttributes(int idx);
 
     /** @return the signer's archive time stamps, or null */
-    TimeStampToken2[] getHashIndexAttributes(int idx);
+    EmbeddedTimeStamp[] getHashIndexAttributes(int idx);
 
     /** @return whether the hash index of an archive time stamp covers exactly what the container holds */
     boolean validateHashIndex(int signerIdx, int hashIndexIdx) throws ParseException, IOException;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.text.ParseException;
 
 public class ContentTimeStamp extends Asn1Attribute {
-  private TimeStampToken2 timeStamp;
+  private EmbeddedTimeStamp timeStamp;
 
   public ContentTimeStamp(DerSequence contentTimeStampSet) throws ParseException {
     super(new ObjectIdentifier(ObjectIdentifier.CONTENT_TIME_STAMP), contentTimeStampSet);
@@ -16,14 +16,14 @@ public class ContentTimeStamp extends Asn1Attribute {
     }
 
     try {
-      timeStamp = new TimeStampToken2((DerSequence) contentTimeStampSet.get(0));
+      timeStamp = new EmbeddedTimeStamp((DerSequence) contentTimeStampSet.get(0));
     } catch (IOException e) {
       Logger.error(e);
       throw new ParseException("IOExceptioin in ContentTimeStamp attribute: " + e.getMessage(), 0);
     }
   }
 
-  public TimeStampToken2 getTimeStamp() {
+  public EmbeddedTimeStamp getTimeStamp() {
     return timeStamp;
   }
 

@@ -48,7 +48,7 @@ public class DecryptingStream extends EncryptingStream
             {
                 cipher = algorithm.createCipher(Cipher.DECRYPT_MODE, iv, noPadding);
             }
-            catch (CryptoException2 e)
+            catch (CipherException e)
             {
                 throw new IOException(e.getMessage(), e);
             }

@@ -9,10 +9,10 @@ import java.util.function.Supplier;
  */
 public final class DigestFactory
 {
-    private static final List<Supplier<HashAlgorithm>> ENGINES = List.of(Digester::new, DigestImpl01::new,
-        DigestImpl02::new, DigestImpl03::new, DigestImpl04::new, DigestImpl05::new, DigestImpl06::new,
-        DigestImpl07::new, DigestImpl08::new, DigestImpl09::new, DigestImpl10::new, DigestImpl11::new,
-        DigestImpl12::new);
+    private static final List<Supplier<HashAlgorithm>> ENGINES = List.of(Digester::new, Sha224Digest::new,
+        Sha256Digest::new, Sha384Digest::new, Sha512Digest::new, Sha3_224Digest::new, Sha3_256Digest::new,
+        Sha3_384Digest::new, Sha3_512Digest::new, Md5Digest::new, Sha512_224Digest::new, Sha512_256Digest::new,
+        Md2Digest::new);
 
     private DigestFactory()
     {

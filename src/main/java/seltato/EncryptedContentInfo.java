@@ -131,7 +131,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
   }
 
   protected byte[] encrypt(int algorithm, byte[] keyMeterial, byte[] data)
-      throws ParseException, CryptoException2 {
+      throws ParseException, CipherException {
     CipherAlgorithm cipherAlgorithm = null;
     TripleDesKey des3 = null;
     Rc2Key rc2Key = null;
@@ -173,7 +173,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       }
 
       if (keyLen != encrKey.length) {
-        throw new CryptoException2("!keyLen: " + encrKey.length + ","
+        throw new CipherException("!keyLen: " + encrKey.length + ","
             + algorithm + "," + keyLen);
       }
     }
@@ -202,7 +202,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       out.close();
     } catch (Exception e) {
       Logger.error(e);
-      throw new CryptoException2("encrypt content: " + e.toString());
+      throw new CipherException("encrypt content: " + e.toString());
     }
 
     return encrypted.toByteArray();
@@ -211,7 +211,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
   /**
    * decrypt content.
    */
-  public byte[] decrypt(byte[] keyMeterial) throws CryptoException2,
+  public byte[] decrypt(byte[] keyMeterial) throws CipherException,
       ParseException {
     CipherAlgorithm cipherAlgorithm = null;
     TripleDesKey des3 = null;
@@ -255,7 +255,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       }
 
       if (keyLen != decrKey.length) {
-        throw new CryptoException2("!keyLen: " + decrKey.length + ","
+        throw new CipherException("!keyLen: " + decrKey.length + ","
             + algorithmType + "," + keyLen);
       }
     }
@@ -284,7 +284,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       out.close();
     } catch (Exception e) {
       Logger.error(e);
-      throw new CryptoException2("decrypt content: " + e.getMessage());
+      throw new CipherException("decrypt content: " + e.getMessage());
     }
 
     return decrypted.toByteArray();

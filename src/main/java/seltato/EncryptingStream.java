@@ -22,10 +22,10 @@ public class EncryptingStream extends FilterOutputStream
      * @param iv the IV, one block
      * @param noPadding true to leave out the PKCS#5 padding (the data is then whole blocks)
      * @param leaveOpen true to leave the wrapped stream open on close
-     * @throws CryptoException2 when the JDK rejects the key or the IV
+     * @throws CipherException when the JDK rejects the key or the IV
      */
     public EncryptingStream(OutputStream out, CipherAlgorithm algorithm, byte[] iv, boolean noPadding,
-        boolean leaveOpen) throws CryptoException2
+        boolean leaveOpen) throws CipherException
     {
         this(out, leaveOpen);
         cipher = algorithm.createCipher(Cipher.ENCRYPT_MODE, iv, noPadding);

@@ -32,7 +32,7 @@ public class HashIndexV3 extends Asn1Object
         if (index.size() > 3)
             hashAlgorithm = new AlgorithmIdentifier((DerSequence) index.get(pos++));
         else
-            hashAlgorithm = new AlgorithmIdentifier(new DigestImpl02().getOid(), null);
+            hashAlgorithm = new AlgorithmIdentifier(new Sha256Digest().getOid(), null);
         certificateHashes = hashes(index.get(pos++));
         revocationHashes = hashes(index.get(pos++));
         attributeHashes = hashes(index.get(pos));

@@ -201,7 +201,7 @@ public class OcspChecker
         
         byte[] nonceBytes = null;
         
-        OcspResponse2 ocspResponse = null;
+        ParsedOcspResponse ocspResponse = null;
         
         try
         {
@@ -317,7 +317,7 @@ public class OcspChecker
                     + e.getMessage());
             }
             
-            ocspResponse = new OcspResponse2(responseBody);
+            ocspResponse = new ParsedOcspResponse(responseBody);
             
             if (result != null)
                 result.setResponse(ocspResponse.getEncoded());
@@ -371,7 +371,7 @@ public class OcspChecker
     *  @param  nonceBytes Nonce sent with the request, or null.
     *  @param  ageCheck True, if the age of the response shall be checked.
     **********************************************************************************************/
-    public void verifyResponse(BaseCertificate certificate, X509Cert issuer, OcspResponse2 response, 
+    public void verifyResponse(BaseCertificate certificate, X509Cert issuer, ParsedOcspResponse response, 
     		OcspResponse result, ChainBuilder chainBuilder, byte[] nonceBytes, boolean ageCheck) throws CryptoException
     {
         Vector<String> msgs = new Vector<String>();
@@ -390,7 +390,7 @@ public class OcspChecker
         result.setStatus(308);
         int recordResponseStatus = response.getResponseStatus();
 
-        if (recordResponseStatus != OcspResponse2.STATUS_SUCCESSFUL)
+        if (recordResponseStatus != ParsedOcspResponse.STATUS_SUCCESSFUL)
         {
             String errorText = response.getStatusString() + ".\n";
             msgs.add(errorText);

@@ -77,9 +77,9 @@ public class OcspResponse
      * @throws IOException when a certificate in it cannot be read
      * @throws ParseException when the stored data is no OCSPResponse
      */
-    public OcspResponse2 getResponseData() throws IOException, ParseException
+    public ParsedOcspResponse getResponseData() throws IOException, ParseException
     {
-        return new OcspResponse2(bytes);
+        return new ParsedOcspResponse(bytes);
     }
 
     /**

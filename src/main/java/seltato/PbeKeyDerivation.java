@@ -26,10 +26,10 @@ public final class PbeKeyDerivation
      *        BMPString with two zero bytes at its end, as PKCS#12 wants; false to use the bytes as they are
      * @param length the number of bytes to derive
      * @return the derived bytes
-     * @throws CryptoException2 when the JDK has no SHA-1
+     * @throws CipherException when the JDK has no SHA-1
      */
     public static byte[] derive(byte[] password, byte id, byte[] salt, int iterations, boolean bmpPassword,
-        int length) throws CryptoException2
+        int length) throws CipherException
     {
         byte[] pass = password;
         if (bmpPassword)
@@ -53,7 +53,7 @@ public final class PbeKeyDerivation
         }
         catch (NoSuchAlgorithmException e)
         {
-            throw new CryptoException2(e.getMessage());
+            throw new CipherException(e.getMessage());
         }
         for (int done = 0; done < length; done += U)
         {

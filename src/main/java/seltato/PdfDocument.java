@@ -336,7 +336,7 @@ public class PdfDocument implements CmsSignedDataApi
       {
          PdfElement dss = root.getResolved("DSS");
          X509Cert[] certs = null;
-         OcspResponse2[] ocsps = null;
+         ParsedOcspResponse[] ocsps = null;
          try
          {
             if (dss instanceof PdfDictionary)
@@ -346,9 +346,9 @@ public class PdfDocument implements CmsSignedDataApi
                for (int i = 0; i < certs.length; i++)
                   certs[i] = new X509Cert(certStreams[i]);
                byte[][] ocspStreams = streams((PdfDictionary) dss, "OCSPs");
-               ocsps = new OcspResponse2[ocspStreams.length];
+               ocsps = new ParsedOcspResponse[ocspStreams.length];
                for (int i = 0; i < ocsps.length; i++)
-                  ocsps[i] = new OcspResponse2(ocspStreams[i]);
+                  ocsps[i] = new ParsedOcspResponse(ocspStreams[i]);
             }
             collectSignatures((PdfArray) fields, null, list, new HashSet<Integer>(), 0, certs, ocsps);
          }
@@ -386,7 +386,7 @@ public class PdfDocument implements CmsSignedDataApi
    }
 
    private void collectSignatures(PdfArray fields, String inheritedType, ArrayList<PdfSignature> list,
-         HashSet<Integer> visited, int depth, X509Cert[] certs, OcspResponse2[] ocsps)
+         HashSet<Integer> visited, int depth, X509Cert[] certs, ParsedOcspResponse[] ocsps)
          throws ParseException, IOException
    {
       for (int i = 0; i < fields.size(); i++)
@@ -415,13 +415,13 @@ public class PdfDocument implements CmsSignedDataApi
  * adds its signer; otherwise it is read from Contents.
  */
    private PdfSignature readSignature(PdfDictionary sig, DictionaryContext context, X509Cert[] certs,
-         OcspResponse2[] ocsps) throws ParseException, IOException
+         ParsedOcspResponse[] ocsps) throws ParseException, IOException
    {
       int[] range = intArray(sig.getResolved("ByteRange"));
       PdfElement contents = sig.getResolved("Contents");
-      if (range.length != 4 || !(contents instanceof PdfString2))
+      if (range.length != 4 || !(contents instanceof PdfStringBase))
          throw new PdfParseException("Signature " + sig.getObjectNumber() + " without ByteRange or Contents", 0);
-      byte[] signature = ((PdfString2) contents).getBytes();
+      byte[] signature = ((PdfStringBase) contents).getBytes();
       PdfElement subfilter = sig.getResolved("SubFilter");
       byte[] cert = null;
       SignedDataWrapper container;
@@ -431,9 +431,9 @@ public class PdfDocument implements CmsSignedDataApi
          PdfElement entry = sig.getResolved("Cert");
          if (entry instanceof PdfArray)
             entry = resolve(((PdfArray) entry).get(0));
-         if (!(entry instanceof PdfString2))
+         if (!(entry instanceof PdfStringBase))
             throw new PdfParseException("Signature " + sig.getObjectNumber() + " without Cert", 0);
-         cert = ((PdfString2) entry).getBytes();
+         cert = ((PdfStringBase) entry).getBytes();
          byte[] signed = new byte[range[1] + range[3]];
          System.arraycopy(data, range[0], signed, 0, range[1]);
          System.arraycopy(data, range[2], signed, range[1], range[3]);
@@ -458,7 +458,7 @@ public class PdfDocument implements CmsSignedDataApi
  */
    private static Date date(PdfElement value)
    {
-      Matcher m = value instanceof PdfString2 ? DATE.matcher(((PdfString2) value).getValue()) : null;
+      Matcher m = value instanceof PdfStringBase ? DATE.matcher(((PdfStringBase) value).getValue()) : null;
       if (m == null || !m.lookingAt())
          return null;
       int offset = m.group(7) == null ? 0
@@ -659,21 +659,21 @@ public class PdfDocument implements CmsSignedDataApi
    }
 
    @Override
-   public TimeStampToken2[] getSignedAttributes(int idx)
+   public EmbeddedTimeStamp[] getSignedAttributes(int idx)
    {
       PdfSignature sig = signatureOrNull(idx);
       return sig == null ? null : sig.getTimestamps();
    }
 
    @Override
-   public TimeStampToken2[] getUnsignedAttributes(int idx)
+   public EmbeddedTimeStamp[] getUnsignedAttributes(int idx)
    {
       PdfSignature sig = signatureOrNull(idx);
       return sig == null ? null : sig.getDocumentTimestamps();
    }
 
    @Override
-   public TimeStampToken2[] getHashIndexAttributes(int idx)
+   public EmbeddedTimeStamp[] getHashIndexAttributes(int idx)
    {
       PdfSignature sig = signatureOrNull(idx);
       return sig == null || sig.getVerifier() == null ? null : sig.getVerifier().getHashIndexAttributes(0);

@@ -119,7 +119,7 @@ public class PdfFont implements FontMarker {
 		} else if (baseFontObj instanceof PdfName)
 			baseFontIfo = ((PdfName) baseFontObj).getValue();
 		else
-			baseFontIfo = ((PdfString2) baseFontObj).getValue();
+			baseFontIfo = ((PdfStringBase) baseFontObj).getValue();
 		if (baseFontIfo == null)
 			fontName = String.valueOf(fontDict.get("Name"));
 		else {

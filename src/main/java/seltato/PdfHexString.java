@@ -3,7 +3,7 @@ package seltato;
 /**
  * A PDF hexadecimal string, written in angle brackets.
  */
-public class PdfHexString extends PdfString2
+public class PdfHexString extends PdfStringBase
 {
 
 /**

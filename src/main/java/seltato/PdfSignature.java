@@ -141,7 +141,7 @@ public class PdfSignature
  */
    public PdfSignature(byte[] document, int range1Start, int range1Length, int range2Start,
       int range2Length, SignedDataWrapper verifier, byte[] signatureBytes, byte[] signerCertBytes, X509Cert[] certificates,
-      OcspResponse2[] ocspResponses, int number, Date signDate, String subfilter, DictionaryContext context, int version, boolean wholeDocument, int flags)
+      ParsedOcspResponse[] ocspResponses, int number, Date signDate, String subfilter, DictionaryContext context, int version, boolean wholeDocument, int flags)
       throws java.text.ParseException
    {
       this.document = document;
@@ -185,7 +185,7 @@ public class PdfSignature
       // If there are any OCSP responses and they can be fitted to one of the
       // certificates, then they are added to the document security store:
       if (ocspResponses != null)
-         for (OcspResponse2 ocspResponse : ocspResponses)
+         for (ParsedOcspResponse ocspResponse : ocspResponses)
          {
             CertStatus[] stats = ocspResponse.getCertStatuses();
             if (null == stats)
@@ -433,7 +433,7 @@ public String[] getSignerNames()
  * @return The signer's timestamps, or <code>null</code> for the
  * adbe.x509.rsa_sha1 subfilter.
  */
-  public TimeStampToken2[] getTimestamps()
+  public EmbeddedTimeStamp[] getTimestamps()
   {
     if (subfilter.equals("adbe.x509.rsa_sha1"))
       return null;
@@ -446,7 +446,7 @@ public String[] getSignerNames()
  * @return The signer's document timestamps, or <code>null</code> for the
  * adbe.x509.rsa_sha1 subfilter.
  */
-   public TimeStampToken2[] getDocumentTimestamps()
+   public EmbeddedTimeStamp[] getDocumentTimestamps()
    {
       if (subfilter.equals("adbe.x509.rsa_sha1"))
          return null;

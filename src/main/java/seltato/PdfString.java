@@ -3,7 +3,7 @@ package seltato;
 /**
  * A PDF literal string, written in parentheses.
  */
-public class PdfString extends PdfString2
+public class PdfString extends PdfStringBase
 {
 
 /**

@@ -20,9 +20,9 @@ public class Rc2Key extends CipherAlgorithm
     /**
      * @param version the RC2 parameter version, or null where the parameters hold only the IV; the key is then
      *        16 bytes and all its bits are effective, as the JDK reads such parameters
-     * @throws CryptoException2 when the version is out of range
+     * @throws CipherException when the version is out of range
      */
-    public Rc2Key(Integer version) throws CryptoException2
+    public Rc2Key(Integer version) throws CipherException
     {
         super("RC2", 8);
         if (version == null)
@@ -41,7 +41,7 @@ public class Rc2Key extends CipherAlgorithm
         }
         catch (GeneralSecurityException | IOException e)
         {
-            throw new CryptoException2("RC2 version " + version + ": " + e.getMessage());
+            throw new CipherException("RC2 version " + version + ": " + e.getMessage());
         }
     }
 

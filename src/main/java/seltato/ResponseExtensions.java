@@ -24,7 +24,7 @@ public class ResponseExtensions
      */
     public Asn1Object getNonce()
     {
-        Extension nonce = OcspResponse2.findExtension(extensions, NONCE);
+        Extension nonce = ParsedOcspResponse.findExtension(extensions, NONCE);
         try
         {
             return nonce == null ? null : nonce.readValue();

@@ -12,7 +12,7 @@ import java.util.Vector;
 public class SecSignerSignUnit extends SignUnitBase {
 
     private AttributeCertificateSource attrCertSource;
-    private OcspSettings2 ocspSettings;
+    private OcspConnectionSettings ocspSettings;
     private SignUnitFactoryBase signUnitFactory;
     private OcspClientFactory ocspRequester;
     private ChainBuilder certStore;
@@ -80,7 +80,7 @@ public class SecSignerSignUnit extends SignUnitBase {
             // settings both depend on it.
             throw new SignException(false, "SecSigner-Connector is null");
         }
-        // The attribute certificate source also implements OcspSettings2, so it supplies the OCSP
+        // The attribute certificate source also implements OcspConnectionSettings, so it supplies the OCSP
         // settings as well.
         this.ocspSettings = attrCertSource;
     }
@@ -140,7 +140,7 @@ public class SecSignerSignUnit extends SignUnitBase {
         int type,
         String label,
         String description,
-        OcspSettings2 ocspSettings,
+        OcspConnectionSettings ocspSettings,
         SignUnitFactoryBase signUnitFactory
     )
     throws CryptoException, IOException

@@ -243,10 +243,10 @@ public class SignatureValidator {
                 }
             }
             if (null != container) {
-                TimeStampToken2[] timestamps = container.getHashIndexAttributes(signerIndex);
+                EmbeddedTimeStamp[] timestamps = container.getHashIndexAttributes(signerIndex);
                 if (null != timestamps) {
                     for (int idx = 0; idx < timestamps.length; idx++) {
-                        TimeStampToken2 timestamp = timestamps[idx];
+                        EmbeddedTimeStamp timestamp = timestamps[idx];
                         Vector tsEvents = new Vector<>();
                         archiveTimestampEvents.add(tsEvents);
                         // An archive time stamp is hashed over the signed content, so without
@@ -293,9 +293,9 @@ public class SignatureValidator {
             }
             LinkedList contentTimestamps = new LinkedList<>();
             if (null != container) {
-                TimeStampToken2[] timestamps = container.getSignedAttributes(signerIndex);
+                EmbeddedTimeStamp[] timestamps = container.getSignedAttributes(signerIndex);
                 if (null != timestamps) {
-                    for (TimeStampToken2 timestamp : timestamps) {
+                    for (EmbeddedTimeStamp timestamp : timestamps) {
                         contentTimestamps.add(new TimeStampToken(timestamp));
                     }
                 }
@@ -349,9 +349,9 @@ public class SignatureValidator {
             LinkedList signatureTimestamps = new LinkedList<>();
             if (null != container) {
                 LinkedList timestampedData = new LinkedList<>();
-                TimeStampToken2[] timestamps = container.getUnsignedAttributes(signerIndex);
+                EmbeddedTimeStamp[] timestamps = container.getUnsignedAttributes(signerIndex);
                 if (null != timestamps) {
-                    for (TimeStampToken2 timestamp : timestamps) {
+                    for (EmbeddedTimeStamp timestamp : timestamps) {
                         signatureTimestamps.add(new TimeStampToken(timestamp));
                         timestampedData.add(container.getSignatureValue(signerIndex));
                     }

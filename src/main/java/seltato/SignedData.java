@@ -164,11 +164,11 @@ public class SignedData extends Asn1Object implements Encodable {
               ObjectIdentifier oid = (ObjectIdentifier) revTS.get(0);
               if (oid.matches(ObjectIdentifier.BASIC_OCSP_RESPONSE)) {
                 Logger.warn("OCSP response in SignedData has format BasicOCSPResponse. It should have type OCSPResponse.");
-                OcspResponse2 ocsp = new OcspResponse2((DerSequence) revTS.get(1), true);
+                ParsedOcspResponse ocsp = new ParsedOcspResponse((DerSequence) revTS.get(1), true);
                 ocspResponses.add(ocsp);
               }
               else if (oid.matches(ObjectIdentifier.OCSP_RESPONSE)) {
-                OcspResponse2 ocsp = new OcspResponse2((DerSequence) revTS.get(1), false);
+                ParsedOcspResponse ocsp = new ParsedOcspResponse((DerSequence) revTS.get(1), false);
                 ocspResponses.add(ocsp);
               }
             }
@@ -190,12 +190,12 @@ public class SignedData extends Asn1Object implements Encodable {
     buildCertsByKey();
     Iterator resp = ocspResponses.iterator();
     while (resp.hasNext()) {
-      OcspResponse2 ocsp = (OcspResponse2) resp.next();
+      ParsedOcspResponse ocsp = (ParsedOcspResponse) resp.next();
       verifyOcspResponse(ocsp);
     }
   }
 
-  private final void verifyOcspResponse(OcspResponse2 ocsp) throws ParseException {
+  private final void verifyOcspResponse(ParsedOcspResponse ocsp) throws ParseException {
     CertStatus[] statusList = ocsp.getCertStatus();
     if (null == statusList) {
       Logger.info("Ignoring OCSP response in SignedData since there is no cert status in it: " + ocsp.toString());
@@ -227,7 +227,7 @@ public class SignedData extends Asn1Object implements Encodable {
         byte[] issuerNameHash = digest.digest();
         if (ByteUtil.areEqual(issuerNameHash, certIdOcsp.getIssuerNameHash())) {
           try {
-            new OcspResponse2(ocsp.getEncoded());
+            new ParsedOcspResponse(ocsp.getEncoded());
           }
           catch (IOException ex) {
             Logger.error(ex);

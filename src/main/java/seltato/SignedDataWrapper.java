@@ -272,13 +272,13 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	}
 
 	@Override
-	public TimeStampToken2[] getSignedAttributes(int idx)
+	public EmbeddedTimeStamp[] getSignedAttributes(int idx)
 	{
 		return signedData.getSignerInfo(idx).getContentTimeStamps();
 	}
 
 	@Override
-	public TimeStampToken2[] getUnsignedAttributes(int idx)
+	public EmbeddedTimeStamp[] getUnsignedAttributes(int idx)
 	{
 		return signedData.getSignerInfo(idx).getUnsignedAttributes();
 	}
@@ -289,14 +289,14 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	}
 
 	@Override
-	public TimeStampToken2[] getHashIndexAttributes(int idx)
+	public EmbeddedTimeStamp[] getHashIndexAttributes(int idx)
 	{
-		TimeStampToken2[] result = null;
+		EmbeddedTimeStamp[] result = null;
 		ArchiveTimeStamp[] hi = getHashIndexes(idx);
 		if (null == hi)
 			return null;
 
-		result = new TimeStampToken2[hi.length];
+		result = new EmbeddedTimeStamp[hi.length];
 		for (int j= 0; j< hi.length; j++) {
 			result[j] = hi[j].getTimeStampToken();
 		}

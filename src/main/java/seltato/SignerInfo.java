@@ -41,7 +41,7 @@ public class SignerInfo extends Asn1Object
 
     private final SignedAttributes unsignedAttributes;
 
-    private TimeStampToken2[] signatureTimeStamps;
+    private EmbeddedTimeStamp[] signatureTimeStamps;
 
     private byte[] ownContent;
 
@@ -70,17 +70,17 @@ public class SignerInfo extends Asn1Object
         signatureAlgorithm = new AlgorithmIdentifier((DerSequence) sequence.get(pos++));
         signature = (OctetString) sequence.get(pos++);
         unsignedAttributes = pos < sequence.size() ? attributes(sequence.get(pos)) : null;
-        List<TimeStampToken2> tokens = new ArrayList<>();
+        List<EmbeddedTimeStamp> tokens = new ArrayList<>();
         for (Asn1Attribute a : all(unsignedAttributes, SIGNATURE_TIME_STAMP))
             try
             {
-                tokens.add(new TimeStampToken2((DerSequence) a.getValues().get(0)));
+                tokens.add(new EmbeddedTimeStamp((DerSequence) a.getValues().get(0)));
             }
             catch (IOException e)
             {
                 throw new ParseException("Signature time stamp: " + e.getMessage(), (int) a.getStartPosition());
             }
-        signatureTimeStamps = tokens.isEmpty() ? null : tokens.toArray(new TimeStampToken2[0]);
+        signatureTimeStamps = tokens.isEmpty() ? null : tokens.toArray(new EmbeddedTimeStamp[0]);
         byte[] sig = getSignatureBytes();
         for (Asn1Attribute a : all(unsignedAttributes, ObjectIdentifier.COUNTER_SIGNATURE))
             for (SignerInfo counter : ((CounterSignatures) a).getSignerInfos())
@@ -275,7 +275,7 @@ public class SignerInfo extends Asn1Object
             DerSequence id = (DerSequence) ids.get(i);
             boolean named = v2 && id.get(0) instanceof DerSequence;
             algs[i] = named ? new AlgorithmIdentifier((DerSequence) id.get(0)).getAlgorithm()
-                : (v2 ? new DigestImpl02() : new Digester()).getOid();
+                : (v2 ? new Sha256Digest() : new Digester()).getOid();
             try
             {
                 hashes[i] = ((OctetString) id.get(named ? 1 : 0)).getOctets();
@@ -360,7 +360,7 @@ public class SignerInfo extends Asn1Object
     public Date getTimestamp() throws ParseException
     {
         if (signatureTimeStamps != null)
-            for (TimeStampToken2 t : signatureTimeStamps)
+            for (EmbeddedTimeStamp t : signatureTimeStamps)
                 if (t.matches(getSignatureBytes()))
                     return t.getTime();
         return null;
@@ -369,19 +369,19 @@ public class SignerInfo extends Asn1Object
     /**
      * @return the tokens of the content time stamps (signed attributes), or null if there are none
      */
-    public TimeStampToken2[] getContentTimeStamps()
+    public EmbeddedTimeStamp[] getContentTimeStamps()
     {
-        List<TimeStampToken2> tokens = new ArrayList<>();
+        List<EmbeddedTimeStamp> tokens = new ArrayList<>();
         for (Asn1Attribute a : all(signedAttributes, ObjectIdentifier.CONTENT_TIME_STAMP))
             if (a instanceof ContentTimeStamp)
                 tokens.add(((ContentTimeStamp) a).getTimeStamp());
-        return tokens.isEmpty() ? null : tokens.toArray(new TimeStampToken2[0]);
+        return tokens.isEmpty() ? null : tokens.toArray(new EmbeddedTimeStamp[0]);
     }
 
     /**
      * @return the tokens of the signature time stamps (unsigned attributes), or null if there are none
      */
-    public TimeStampToken2[] getUnsignedAttributes()
+    public EmbeddedTimeStamp[] getUnsignedAttributes()
     {
         return signatureTimeStamps;
     }

@@ -24,7 +24,7 @@ public class SigningCertificateAttribute extends Asn1Attribute
         DerSequence ids = new DerSequence(true);
         for (BaseCertificate c : certificates)
         {
-            HashAlgorithm sha256 = new DigestImpl02();
+            HashAlgorithm sha256 = new Sha256Digest();
             sha256.update(c.getEncoded());
             DerSequence id = new DerSequence(true);
             id.add(new OctetString(sha256.digest()));

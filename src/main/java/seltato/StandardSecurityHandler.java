@@ -8,7 +8,7 @@ import java.text.ParseException;
  * 32 bytes.
  */
 
-public class StandardSecurityHandler extends PdfString2
+public class StandardSecurityHandler extends PdfStringBase
 {
 
 /**

@@ -9,11 +9,11 @@ import java.util.Vector;
 /**
  * Verifies an RFC 3161 time stamp token: its message imprint against the data or their digest, the time stamp
  * authority's signature over the TSTInfo, the time of the token, and the authority's certificate chain. The
- * token's structure is read by {@link TimeStampToken2}.
+ * token's structure is read by {@link EmbeddedTimeStamp}.
  */
 public class TimeStampToken
 {
-    private final TimeStampToken2 token;
+    private final EmbeddedTimeStamp token;
 
     /**
      * Reads a token (a ContentInfo with SignedData over TSTInfo) from a stream.
@@ -27,7 +27,7 @@ public class TimeStampToken
         Asn1Object obj = Asn1Reader.read(in);
         if (!(obj instanceof DerSequence))
             throw new ParseException("Time stamp token is no SEQUENCE", 0);
-        token = new TimeStampToken2((DerSequence) obj);
+        token = new EmbeddedTimeStamp((DerSequence) obj);
     }
 
     /**
@@ -35,7 +35,7 @@ public class TimeStampToken
      *
      * @param token the token
      */
-    public TimeStampToken(TimeStampToken2 token)
+    public TimeStampToken(EmbeddedTimeStamp token)
     {
         this.token = token;
     }

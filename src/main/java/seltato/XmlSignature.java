@@ -211,21 +211,21 @@ public class XmlSignature implements CmsSignedDataApi
 
     /** @return null: content time stamps are not read from XML signatures */
     @Override
-    public TimeStampToken2[] getSignedAttributes(int idx)
+    public EmbeddedTimeStamp[] getSignedAttributes(int idx)
     {
         return null;
     }
 
     /** @return null: signature time stamps are not read from XML signatures */
     @Override
-    public TimeStampToken2[] getUnsignedAttributes(int idx)
+    public EmbeddedTimeStamp[] getUnsignedAttributes(int idx)
     {
         return null;
     }
 
     /** @return null: XML signatures have no archive time stamps with hash index */
     @Override
-    public TimeStampToken2[] getHashIndexAttributes(int idx)
+    public EmbeddedTimeStamp[] getHashIndexAttributes(int idx)
     {
         return null;
     }

@@ -170,7 +170,7 @@ class CmsSignedDataTest
             SignedDataWrapper w = new SignedDataWrapper(detached ? null : DATA,
                 v == 0 ? new ObjectIdentifier(ObjectIdentifier.RAW_CONTENT) : null);
             SignerInfo si = w.createSignerInfo(true, detached ? sha256(DATA) : null,
-                v == 1 ? new AlternateHashAlgorithm() : v == 3 ? new DigestImpl06() : new DigestImpl02(), false,
+                v == 1 ? new AlternateHashAlgorithm() : v == 3 ? new Sha3_256Digest() : new Sha256Digest(), false,
                 id.cert(), Pki.NOW, null, null, null);
             Signature s = Signature.getInstance(v >= 2 ? "NONEwithECDSAinP1363Format" : "NONEwithRSA");
             s.initSign(id.kp().getPrivate());

@@ -137,7 +137,7 @@ class EncryptedContentInfoTest
     void rejectsWrongKeyLengthAndUnknownAlgorithm() throws Exception
     {
         byte[][] made = bc(CMSAlgorithm.AES128_CBC);
-        assertThrows(CryptoException2.class, () -> parse(made[0]).decrypt(new byte[15]));
+        assertThrows(CipherException.class, () -> parse(made[0]).decrypt(new byte[15]));
         // AES-128-GCM
         assertThrows(ParseException.class, () -> parse(ed("2.16.840.1.101.3.4.1.6", null,
             new BEROctetString(DATA))));

@@ -166,7 +166,7 @@ class OcspCheckerTest
         assertEquals(4000, result.getEvents().get(1).getCode());
         assertTrue(result.getMessages().contains("OCSP responder returned the correct nonce. "
             + "Check of the response time skipped.\n"));
-        assertEquals(result.getProducedAt(), new OcspResponse2(result.getBytes()).getProducedAt());
+        assertEquals(result.getProducedAt(), new ParsedOcspResponse(result.getBytes()).getProducedAt());
         OcspResponse noSettings = result(null);
         new OcspChecker(cache, null, 5000, 5000, null).checkCertificate(good, ca, true, noSettings, null, false,
             chainBuilder());
@@ -181,7 +181,7 @@ class OcspCheckerTest
         assertTrue(hasEvent(revokedResult, 6013));
     }
 
-    static OcspResponse2 response(BigInteger serial, CertificateStatus status, Date producedAt, Date nextUpdate,
+    static ParsedOcspResponse response(BigInteger serial, CertificateStatus status, Date producedAt, Date nextUpdate,
         X509Cert signerCert, KeyPair signerKey, byte[] nonce) throws Exception
     {
         CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(
@@ -192,7 +192,7 @@ class OcspCheckerTest
             b.setResponseExtensions(new Extensions(new org.bouncycastle.asn1.x509.Extension(
                 OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new org.bouncycastle.asn1.DEROctetString(nonce)
                     .getEncoded())));
-        return new OcspResponse2(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+        return new ParsedOcspResponse(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
             b.build(Pki.signer(ALG, signerKey.getPrivate()),
                 signerCert == null ? null : new X509CertificateHolder[] {new X509CertificateHolder(signerCert.getEncoded())},
                 producedAt))
@@ -200,7 +200,7 @@ class OcspCheckerTest
     }
 
     /** Verifies a response for the good certificate and expects the error code and event. */
-    static OcspResponse fails(int code, int event, OcspResponse2 response, byte[] nonce) throws Exception
+    static OcspResponse fails(int code, int event, ParsedOcspResponse response, byte[] nonce) throws Exception
     {
         OcspResponse result = result(new Date());
         CryptoException e = assertThrows(CryptoException.class, () -> new OcspChecker(new Hashtable<>(), null, 0, 0,

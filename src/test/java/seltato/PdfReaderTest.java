@@ -51,8 +51,8 @@ class PdfReaderTest
     @Test
     void readsStrings() throws Exception
     {
-        assertEquals("a(b)A\nc", new PdfString2(new ByteArrayInputStream("(a\\(b\\)\\101\\\n\\nc)".getBytes()), false, false).getValue());
-        assertEquals("HIp", new PdfString2(new ByteArrayInputStream("<48 49 7>".getBytes()), false, false).getValue());
+        assertEquals("a(b)A\nc", new PdfStringBase(new ByteArrayInputStream("(a\\(b\\)\\101\\\n\\nc)".getBytes()), false, false).getValue());
+        assertEquals("HIp", new PdfStringBase(new ByteArrayInputStream("<48 49 7>".getBytes()), false, false).getValue());
     }
 
     @Test

@@ -3,10 +3,10 @@ package seltato;
 /**
  * The SHA-224 digest.
  */
-public class DigestImpl01 extends HashAlgorithm
+public class Sha224Digest extends HashAlgorithm
 {
     /** Creates a SHA-224 engine. */
-    public DigestImpl01()
+    public Sha224Digest()
     {
         super("SHA-224", "2.16.840.1.101.3.4.2.4");
     }

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Supplies the HTTP connection configuration and the timeouts of OCSP requests.
  */
-public interface OcspSettings2
+public interface OcspConnectionSettings
 {
     /**
      * @return the HTTP connection configuration, or null for direct connections

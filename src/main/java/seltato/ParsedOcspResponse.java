@@ -13,7 +13,7 @@ import java.util.List;
  * whose response is a BasicOCSPResponse ::= SEQUENCE { tbsResponseData ResponseData, signatureAlgorithm
  * AlgorithmIdentifier, signature BIT STRING, certs [0] EXPLICIT SEQUENCE OF Certificate OPTIONAL }.
  */
-public class OcspResponse2
+public class ParsedOcspResponse
 {
     /** The responseStatus of a successful response. */
     public static final int STATUS_SUCCESSFUL = 0;
@@ -50,7 +50,7 @@ public class OcspResponse2
      * @throws IOException when a certificate in it cannot be read
      * @throws ParseException when the data is no OCSPResponse
      */
-    public OcspResponse2(byte[] encoded) throws IOException, ParseException
+    public ParsedOcspResponse(byte[] encoded) throws IOException, ParseException
     {
         this((DerSequence) Asn1Reader.read(encoded), false);
     }
@@ -62,7 +62,7 @@ public class OcspResponse2
      * @param basic true for a BasicOCSPResponse, false for an OCSPResponse
      * @throws ParseException when the structure is not valid
      */
-    public OcspResponse2(DerSequence sequence, boolean basic) throws ParseException
+    public ParsedOcspResponse(DerSequence sequence, boolean basic) throws ParseException
     {
         try
         {

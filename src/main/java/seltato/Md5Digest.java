@@ -3,10 +3,10 @@ package seltato;
 /**
  * The MD5 digest.
  */
-public class DigestImpl09 extends HashAlgorithm
+public class Md5Digest extends HashAlgorithm
 {
     /** Creates a MD5 engine. */
-    public DigestImpl09()
+    public Md5Digest()
     {
         super("MD5", "1.2.840.113549.2.5");
     }

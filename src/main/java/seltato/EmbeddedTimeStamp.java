@@ -11,7 +11,7 @@ import java.util.Date;
  * TSTInfo ::= SEQUENCE { version, policy, messageImprint SEQUENCE { hashAlgorithm, hashedMessage OCTET STRING },
  * serialNumber, genTime GeneralizedTime, ... }.
  */
-public class TimeStampToken2 extends Asn1Object
+public class EmbeddedTimeStamp extends Asn1Object
 {
     private static final byte[] TST_INFO = ObjectIdentifier.oid("1.2.840.113549.1.9.16.1.4");
 
@@ -36,7 +36,7 @@ public class TimeStampToken2 extends Asn1Object
      * @throws IOException when the message imprint cannot be read
      * @throws ParseException when the token is no time stamp token
      */
-    public TimeStampToken2(DerSequence token) throws IOException, ParseException
+    public EmbeddedTimeStamp(DerSequence token) throws IOException, ParseException
     {
         contentInfo = new ContentInfo(token);
         if (!(contentInfo.getParsedContent() instanceof SignedData))

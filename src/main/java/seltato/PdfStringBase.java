@@ -9,7 +9,7 @@ import java.text.ParseException;
  * A PDF string, kept as its bytes in hexadecimal digits. A security handler
  * reads its password as such a string.
  */
-public class PdfString2 extends PdfObject
+public class PdfStringBase extends PdfObject
 {
 
 /**
@@ -28,7 +28,7 @@ public class PdfString2 extends PdfObject
  * Create a string of the given bytes.
  * @param bytes The string's bytes.
  */
-   protected PdfString2(byte[] bytes)
+   protected PdfStringBase(byte[] bytes)
    {
       password = ByteUtil.bytesToHex(bytes);
    }
@@ -42,7 +42,7 @@ public class PdfString2 extends PdfObject
  * stream holds a PDF string in literal or hexadecimal form.
  * @throws ParseException if the stream cannot be read or holds no PDF string.
  */
-   public PdfString2(InputStream src, boolean addDefaultPermissions, boolean raw) throws ParseException
+   public PdfStringBase(InputStream src, boolean addDefaultPermissions, boolean raw) throws ParseException
    {
       byte[] data;
       try
@@ -56,9 +56,9 @@ public class PdfString2 extends PdfObject
       if (!raw)
       {
          PdfObject obj = new PdfLexer(data, 0, null).readObject();
-         if (!(obj instanceof PdfString2))
+         if (!(obj instanceof PdfStringBase))
             throw new ParseException("Not a PDF string: " + obj, 0);
-         data = ((PdfString2) obj).getBytes();
+         data = ((PdfStringBase) obj).getBytes();
       }
       password = ByteUtil.bytesToHex(data);
       permissions = addDefaultPermissions ? -4 : 0;
@@ -125,9 +125,9 @@ public class PdfString2 extends PdfObject
    }
 
    @Override
-   public PdfString2 copy()
+   public PdfStringBase copy()
    {
-      PdfString2 copy = new PdfString2(getBytes());
+      PdfStringBase copy = new PdfStringBase(getBytes());
       copy.setIdentity(objectNumber, generation);
       return copy;
    }
@@ -139,7 +139,7 @@ public class PdfString2 extends PdfObject
    @Override
    public boolean equals(Object obj)
    {
-      return obj != null && obj.getClass() == getClass() && password.equalsIgnoreCase(((PdfString2) obj).password);
+      return obj != null && obj.getClass() == getClass() && password.equalsIgnoreCase(((PdfStringBase) obj).password);
    }
 
 }

@@ -3,12 +3,12 @@ package seltato;
 /**
  * Error while encrypting or decrypting CMS content.
  */
-public class CryptoException2 extends Exception
+public class CipherException extends Exception
 {
     /**
      * @param message the error text
      */
-    public CryptoException2(String message)
+    public CipherException(String message)
     {
         super(message);
     }

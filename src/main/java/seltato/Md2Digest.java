@@ -3,10 +3,10 @@ package seltato;
 /**
  * The MD2 digest.
  */
-public class DigestImpl12 extends HashAlgorithm
+public class Md2Digest extends HashAlgorithm
 {
     /** Creates a MD2 engine. */
-    public DigestImpl12()
+    public Md2Digest()
     {
         super("MD2", "1.2.840.113549.2.2");
     }
