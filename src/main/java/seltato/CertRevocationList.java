@@ -71,7 +71,7 @@ public class CertRevocationList extends Asn1Object implements Encodable
     Certificate digest = null;
     // Only this algorithm carries DigestInfo parameters that name the real digest; every other
     // algorithm maps directly to a fixed implementation.
-    if (hashOid.matches (ObjectIdentifier.HASH_OID_1))
+    if (hashOid.matches (ObjectIdentifier.RSASSA_PSS))
     {
       // This local variable hides the hashOid field and stays null, so the DigestInfo below is
       // built with a null identifier.
@@ -88,109 +88,109 @@ public class CertRevocationList extends Asn1Object implements Encodable
       digest = DigestFactory.create (digestInfo.getAlgorithmOid());
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_2))
+    else if (hashOid.matches (ObjectIdentifier.SHA1_WITH_RSA))
     {
       digest = new Digester();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_3))
+    else if (hashOid.matches (ObjectIdentifier.SHA224_WITH_RSA))
     {
       digest = new Sha224Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_4))
+    else if (hashOid.matches (ObjectIdentifier.SHA256_WITH_RSA))
     {
       digest = new Sha256Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_5))
+    else if (hashOid.matches (ObjectIdentifier.SHA384_WITH_RSA))
     {
       digest = new Sha384Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_6))
+    else if (hashOid.matches (ObjectIdentifier.SHA512_WITH_RSA))
     {
       digest = new Sha512Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_7))
+    else if (hashOid.matches (ObjectIdentifier.SHA3_224_WITH_RSA))
     {
       digest = new Sha3_224Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_8))
+    else if (hashOid.matches (ObjectIdentifier.SHA3_256_WITH_RSA))
     {
       digest = new Sha3_256Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_9))
+    else if (hashOid.matches (ObjectIdentifier.SHA3_384_WITH_RSA))
     {
       digest = new Sha3_384Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_10))
+    else if (hashOid.matches (ObjectIdentifier.SHA3_512_WITH_RSA))
     {
       digest = new Sha3_512Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_11))
+    else if (hashOid.matches (ObjectIdentifier.MD5_WITH_RSA))
     {
       digest = new Md5Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_12))
+    else if (hashOid.matches (ObjectIdentifier.SHA512_224_WITH_RSA))
     {
       digest = new Sha512_224Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_13))
+    else if (hashOid.matches (ObjectIdentifier.SHA512_256_WITH_RSA))
     {
       digest = new Sha512_256Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_14))
+    else if (hashOid.matches (ObjectIdentifier.MD2_WITH_RSA))
     {
       digest = new Md2Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_15))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA512))
     {
       // Several algorithm identifiers share one implementation; this one and the others listed
       // later reuse classes that appear earlier in the chain.
       digest = new Sha512Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_16))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA224))
     {
       digest = new Sha224Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_17))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA256))
     {
       digest = new Sha256Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_18))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA384))
     {
       digest = new Sha384Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_19))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA3_512))
     {
       digest = new Sha3_512Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_20))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA3_224))
     {
       digest = new Sha3_224Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_21))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA3_256))
     {
       digest = new Sha3_256Digest();
       return digest;
     }
-    else if (hashOid.matches (ObjectIdentifier.HASH_OID_22))
+    else if (hashOid.matches (ObjectIdentifier.ECDSA_SHA3_384))
     {
       digest = new Sha3_384Digest();
       return digest;

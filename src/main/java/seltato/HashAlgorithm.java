@@ -109,8 +109,8 @@ public abstract class HashAlgorithm extends Certificate
         String[] names = {"SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "SHA3-224", "SHA3-256", "SHA3-384",
             "SHA3-512"};
         byte[][] oids = {ObjectIdentifier.ECDSA_SHA1, ObjectIdentifier.ECDSA_SHA224, ObjectIdentifier.ECDSA_SHA256,
-            ObjectIdentifier.ECDSA_SHA384, ObjectIdentifier.ECDSA_SHA512, ObjectIdentifier.ECDSA_X962_SIG_6,
-            ObjectIdentifier.ECDSA_X962_SIG_7, ObjectIdentifier.ECDSA_X962_SIG_8, ObjectIdentifier.ECDSA_X962_SIG_9};
+            ObjectIdentifier.ECDSA_SHA384, ObjectIdentifier.ECDSA_SHA512, ObjectIdentifier.ECDSA_SHA3_224,
+            ObjectIdentifier.ECDSA_SHA3_256, ObjectIdentifier.ECDSA_SHA3_384, ObjectIdentifier.ECDSA_SHA3_512};
         for (int i = 0; i < names.length; i++)
             if (names[i].equals(getName()))
                 return new AlgorithmIdentifier(new ObjectIdentifier(oids[i]), null);

@@ -500,14 +500,14 @@ public class SignedData extends Asn1Object implements Encodable {
       digestInfo = new PssParams();
     }
     boolean havePkcs =
-        sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_1) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_2)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_3) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_4)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_5) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_6)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_7) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_8)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_9) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_12)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_13) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_14)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_15) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_10)
-            || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_11);
+        sigAlg.matches(ObjectIdentifier.MD2_WITH_RSA) || sigAlg.matches(ObjectIdentifier.MD5_WITH_RSA)
+            || sigAlg.matches(ObjectIdentifier.SHA1_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA224_WITH_RSA)
+            || sigAlg.matches(ObjectIdentifier.SHA256_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA384_WITH_RSA)
+            || sigAlg.matches(ObjectIdentifier.SHA512_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA3_224_WITH_RSA)
+            || sigAlg.matches(ObjectIdentifier.SHA3_256_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA512_224_WITH_RSA)
+            || sigAlg.matches(ObjectIdentifier.SHA512_256_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA1_WITH_RSA_OIW)
+            || sigAlg.matches(ObjectIdentifier.RSA_ENCRYPTION) || sigAlg.matches(ObjectIdentifier.SHA3_384_WITH_RSA)
+            || sigAlg.matches(ObjectIdentifier.SHA3_512_WITH_RSA);
     if (havePkcs) {
       digestInfo = new PkcsParams();
     }
@@ -515,17 +515,17 @@ public class SignedData extends Asn1Object implements Encodable {
       issues.add(new CheckEvent(54, digestInfo.getAlgorithmName()));
     }
 
-    boolean sigECN = sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_1)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_2) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_3)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_4) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_5)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_6) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_7)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_8) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_9);
-    boolean sigECP = sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_1)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_2) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_3)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_4) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_5)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_7) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_8)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_9) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_10)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_6);
+    boolean sigECN = sigAlg.matches(ObjectIdentifier.ECDSA_SHA1)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA224) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA384) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA512)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_224) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_384) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_512);
+    boolean sigECP = sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA1)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA224) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA384) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA512)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_224) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_384) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_512)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_RIPEMD160);
     int keyLen = -1;
     int keyLenFull = -1;
     SignatureVerifier sigVerifier = null;
@@ -708,17 +708,17 @@ public class SignedData extends Asn1Object implements Encodable {
     AlgorithmIdentifier sigAlgId = signerInfo.getSignatureAlgorithm();
     ObjectIdentifier sigAlg = sigAlgId.getAlgorithmOid();
 
-    boolean sigECN = sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_1)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_2) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_3)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_4) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_5)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_6) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_7)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_8) || sigAlg.matches(ObjectIdentifier.ECDSA_X962_SIG_9);
-    boolean sigECP = sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_1)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_2) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_3)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_4) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_5)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_7) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_8)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_9) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_10)
-        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SIG_6);
+    boolean sigECN = sigAlg.matches(ObjectIdentifier.ECDSA_SHA1)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA224) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA384) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA512)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_224) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_384) || sigAlg.matches(ObjectIdentifier.ECDSA_SHA3_512);
+    boolean sigECP = sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA1)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA224) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA384) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA512)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_224) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_256)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_384) || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_SHA3_512)
+        || sigAlg.matches(ObjectIdentifier.ECDSA_PLAIN_RIPEMD160);
     int keyLen = -1;
     int keyLenFull = -1;
     SignatureVerifier sigVerifier = null;
@@ -747,14 +747,14 @@ public class SignedData extends Asn1Object implements Encodable {
     else {
       boolean havePss = sigAlg.matches(ObjectIdentifier.RSASSA_PSS);
       boolean havePkcs =
-          sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_1) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_2)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_3) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_4)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_5) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_6)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_7) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_8)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_9) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_12)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_13) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_14)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_15) || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_10)
-              || sigAlg.matches(ObjectIdentifier.RSA_PKCS1_SIG_11);
+          sigAlg.matches(ObjectIdentifier.MD2_WITH_RSA) || sigAlg.matches(ObjectIdentifier.MD5_WITH_RSA)
+              || sigAlg.matches(ObjectIdentifier.SHA1_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA224_WITH_RSA)
+              || sigAlg.matches(ObjectIdentifier.SHA256_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA384_WITH_RSA)
+              || sigAlg.matches(ObjectIdentifier.SHA512_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA3_224_WITH_RSA)
+              || sigAlg.matches(ObjectIdentifier.SHA3_256_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA512_224_WITH_RSA)
+              || sigAlg.matches(ObjectIdentifier.SHA512_256_WITH_RSA) || sigAlg.matches(ObjectIdentifier.SHA1_WITH_RSA_OIW)
+              || sigAlg.matches(ObjectIdentifier.RSA_ENCRYPTION) || sigAlg.matches(ObjectIdentifier.SHA3_384_WITH_RSA)
+              || sigAlg.matches(ObjectIdentifier.SHA3_512_WITH_RSA);
       if (havePss || havePkcs) {
         sigVerifier = new RSAValidator();
       }

@@ -75,8 +75,8 @@ class DerRulesTest
         assertEquals("2.999.3", new ObjectIdentifier(ObjectIdentifier.oid("2.999.3")).toString());
         assertEquals("0.4.0.127.0.7", new ObjectIdentifier(ObjectIdentifier.oid("0.4.0.127.0.7")).toString());
         ObjectIdentifier pss = new ObjectIdentifier(ObjectIdentifier.RSASSA_PSS);
-        assertTrue(pss.matches(ObjectIdentifier.HASH_OID_1));
-        assertFalse(pss.matches(ObjectIdentifier.RSA_PKCS1_SIG_15));
+        assertTrue(pss.matches(ObjectIdentifier.RSASSA_PSS));
+        assertFalse(pss.matches(ObjectIdentifier.RSA_ENCRYPTION));
         assertEquals(pss, new ObjectIdentifier(ObjectIdentifier.oid("1.2.840.113549.1.1.10")));
         assertThrows(ParseException.class, () -> Asn1Reader.read(hex("060186")));
     }
