@@ -55,7 +55,7 @@ import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CMS signed data: create (J3), read and verify (J4), print (J5), and the rules these rest on. */
+/** CMS signed data: create, read and verify, print, and the rules these rest on. */
 class CmsSignedDataTest
 {
     static final byte[] DATA = "signed content".getBytes(StandardCharsets.UTF_8);

@@ -33,7 +33,7 @@ import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** PDF signatures (J9): found by PdfDocument, verified by PdfSignature for each subfilter, their details. */
+/** PDF signatures: found by PdfDocument, verified by PdfSignature for each subfilter, their details. */
 class PdfSignatureTest
 {
     /** A signature dictionary's placeholder for the byte ranges and the contents. */

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/** Validation of signatures (J1) through SignatureValidator.validate, and the rules it rests on. */
+/** Validation of signatures through SignatureValidator.validate, and the rules it rests on. */
 class SignatureValidatorTest
 {
     static final byte[] DATA = CmsSignedDataTest.DATA;
