@@ -9,7 +9,7 @@ public class EmbeddedFont
 /**
  * The font type, in the codes of {@link PdfFont#typeName}.
  */
-   protected int number;
+   protected int fontType;
 
 /**
  * The font's name.
@@ -23,13 +23,13 @@ public class EmbeddedFont
 
 /**
  * Create an embedded font.
- * @param number The font type (see {@link PdfFont#typeName}).
+ * @param fontType The font type (see {@link PdfFont#typeName}).
  * @param name The font's name.
  * @param fontData The font program.
  */
-   public EmbeddedFont(int number, String name, byte[] fontData)
+   public EmbeddedFont(int fontType, String name, byte[] fontData)
    {
-      this.number = number;
+      this.fontType = fontType;
       this.name = name;
       this.fontData = fontData;
    }

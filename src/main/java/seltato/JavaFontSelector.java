@@ -65,41 +65,41 @@ public class JavaFontSelector {
 			fontName = "Courier New"+fontName.substring(7);
 		}
 		
-		String embeddedFontName = fontName;
+		String familyName = fontName;
 		// The style suffix starts at the first ',' or, if there is none, the first '-'; with
 		// neither, the whole name is treated as the style.
-		int start  = embeddedFontName.indexOf(",");
+		int start  = familyName.indexOf(",");
 		if(start == -1){
-			start=embeddedFontName.indexOf("-");
+			start=familyName.indexOf("-");
 		}
-		String style=embeddedFontName.substring(start+1);
-		int fontStyle=styleFlags(embeddedFontName, style);
+		String style=familyName.substring(start+1);
+		int fontStyle=styleFlags(familyName, style);
 		if(start != -1){
-			embeddedFontName=embeddedFontName.substring(0, start);
+			familyName=familyName.substring(0, start);
 		}
 		// A trailing "MT" is removed so "ArialMT" can match the installed family "Arial".
-		if(embeddedFontName.endsWith("MT")){
-			embeddedFontName=embeddedFontName.substring(0, embeddedFontName.length()-2);
+		if(familyName.endsWith("MT")){
+			familyName=familyName.substring(0, familyName.length()-2);
 		}
-		int selected=0;
+		boolean selected=false;
 				
 		String[] fonts= SystemFonts.getFontFamilyNames();
 		if(fonts != null){
-			fontName=embeddedFontName.toLowerCase();
+			fontName=familyName.toLowerCase();
 			for(int i=0;i< fonts.length;++i){
 				String family=fonts[i].toLowerCase();
 				// style is never null here, so only an exact case-insensitive family match selects
 				// the font.
 				if(family.equals(fontName) || (style==null && fontName.startsWith(family))){
-					selected=1;
+					selected=true;
 					break;
 				}
 			}
 		}
-		if(selected==1){
-			fontName=embeddedFontName;
+		if(selected){
+			fontName=familyName;
 		}else{
-			if(embeddedFontName.startsWith("CMBX")){
+			if(familyName.startsWith("CMBX")){
 				fontStyle|=Font.BOLD;
 			}
 			// Unmatched names fall back to Lucida Sans, keeping the parsed style, plus bold for

@@ -5,8 +5,8 @@ package seltato;
  */
 public class NamedBytesEntry extends EmbeddedFont {
 
-  public NamedBytesEntry(int number, String name, byte[] fontData) {
-    super(number, name, fontData);
+  public NamedBytesEntry(int fontType, String name, byte[] fontData) {
+    super(fontType, name, fontData);
   }
 
 }

@@ -533,9 +533,9 @@ public class PdfDocument implements CmsSignedDataApi
  * container holds for a certificate.
  */
    @Override
-   public byte[] computeDigest(byte[] hash, int hashType) throws ParseException
+   public byte[] computeDigest(byte[] encodedCert, int idx) throws ParseException
    {
-      return getSignatureField(hashType).filterData(hash, 0);
+      return getSignatureField(idx).filterData(encodedCert, 0);
    }
 
    @Override
@@ -686,9 +686,9 @@ public class PdfDocument implements CmsSignedDataApi
    }
 
    @Override
-   public byte[] generateSignature(int n, byte[] derTbs, int type) throws ParseException
+   public byte[] generateSignature(int n, byte[] derTbs, int idx) throws ParseException
    {
-      return getSignatureField(type).getVerifier().generateSignature(n, derTbs, 0);
+      return getSignatureField(idx).getVerifier().generateSignature(n, derTbs, 0);
    }
 
 /**

@@ -111,19 +111,19 @@ public class PdfFont implements FontMarker {
 		if (baseFontObj instanceof PdfIndirectReference)
 			baseFontObj = doc.getObject(((PdfIndirectReference) baseFontObj)
 					.getObjectNumber());
-		String baseFontIfo = null;
+		String baseFont = null;
 		if (baseFontObj == null) {
 			// Hier ein Test auf FontName
 			PdfName fontNameObj = (PdfName) fontDict.get("FontName");
-			baseFontIfo = fontNameObj == null ? null : fontNameObj.getValue();
+			baseFont = fontNameObj == null ? null : fontNameObj.getValue();
 		} else if (baseFontObj instanceof PdfName)
-			baseFontIfo = ((PdfName) baseFontObj).getValue();
+			baseFont = ((PdfName) baseFontObj).getValue();
 		else
-			baseFontIfo = ((PdfStringBase) baseFontObj).getValue();
-		if (baseFontIfo == null)
+			baseFont = ((PdfStringBase) baseFontObj).getValue();
+		if (baseFont == null)
 			fontName = String.valueOf(fontDict.get("Name"));
 		else {
-			baseFontName = baseFontIfo;
+			baseFontName = baseFont;
 			// check for standard subset font name
 			int plus = baseFontName.indexOf("+");
 			// A subset tag is six characters plus '+', so "ABCDEF+Arial" gives "Arial"; a '+' at
@@ -297,7 +297,7 @@ public class PdfFont implements FontMarker {
 			// check for italic fonts
 			if (fontDescriptor.get("ItalicAngle") instanceof PdfNumber
 					&& ((PdfNumber) fontDescriptor.get("ItalicAngle")).intValue() < 0)
-				awtFont.addStyle(2);
+				awtFont.addStyle(java.awt.Font.ITALIC);
 
 			fontType = fontTypeOf((PdfName) dict.get("Subtype"));
 			embedded = false;
@@ -350,7 +350,7 @@ public class PdfFont implements FontMarker {
 
 					EmbeddedFont embeddedFont = EmbeddedFont.create(this,
 							fontType, hasEncoding, symbolic, fontFileKey, data);
-					((JavaFontSelector) awtFont).setEmbeddedFont(embeddedFont);
+					awtFont.setEmbeddedFont(embeddedFont);
 				} catch (Exception e) {
 					Logger.severe("PDF embedded font could not be read: "+e.getMessage());
 					Logger.trace(e);
@@ -524,7 +524,6 @@ public class PdfFont implements FontMarker {
 		if (widthsArray != null) { // use font widths from dictionary
 			initWidths(256); // TODO Maybe for CID too?
 
-			int counter = 0;
 			// get the matrix entry for the widths
 			float scale = Math.abs(1/fontMatrix[0]);
 
@@ -586,9 +585,9 @@ public class PdfFont implements FontMarker {
 						// next is an int or array (not PdfNumber in fact!!!)
 						PdfElement entryRef = wArray.get(pos++);
 						if (entryRef instanceof PdfInteger) {
-							int enhancedCid = ((PdfInteger) entryRef).intValue();
+							int lastCid = ((PdfInteger) entryRef).intValue();
 							float glyphWidth = (float) (((PdfNumber) wArray.get(pos++)).doubleValue() / 1000);
-							for (int ch = Math.max(cid, 0); ch <= enhancedCid && ch < widths.length; ch++)
+							for (int ch = Math.max(cid, 0); ch <= lastCid && ch < widths.length; ch++)
 								widths[ch] = glyphWidth;
 						} else {
 							PdfArray list = (PdfArray) entryRef;

@@ -27,10 +27,10 @@ public abstract class PdfNumber extends PdfObject
          if (str.length() > decPointIndex + 1 && str.indexOf('.', decPointIndex + 1) > 0)
             return null;
       }
-      char chr1stC = str.charAt(0);
+      char first = str.charAt(0);
       // A sign or a decimal point is accepted only as the first character. Every later character
       // must be a digit, apart from the single decimal point.
-      if (Character.isDigit(chr1stC) || chr1stC == '+' || chr1stC == '-' || chr1stC == '.')
+      if (Character.isDigit(first) || first == '+' || first == '-' || first == '.')
       {
          for (int i = 1; i < str.length(); i++)
          {

@@ -139,8 +139,8 @@ public class PdfPage extends PdfElement
                {
                   // Assumes that every referenced annotation is a dictionary; any other type
                   // raises ClassCastException.
-                  PdfDictionary dict2 = (PdfDictionary) reader.getObject(((PdfIndirectReference) content).getObjectNumber());
-                  annotations.add(dict2);
+                  PdfDictionary annotation = (PdfDictionary) reader.getObject(((PdfIndirectReference) content).getObjectNumber());
+                  annotations.add(annotation);
                }
                else if (content instanceof PdfDictionary)
                   annotations.add((PdfDictionary) content);
@@ -416,22 +416,22 @@ private final PdfElement getInheritableAttribute(String name) throws java.text.P
     if (attr==null) { // not found -> traverse up the page tree
       boolean loop = true;
 
-      PdfElement parent = null;
+      PdfElement inherited = null;
       PdfDictionary prev = pageDict;
       // The loop stops at the first ancestor that has the attribute, or where Parent is missing or
       // null. A cyclic Parent chain without the attribute would never end.
-      while (parent == null && loop) {
-        PdfElement v = prev.getResolved("Parent");
-        if (v == null || v instanceof PdfNull) {
+      while (inherited == null && loop) {
+        PdfElement parent = prev.getResolved("Parent");
+        if (parent == null || parent instanceof PdfNull) {
           loop = false; // end reached
         } else {
           // Throws ClassCastException if Parent does not resolve to a dictionary.
-          PdfDictionary parentDict = (PdfDictionary) v;
-          parent = parentDict.get(name);
+          PdfDictionary parentDict = (PdfDictionary) parent;
+          inherited = parentDict.get(name);
           prev = parentDict;
         }
       }
-      return parent;
+      return inherited;
     }
     else
       return attr;

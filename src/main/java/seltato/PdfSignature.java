@@ -172,14 +172,14 @@ public class PdfSignature
          timestampBytes = this.signatureBytes;
       // Assumes a non-null verifier; the signed data container is consulted even for the
       // adbe.x509.rsa_sha1 subfilter.
-      X509Cert[] addrs = verifier.getSignerInfos(0);
-      int localCount = addrs == null ? 0 : addrs.length;
+      X509Cert[] containerCerts = verifier.getSignerInfos(0);
+      int localCount = containerCerts == null ? 0 : containerCerts.length;
       int externalCount = certificates == null ? 0 : certificates.length;
       // The container's certificates come first, followed by the passed ones. For example 2 plus 3
       // give an array of 5.
       this.certificates = new X509Cert[localCount + externalCount];
-      if (null != addrs)
-         System.arraycopy(addrs, 0, this.certificates, 0, localCount);
+      if (null != containerCerts)
+         System.arraycopy(containerCerts, 0, this.certificates, 0, localCount);
       if (null != certificates)
          System.arraycopy(certificates, 0, this.certificates, localCount, externalCount);
       // If there are any OCSP responses and they can be fitted to one of the
@@ -202,18 +202,18 @@ public class PdfSignature
                else
                {
                   CertStatus stat = stats[0];
-                  for (X509Cert addr : this.certificates)
+                  for (X509Cert cert : this.certificates)
                   {
                      // A certificate matches when both its serial number and the hash of its
                      // issuer name equal the values in the response's certificate id.
                      CertId cid = stat.getCertId();
-                     if ((cid.getSerialNumber()).equals(addr.getSerialNumber()))
+                     if (cid.getSerialNumber().equals(cert.getSerialNumber()))
                      { // Serial number matches
                         String issuerCertAlgo = cid.getHashAlgorithm().getName();
                         Certificate issuerCertificateDigester = DigestFactory.getInstance(issuerCertAlgo);
                         try
                         {
-                           issuerCertificateDigester.update(addr.getIssuer().getEncoded());
+                           issuerCertificateDigester.update(cert.getIssuer().getEncoded());
                         }
                         catch (Exception ex)
                         {
@@ -224,8 +224,8 @@ public class PdfSignature
                         if (ByteUtil.areEqual(issuerCertificateDigester.digest(), cid.getIssuerNameHash()))
                         {
                            Logger.debug("Assigned OCSP responses from PDF's DSS to the certificate of "
-                              + addr.getSubject().getDisplayName());
-                           dssStore.addResponse(addr.getEncoded(), ocspResponse.getEncoded());
+                              + cert.getSubject().getDisplayName());
+                           dssStore.addResponse(cert.getEncoded(), ocspResponse.getEncoded());
                            // Each response is assigned to the first matching certificate only.
                            break;
                         }
@@ -466,23 +466,23 @@ public String[] getSignerNames()
       return certificates;
    }
 
-   public byte[] filterData(byte [] fileData, int index) throws java.text.ParseException
+   public byte[] filterData(byte [] encodedCert, int index) throws java.text.ParseException
    {
       // An OCSP response assigned from the DSS is returned in preference to the container's
       // computed value.
-      byte[] data = dssStore.getResponse(fileData);
+      byte[] data = dssStore.getResponse(encodedCert);
       if (data != null)
         return data; // return the assigned OCSP response
       else
-        return verifier.computeDigest(fileData, index);
+        return verifier.computeDigest(encodedCert, index);
    }
 
-   public Enumeration getCertificateChain(X509Cert addr) throws java.text.ParseException
+   public Enumeration getCertificateChain(X509Cert signer) throws java.text.ParseException
    {
       if (subfilter.equals("adbe.x509.rsa_sha1"))
          return new Vector().elements();
       else
-         return verifier.getCounterSignatures(addr, 0);
+         return verifier.getCounterSignatures(signer, 0);
    }
 
 /**
@@ -532,7 +532,7 @@ public String[] getSignerNames()
              .toByteArray();
            // Create a digester for the digest algorithm found in the signature
            return DigestFactory.getInstance(
-             KeyUtils.decodeDigestInfo(nonpaddedSignature, true, (ObjectIdentifier) null).getAlgorithm());
+             KeyUtils.decodeDigestInfo(nonpaddedSignature, true, null).getAlgorithm());
          } else
          {
             throw new java.text.ParseException("Signature in signature dictionary with number "
@@ -613,7 +613,7 @@ public ExpirationDates getRevocationInfo() throws java.text.ParseException
             || getSubfilter().equals("ETSI.CAdES.detached"))
         {
           // The container digests the signed data itself; no precomputed digest is passed.
-          valid = verifier.verifySignature(signerNumber, signedData, (DataDigest) null, (byte[]) null,
+          valid = verifier.verifySignature(signerNumber, signedData, null, null,
                                            signDate, ts, root, addData);
         }
         else if (getSubfilter().equals("ETSI.RFC3161"))
@@ -621,19 +621,19 @@ public ExpirationDates getRevocationInfo() throws java.text.ParseException
           TimeStampToken timeStampToken = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
           // Digest the signed data with the timestamp's hash algorithm and
           // verify the timestamp against it
-          Certificate timeStampCert = DigestFactory.getInstance(
+          Certificate digester = DigestFactory.getInstance(
               timeStampToken.getHashAlgorithm().getName());
-          timeStampCert.update(signedData);
+          digester.update(signedData);
           // The 60L passed here is forwarded unchanged to the timestamp verification.
-          valid = timeStampToken.verify(null, timeStampCert.digest(),
+          valid = timeStampToken.verify(null, digester.digest(),
                                     ts, cb, null, null, null, addData, 60L, true,
                                     root);
         }
         else if (getSubfilter().equals("adbe.pkcs7.sha1"))
         {
-           Digester MD = new Digester();
-           MD.update(signedData);
-           byte[] digestValue = MD.digest();
+           Digester digester = new Digester();
+           digester.update(signedData);
+           byte[] digestValue = digester.digest();
            // The container's stored value must match the digest of the signed data, and the
            // signature must also verify. Both results are combined with a non-short-circuit &, so
            // the signature check runs even after a digest mismatch.
@@ -642,11 +642,11 @@ public ExpirationDates getRevocationInfo() throws java.text.ParseException
         } else if (getSubfilter().equals("adbe.x509.rsa_sha1"))
         {
           // add the signer certificate to the container
-          X509Cert addr = new X509Cert(signerCertBytes);
+          X509Cert signerCert = new X509Cert(signerCertBytes);
           // Adds the signer certificate and the signer to the container before creating the signer
           // info. This mutates the shared verifier, so calling verify again adds them again.
-          verifier.addCertificate((BaseCertificate) addr, 0);
-          verifier.addSigner(addr);
+          verifier.addCertificate(signerCert, 0);
+          verifier.addSigner(signerCert);
        Asn1Object asn1Content = null;
            try
            {
@@ -665,8 +665,8 @@ public ExpirationDates getRevocationInfo() throws java.text.ParseException
            byte[] asn1 = ((OctetString) asn1Content).getOctets();
            // Derives the digest algorithm by applying the public key to the signature, through the
            // same parse as above.
-           Certificate si = getCertificateInfo();
-           SignerInfo sigInfo = verifier.createSignerInfo(false, null, (HashAlgorithm) si, false, addr, null, null, null, null);
+           Certificate digest = getCertificateInfo();
+           SignerInfo sigInfo = verifier.createSignerInfo(false, null, (HashAlgorithm) digest, false, signerCert, null, null, null, null);
            verifier.addSignature(sigInfo, asn1, false);
            valid = verifier.verifySignatureAt(signerNumber, ts, cb, root, false, addData);
         } else
