@@ -79,33 +79,33 @@ public class ChainBuilder
       issuerCertSerialNumber = authorityKeyIdentifier.getSerialNumber();
     }
 
-    X509Cert[] certificateList1    = null;
+    X509Cert[] certsBySerialNumber = null;
     if (null != issuerCertIssuerDn)
     {
       CertSelector filter = 
         new CertSelector (issuerCertIssuerDn, issuerCertSerialNumber.toByteArray());
-      certificateList1 = certStore.search (filter);
+      certsBySerialNumber = certStore.search (filter);
     }
 
-    X509Cert[] certificateList2    = null;
+    X509Cert[] certsByKeyId = null;
     if (null != keyId) 
     {
       CertSelector filter = 
         new CertSelector (issuerDn, keyId);
-      certificateList2 = certStore.search (filter);
+      certsByKeyId = certStore.search (filter);
     }
 
     // Always search by name only.
     CertSelector filter = new CertSelector (issuerDn, null);
     // The name-only search always runs, so a result is returned even when the key-identifier
     // searches find nothing; any of the three results may be null and is skipped below.
-    X509Cert [] certificateList3 = certStore.search (filter);
+    X509Cert [] certsByName = certStore.search (filter);
 
     // Remove duplicates...
     HashSet totalList = new HashSet();
-    if (null != certificateList1) totalList.addAll (Arrays.asList (certificateList1));
-    if (null != certificateList2) totalList.addAll (Arrays.asList (certificateList2));
-    if (null != certificateList3) totalList.addAll (Arrays.asList (certificateList3));
+    if (null != certsBySerialNumber) totalList.addAll (Arrays.asList (certsBySerialNumber));
+    if (null != certsByKeyId) totalList.addAll (Arrays.asList (certsByKeyId));
+    if (null != certsByName) totalList.addAll (Arrays.asList (certsByName));
 
     X509Cert[] possibleCerts 
       = (X509Cert[]) totalList.toArray (new X509Cert [totalList.size()]);
@@ -191,8 +191,6 @@ public class ChainBuilder
                                boolean requireQualified,
                                Boolean qualified)
   {
-    // Unused in this method.
-    String contextId = "";
     String certDescription = describeCertificate (cert, checkList);
 
     // Check certificate with respect to the test date.
@@ -289,8 +287,8 @@ public class ChainBuilder
         }
         // Reaching a trust anchor ends the loop with success; this is the only exit that returns
         // 1.
-        boolean certOk = (cert instanceof X509Cert) && certStore.isTrustAnchor ((X509Cert) cert);
-        if (certOk)
+        boolean isTrustAnchor = (cert instanceof X509Cert) && certStore.isTrustAnchor ((X509Cert) cert);
+        if (isTrustAnchor)
         {
           Logger.info ("Certificate \"" + ((X509Cert) cert).getSubject().getName()
                        + "\", SN=0x" + cert.getSerialNumber().toString(16) 
@@ -381,9 +379,9 @@ public class ChainBuilder
         int maxPathLength = 0;
         // Output from issuers that fail the check is kept apart and reaches the caller only if no
         // issuer matches at all.
-        Vector<String> issuerU_descriptions = new Vector<>(); // Not null!
-        Vector<BaseCertificate> issuerU_certificatList       = new Vector<>(); // Not null!
-        Vector<String> issuerU_messages      = new Vector<>(); // Not null!
+        Vector<String> failedDescriptions = new Vector<>(); // Not null!
+        Vector<BaseCertificate> failedCertificatList       = new Vector<>(); // Not null!
+        Vector<String> failedMessages      = new Vector<>(); // Not null!
         for (int i = 0; i < potentialIssuingCAs.length; i++)
         {
           // Each candidate gets fresh lists, so output from a failed candidate cannot mix into the
@@ -397,11 +395,11 @@ public class ChainBuilder
           X509Cert issuingCA = potentialIssuingCAs[i];
           Logger.info ("Checking potential issuer certificate " + issuingCA.getIssuerName()
                        + " with SN " + issuingCA.getSerialNumber());
-          boolean OK = checkIssuer (cert, issuingCA, 
+          boolean issuerMatches = checkIssuer (cert, issuingCA, 
                                     currentDescription, pathLengths,
                                     issuerPosDescriptions, issuerPosCerts, 
                                     issuerPosMessages, issuerPosCheckList, issuerPosDelayedCheckList);
-          if (OK)
+          if (issuerMatches)
           {
             matchedIssuerCert = potentialIssuingCAs[i];
             maxPathLength = pathLengths[0];
@@ -422,9 +420,9 @@ public class ChainBuilder
             Logger.info ("Issuer cert \"" + issuingCA.getSubject().getName() 
                          + "\", SN=0x" + issuingCA.getSerialNumber().toString(16) 
                          + " with matching name does not match. Trying next.");
-            ByteUtil.appendAll (issuerPosDescriptions, issuerU_descriptions);
-            ByteUtil.appendAll (issuerPosCerts, issuerU_certificatList);
-            ByteUtil.appendAll (issuerPosMessages, issuerU_messages);
+            ByteUtil.appendAll (issuerPosDescriptions, failedDescriptions);
+            ByteUtil.appendAll (issuerPosCerts, failedCertificatList);
+            ByteUtil.appendAll (issuerPosMessages, failedMessages);
           }
 
         } // For all potential issuing CAs...
@@ -432,9 +430,9 @@ public class ChainBuilder
         // If we're here, either the certificate is good or there was a problem:
         if (null == matchedIssuerCert)
         {
-          ByteUtil.appendAll (issuerU_descriptions, descriptions);
-          ByteUtil.appendAll (issuerU_certificatList, certificatList);
-          ByteUtil.appendAll (issuerU_messages, messages);
+          ByteUtil.appendAll (failedDescriptions, descriptions);
+          ByteUtil.appendAll (failedCertificatList, certificatList);
+          ByteUtil.appendAll (failedMessages, messages);
           if (null != checkList) checkList.addElement (new CheckEvent (6003));
           return -1;
         }
@@ -451,8 +449,8 @@ public class ChainBuilder
 
         if (depth > maxPathLength) 
         {
-          String maxPathLengthStr = MessageCatalog.format (90000104, "10");
-          if (null != messages) messages.addElement (maxPathLengthStr);
+          String message = MessageCatalog.format (90000104, "10");
+          if (null != messages) messages.addElement (message);
           if (null != checkList) checkList.addElement (new CheckEvent (6006));
           return -1;
         }
@@ -511,16 +509,16 @@ public class ChainBuilder
     {
       // A certificate that equals its issuer is self-issued; this only changes the message and
       // event code that are recorded.
-      boolean isTrustAnchor = cert.equals (issuerCert);
+      boolean selfIssued = cert.equals (issuerCert);
       String[] msgArgs = new String[2];
       msgArgs[0] = certDescription;
       msgArgs[1] = issuerCert.getSubject().getName();
 
-      String messageBase = (isTrustAnchor) 
+      String messageBase = (selfIssued) 
         ? MessageCatalog.format (61000003, certDescription)
         : MessageCatalog.format (61000002, msgArgs);
 
-      int checkMessage = (isTrustAnchor) 
+      int checkMessage = (selfIssued) 
         ? 27 
         : 20;
       if (null != issuerCheckList) issuerCheckList.addElement (new CheckEvent (checkMessage));
@@ -597,7 +595,7 @@ public class ChainBuilder
       }
       // Date events are skipped when the issuer equals the certificate, so a self-issued
       // certificate does not record its own dates twice.
-      if (!isTrustAnchor && null != issuerDelayedCheckList) 
+      if (!selfIssued && null != issuerDelayedCheckList) 
       {
         issuerDelayedCheckList.addElement (new CheckEvent (1, 
                                                            issuerCertNotBefore));
@@ -611,13 +609,13 @@ public class ChainBuilder
         // The issued certificate was generated outside of the validity period of the issuer certificate.
         String msgItem = MessageCatalog.get (61000005) + "'" 
                        + issuerCert.getSubject().getName() + "'";
-        String messages[]  = new String [4];
-        messages[0] = msgItem;
-        messages[1] = "" + issuerCertNotBefore;
-        messages[2] = "" + issuerCertNotAfter;
-        messages[3] = "" + certGenerationDate;
+        String validityArgs[]  = new String [4];
+        validityArgs[0] = msgItem;
+        validityArgs[1] = "" + issuerCertNotBefore;
+        validityArgs[2] = "" + issuerCertNotAfter;
+        validityArgs[3] = "" + certGenerationDate;
 
-        issuerMessages.addElement (MessageCatalog.format (90000100, messages));
+        issuerMessages.addElement (MessageCatalog.format (90000100, validityArgs));
         issuerDescriptions.addElement (cert.toString());
         if (null != issuerCertificatList) issuerCertificatList.addElement (cert);
         if (null != issuerDelayedCheckList) issuerDelayedCheckList.addElement
@@ -626,7 +624,7 @@ public class ChainBuilder
       }
       else
       {
-        if (!isTrustAnchor && null != issuerDelayedCheckList) issuerDelayedCheckList.addElement (new CheckEvent (5));
+        if (!selfIssued && null != issuerDelayedCheckList) issuerDelayedCheckList.addElement (new CheckEvent (5));
       }
 
       // -----------------------------------------------------------------------------

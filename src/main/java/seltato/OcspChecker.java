@@ -36,7 +36,7 @@ public class OcspChecker
         readTimeout;
 
 	//To keep track of the last time an OCSP request to the BNetzA was sent
-	private static long classLoadTime = System.currentTimeMillis();
+	private static long lastBnetzaRequestTime = System.currentTimeMillis();
 	
 	private static  Boolean lock = new Boolean(false);
 	
@@ -97,8 +97,6 @@ public class OcspChecker
         if (certificate == null)
             throw new CryptoException(MessageCatalog.get(61000008));
         
-        OcspResponderInfo info = null;
-        
         if (null != cache)
         {
             CertSelector id = new CertSelector(certificate.getIssuer(), null); 
@@ -137,7 +135,7 @@ public class OcspChecker
         }
         
         url = (url == null)? (null) : (url.trim());
-        url = (url ==null) ? (null) : (url.isEmpty() == true) ? (null) : (url);
+        url = (url ==null) ? (null) : (url.isEmpty()) ? (null) : (url);
         
         if (url == null)
         {
@@ -147,7 +145,7 @@ public class OcspChecker
         }
         
         url = (url == null) ? (null) : (url.trim());
-        url = (url ==null) ? (null) : (url.isEmpty() == true) ? (null) : (url);
+        url = (url ==null) ? (null) : (url.isEmpty()) ? (null) : (url);
         
         return url; 
     }
@@ -180,7 +178,6 @@ public class OcspChecker
     		OcspResponderInfo info, ChainBuilder chainBuilder) throws CryptoException
     {
         String  url = null; 
-        byte    res[] = null;
         HttpConnection client = null;
         
         if (useDefaultUrl)
@@ -220,20 +217,17 @@ public class OcspChecker
             
             HttpResponse response = null;
             
-            StringBuffer errorText = null;
-            
             Logger.info("OCSP: Certificate SN=" + certificate.getSerialNumber() + ", issuer=" 
                     + certificate.getIssuer().asString() + " will be checked at " + url);
 			
 			boolean isBnetzaUrl = 
-				((url.indexOf("ocsp.nrca-ds.de") >= 0) || (url.indexOf("ocsp.signtrust.de") >= 0)) 
-				? true : false;
+				((url.indexOf("ocsp.nrca-ds.de") >= 0) || (url.indexOf("ocsp.signtrust.de") >= 0));
 			
 			if (isBnetzaUrl)
 			{
 				synchronized(OcspChecker.lock)
 				{
-					long timeSinceLastRequest = (System.currentTimeMillis() - classLoadTime);
+					long timeSinceLastRequest = (System.currentTimeMillis() - lastBnetzaRequestTime);
 					long timeDiff = minResponseInterval - timeSinceLastRequest;
 					
 					if (0 < timeDiff)
@@ -250,7 +244,7 @@ public class OcspChecker
 									"the next OCSP request to the BNetzA: " + ex.getMessage());
 						}										
 					}	
-					classLoadTime = System.currentTimeMillis();						
+					lastBnetzaRequestTime = System.currentTimeMillis();						
 				}
 			}	
             
@@ -388,9 +382,9 @@ public class OcspChecker
         
         // interpret the result from the OCSP response
         result.setStatus(308);
-        int recordResponseStatus = response.getResponseStatus();
+        int responseStatus = response.getResponseStatus();
 
-        if (recordResponseStatus != ParsedOcspResponse.STATUS_SUCCESSFUL)
+        if (responseStatus != ParsedOcspResponse.STATUS_SUCCESSFUL)
         {
             String errorText = response.getStatusString() + ".\n";
             msgs.add(errorText);
@@ -485,10 +479,10 @@ public class OcspChecker
                 // retry with a leading zero byte before the key bytes
                 digest.reset();
                 
-                byte[] pubKeyBytes1 = new byte[pubKeyBytes.length+1];
-                System.arraycopy(pubKeyBytes, 0, pubKeyBytes1, 1, pubKeyBytes.length);
+                byte[] paddedKeyBytes = new byte[pubKeyBytes.length+1];
+                System.arraycopy(pubKeyBytes, 0, paddedKeyBytes, 1, pubKeyBytes.length);
                 
-                digest.update(pubKeyBytes1);
+                digest.update(paddedKeyBytes);
                 
                 //step 2/2
                 if(!ByteUtil.areEqual(digest.digest(), id.getIssuerKeyHash()))
@@ -512,7 +506,7 @@ public class OcspChecker
         /***************************************************************************************
         * NONCE check
         ***************************************************************************************/
-        boolean valid = false;
+        boolean nonceValid = false;
         
         if (nonceBytes != null)
         {
@@ -524,21 +518,21 @@ public class OcspChecker
             }
             else
             {
-                Asn1Object omo = resExtensions.getNonce(); 
+                Asn1Object nonce = resExtensions.getNonce(); 
                 
-                if(null != omo)
+                if(null != nonce)
                 {
                 
                     byte[] respNonce = null;
                     try {
-                        respNonce = ((OctetString) omo).getOctets();
+                        respNonce = ((OctetString) nonce).getOctets();
                     } catch (IOException e) {
                         Logger.log("Resp nonce encode: " + e);
                     }
                     
-                    valid = ByteUtil.areEqual(nonceBytes, respNonce);
+                    nonceValid = ByteUtil.areEqual(nonceBytes, respNonce);
                     
-                    if(!valid)
+                    if(!nonceValid)
                     {
                         String errorText = "OCSP responder did not return the correct nonce\n";
                         msgs.add(errorText);
@@ -555,16 +549,16 @@ public class OcspChecker
             }
         }
         
-        Date startdate = ocspResult.getThisUpdate();
-        Date nextupdate = ocspResult.getNextUpdate();
+        Date thisUpdate = ocspResult.getThisUpdate();
+        Date nextUpdate = ocspResult.getNextUpdate();
         
-        Logger.trace("OCSP response producedAt=" + response.getProducedAt() + ", thisUpdate=" + startdate + ", nextUpdate=" + nextupdate + ".");
+        Logger.trace("OCSP response producedAt=" + response.getProducedAt() + ", thisUpdate=" + thisUpdate + ", nextUpdate=" + nextUpdate + ".");
         
-        if (!valid && ageCheck)
+        if (!nonceValid && ageCheck)
         {
         	try 
         	{
-        		checkResponseAge(response.getProducedAt(), nextupdate, checkDate); 
+        		checkResponseAge(response.getProducedAt(), nextUpdate, checkDate); 
         	}
         	catch (CryptoException ex)
         	{
@@ -601,11 +595,11 @@ public class OcspChecker
         /***************************************************************************************
         * response signer check
         ***************************************************************************************/
-        boolean verifyft = false;
+        boolean signatureValid = false;
         String remark = "";
         try
         {
-            verifyft = response.verifySignature(issuer);
+            signatureValid = response.verifySignature(issuer);
         }
         catch(Exception e)
         {
@@ -613,7 +607,7 @@ public class OcspChecker
             remark = e.getMessage();
         }
 
-        if(!verifyft)
+        if(!signatureValid)
         {
             String errorText = "OCSPResponse for Client Certificate failed: verify! " +
                 remark + "\n";
@@ -673,14 +667,14 @@ public class OcspChecker
                 
                 if((null != msgs) && (response != null))
                 {
-                    msgs.add(new String("Online check status:"));
+                    msgs.add("Online check status:");
                     msgs.add(response.getStatusString());
                     
-                    msgs.add(new String("Online cert status:"));
+                    msgs.add("Online cert status:");
                     
                     for (int i=0; i<certStatuses.length; i++)
                     {
-                        msgs.add(new String(certStatuses[i].toString()));
+                        msgs.add(certStatuses[i].toString());
                     }
                 }
             }
@@ -714,16 +708,16 @@ public class OcspChecker
             {
                 HashAlgorithm hashDigest = null;
 
-                ObjectIdentifier hidHash = hashExtension.getHashAlgorithm().getAlgorithm();
+                ObjectIdentifier hashAlgorithm = hashExtension.getHashAlgorithm().getAlgorithm();
                 
                 try
                 {
-                    hashDigest = DigestFactory.create(hidHash);
+                    hashDigest = DigestFactory.create(hashAlgorithm);
                 }
                 catch(SigningException ex)
                 {
                     String errorText = "Unknown cert hash algorithm in OCSP response: "
-                        + hidHash.toString() + ": " + ex.getMessage() + "\n";
+                        + hashAlgorithm.toString() + ": " + ex.getMessage() + "\n";
                     msgs.add("OCSP: " +errorText);
                     
                     result.setStatus(307);
@@ -843,10 +837,10 @@ public class OcspChecker
         
         chainBuilder.addCertificates(certs);
         
-        boolean verifyChain = (1 == chainBuilder.validateChain(
+        boolean chainValid = (1 == chainBuilder.validateChain(
             signer, producedAt, msgs, chain, null, events, true, true, false));
         
-        if(!verifyChain)
+        if(!chainValid)
         {
             Logger.error("OCSP: untrusted signing certificate: "+signer.toString());
             throw new CryptoException(311, "Certificate chain for the " +
