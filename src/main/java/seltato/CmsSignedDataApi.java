@@ -16,11 +16,11 @@ public interface CmsSignedDataApi
     void addSigner(X509Cert signer) throws ParseException;
 
     /**
-     * @param hash the encoding of a certificate
-     * @param hashType the index of the signer
+     * @param encodedCert the encoding of a certificate
+     * @param idx the index of the signer
      * @return the OCSP response the container holds for the certificate, or null
      */
-    byte[] computeDigest(byte[] hash, int hashType) throws ParseException;
+    byte[] computeDigest(byte[] encodedCert, int idx) throws ParseException;
 
     /** @return the signer's certificate, or null if the container lacks it */
     X509Cert getSignerInfo(int idx) throws ParseException;
@@ -83,7 +83,7 @@ public interface CmsSignedDataApi
     boolean validateHashIndex(int signerIdx, int hashIndexIdx) throws ParseException, IOException;
 
     /** @return the data an archive time stamp's message imprint hashes */
-    byte[] generateSignature(int n, byte[] derTbs, int type) throws ParseException;
+    byte[] generateSignature(int n, byte[] content, int idx) throws ParseException;
 
     /** Checks the content type; throws with a message when it is not the expected one. */
     void checkContentType() throws ParseException;

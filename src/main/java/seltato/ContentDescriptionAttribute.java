@@ -9,12 +9,12 @@ public class ContentDescriptionAttribute extends Asn1Attribute
     static final byte[] DESCRIPTION = ObjectIdentifier.oid("2.5.4.13");
 
     /**
-     * @param testData the text description
+     * @param contentDescription the text description
      * @param xmlContentDescription the XML description
      */
-    public ContentDescriptionAttribute(String testData, String xmlContentDescription)
+    public ContentDescriptionAttribute(String contentDescription, String xmlContentDescription)
     {
-        super(new ObjectIdentifier(DESCRIPTION), values(testData, xmlContentDescription));
+        super(new ObjectIdentifier(DESCRIPTION), values(contentDescription, xmlContentDescription));
     }
 
     private static DerSequence values(String text, String xml)

@@ -56,7 +56,7 @@ public class ContentInfo extends Asn1Object implements Encodable {
 
     contentSeq.add(this.contentType);
     if (this.content != null) {
-      contentSeq.add(new Asn1Tagged(this.content, 0, isBerEncoded == false));
+      contentSeq.add(new Asn1Tagged(this.content, 0, !isBerEncoded));
     }
     parseContent();
   }

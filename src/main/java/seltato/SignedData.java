@@ -52,7 +52,7 @@ import java.util.Vector;
 public class SignedData extends Asn1Object implements Encodable {
 
   //SignedData ::= SEQUENCE {
-  private DerSequence contentInfoSeq;
+  private DerSequence signedDataSeq;
   //  version CMSVersion,
   private int version = 1;
   //   digestAlgorithms DigestAlgorithmIdentifiers,
@@ -88,33 +88,33 @@ public class SignedData extends Asn1Object implements Encodable {
    * @param contentInfo a new ContentInfo object for this SignedData
    */
   protected SignedData(DigestAlgorithmSet digests, ContentInfo contentInfo) {
-    contentInfoSeq = new DerSequence(true);
+    signedDataSeq = new DerSequence(true);
 
     digestAlgorithms = digests;
     this.contentInfo = contentInfo;
     isBer = contentInfo.isBer();
     signerInfosSeq = new DerSequence(false);
 
-    contentInfoSeq.add(new Asn1Integer(new BigInteger(version + "")));
-    contentInfoSeq.add(digestAlgorithms);
-    contentInfoSeq.add(this.contentInfo);
-    contentInfoSeq.add(signerInfosSeq);
+    signedDataSeq.add(new Asn1Integer(BigInteger.valueOf(version)));
+    signedDataSeq.add(digestAlgorithms);
+    signedDataSeq.add(this.contentInfo);
+    signedDataSeq.add(signerInfosSeq);
   }
 
   /**
    * Constructs a SignedData object from a DerSequence containing a SignedData
    * defined in RFC 5652.
    * 
-   * @param contentInfoSeq a SignedData in a DerSequence
-   * @param isBer true, if the contentInfoSeq was BER-encoded.
-   * @throws ParseException if parsing the contentInfoSeq failed
+   * @param signedDataSeq a SignedData in a DerSequence
+   * @param isBer true, if the signedDataSeq was BER-encoded.
+   * @throws ParseException if parsing the signedDataSeq failed
    */
-  protected SignedData(DerSequence contentInfoSeq, boolean isBer) throws ParseException {
-    init(contentInfoSeq, isBer);
+  protected SignedData(DerSequence signedDataSeq, boolean isBer) throws ParseException {
+    init(signedDataSeq, isBer);
   }
 
-  private final void init(DerSequence contentInfoSeq, boolean isBer) throws ParseException {
-    this.contentInfoSeq = contentInfoSeq;
+  private final void init(DerSequence signedDataSeq, boolean isBer) throws ParseException {
+    this.signedDataSeq = signedDataSeq;
     this.isBer = isBer;
     parse();
   }
@@ -128,15 +128,15 @@ public class SignedData extends Asn1Object implements Encodable {
     ArrayList ocspResponses = new ArrayList();
     int index = 0;
 
-    Asn1Integer versionObj = (Asn1Integer) contentInfoSeq.get(index++);
+    Asn1Integer versionObj = (Asn1Integer) signedDataSeq.get(index++);
     version = versionObj.getValue().intValue();
 
-    digestAlgorithms = new DigestAlgorithmSet((DerSequence) contentInfoSeq.get(index++));
+    digestAlgorithms = new DigestAlgorithmSet((DerSequence) signedDataSeq.get(index++));
 
-    contentInfo = new ContentInfo((DerSequence) contentInfoSeq.get(index++), isBer);
+    contentInfo = new ContentInfo((DerSequence) signedDataSeq.get(index++), isBer);
 
     for (int i = index; i < size(); i++) {
-      Asn1Object asn1Obj = contentInfoSeq.get(i);
+      Asn1Object asn1Obj = signedDataSeq.get(i);
       if (asn1Obj instanceof Asn1Tagged) {
         Asn1Tagged asn1ObjTagged = (Asn1Tagged) asn1Obj;
         Asn1Object asn1ObjTaggedObj = asn1ObjTagged.getObject(16);
@@ -263,8 +263,8 @@ public class SignedData extends Asn1Object implements Encodable {
         BaseCertificate bcert = certificates.get(j);
         if (bcert instanceof X509Cert) {
           X509Cert cert = (X509Cert) bcert;
-          CertKey authorityKey = new CertKey(cert.getIssuer(), cert.getSerialNumber());
-          if (certKey.matches(authorityKey, true)) {
+          CertKey candidateKey = new CertKey(cert.getIssuer(), cert.getSerialNumber());
+          if (certKey.matches(candidateKey, true)) {
             certsByKey.put(certKey, cert);
           }
         }
@@ -318,7 +318,7 @@ public class SignedData extends Asn1Object implements Encodable {
   protected void addCertificate(BaseCertificate cert) throws ParseException {
     if (null == certificates) {
       certificates = new CertificateSet();
-      contentInfoSeq.add(new Asn1Tagged(certificates, 0, true), 3);
+      signedDataSeq.add(new Asn1Tagged(certificates, 0, true), 3);
     }
     certificates.add(cert);
   }
@@ -369,7 +369,7 @@ public class SignedData extends Asn1Object implements Encodable {
    *         the signedData
    * @throws ParseException if reading or parsing fails
    */
-  protected AttributeCertificate[] getSignerCertPath(int signerNo) throws ParseException {
+  protected AttributeCertificate[] getAttributeCertificates(int signerNo) throws ParseException {
     SignerInfo signerInfo = signerInfos[signerNo];
     return signerInfo.getAttributeCertificates();
   }
@@ -389,7 +389,7 @@ public class SignedData extends Asn1Object implements Encodable {
    * @throws VerificationException if verification fails
    */
   protected boolean verifyContent(int signerNo, byte[] contentBytes, DataDigest digest,
-      byte[] digestAltData, Date range, Date exeDate, boolean strictCertChain, Vector issues) throws IOException,
+      byte[] digestAltData, Date now, Date exeDate, boolean strictCertChain, Vector issues) throws IOException,
       ParseException, VerificationException {
     SignerInfo signerInfo = signerInfos[signerNo];
     Certificate messDigAlg = signerInfo.getDigestAlgorithm();
@@ -400,7 +400,7 @@ public class SignedData extends Asn1Object implements Encodable {
     else {
       digested = digestContent(messDigAlg, contentBytes, digest);
     }
-    return verifySignature(signerNo, digested, range, exeDate, strictCertChain, false, false, issues);
+    return verifySignature(signerNo, digested, now, exeDate, strictCertChain, false, false, issues);
   }
 
   /**
@@ -414,7 +414,7 @@ public class SignedData extends Asn1Object implements Encodable {
    */
   public boolean verify(int signerNo, Date now, Date exeDate, boolean strictCertChain, boolean abstractSig,
       boolean noContentInfoImplicit, Vector issues) throws IOException, ParseException, VerificationException {
-    return verifySignature(signerNo, (byte[]) null, now, exeDate, strictCertChain, abstractSig, noContentInfoImplicit,
+    return verifySignature(signerNo, null, now, exeDate, strictCertChain, abstractSig, noContentInfoImplicit,
         issues);
   }
 
@@ -468,7 +468,7 @@ public class SignedData extends Asn1Object implements Encodable {
       }
       if (digested != null) {
         byte[] conMessDig = signerInfo.getMessageDigest();
-        if (ByteUtil.areEqual(conMessDig, digested) == false) {
+        if (!ByteUtil.areEqual(conMessDig, digested)) {
           if (null != issues) {
             issues.addElement(new CheckEvent(6018));
           }
@@ -590,24 +590,24 @@ public class SignedData extends Asn1Object implements Encodable {
       }
       sigVerifier = new RSAValidator();
       ObjectIdentifier hashAlg = signerInfo.getDigestAlgorithm().getOid();
-      int hashLen = 0;
+      int saltLen = 0;
       if (havePss) {
         DerSequence pssParamsSeq = (DerSequence) sigAlgId.getParameters();
         PssParameters pssParams = new PssParameters(pssParamsSeq, hashAlg);
-        hashLen = pssParams.getSaltLength();
-        Logger.warn("Validating a RSA PSS signature with hash alg=" + hashAlg + " and salt length=" + hashLen + ".");
+        saltLen = pssParams.getSaltLength();
+        Logger.warn("Validating a RSA PSS signature with hash alg=" + hashAlg + " and salt length=" + saltLen + ".");
       }
       RSAPublicKey pub = new RSAPublicKey(new BigInteger(1, cert.getModulus()), new BigInteger(1, cert.getExponent()));
       keyLen = cert.getKeyLengthBytes() << 3;
       keyLenFull = -1;
 
       if (null != altsignedAttrDigBuf) {
-        verifies = RSAValidator.verify(signatureValue, altsignedAttrDigBuf, hashLen, hashAlg, pub);
+        verifies = RSAValidator.verify(signatureValue, altsignedAttrDigBuf, saltLen, hashAlg, pub);
       }
       if (!verifies) {
-        verifies = RSAValidator.verify(signatureValue, toverbuf, hashLen, hashAlg, pub);
+        verifies = RSAValidator.verify(signatureValue, toverbuf, saltLen, hashAlg, pub);
         if (null != signedAttrDigBuf && !verifies) {
-          verifies = RSAValidator.verify(signatureValue, signedAttrDigBuf, hashLen, hashAlg, pub);
+          verifies = RSAValidator.verify(signatureValue, signedAttrDigBuf, saltLen, hashAlg, pub);
         }
       }
     }
@@ -775,7 +775,7 @@ public class SignedData extends Asn1Object implements Encodable {
    * @throws ParseException
    */
   protected int size() throws ParseException {
-    return contentInfoSeq.size();
+    return signedDataSeq.size();
   }
 
   /**
@@ -783,7 +783,7 @@ public class SignedData extends Asn1Object implements Encodable {
    */
   @Override
   public byte[] getEncoded() throws IOException {
-    return contentInfoSeq.getEncoded();
+    return signedDataSeq.getEncoded();
   }
 
   /**
@@ -791,7 +791,7 @@ public class SignedData extends Asn1Object implements Encodable {
    */
   @Override
   public void writeTo(OutputStream os) throws IOException {
-    contentInfoSeq.writeTo(os);
+    signedDataSeq.writeTo(os);
   }
 
   /**
@@ -799,7 +799,7 @@ public class SignedData extends Asn1Object implements Encodable {
    */
   @Override
   public long getLength() {
-    return contentInfoSeq.getLength();
+    return signedDataSeq.getLength();
   }
 
   /**
@@ -807,7 +807,7 @@ public class SignedData extends Asn1Object implements Encodable {
    */
   @Override
   public long getDerLength() {
-    return contentInfoSeq.getDerLength();
+    return signedDataSeq.getDerLength();
   }
 
   @Override
@@ -815,7 +815,7 @@ public class SignedData extends Asn1Object implements Encodable {
     return toStringIndented(indent, addLeftSpace, true);
   }
 
-  public String toStringIndented(String indent, boolean addLeftSpace, boolean dsdv) throws ParseException {
+  public String toStringIndented(String indent, boolean addLeftSpace, boolean genUnicodeOutput) throws ParseException {
     String subIndend = indent + "    ";
     /*   SignedData ::= SEQUENCE {
       version CMSVersion,
@@ -834,7 +834,7 @@ public class SignedData extends Asn1Object implements Encodable {
     sb.append(subIndend + "digest algorithm identifiers =\n");
     sb.append(getDigestAlgorithms().toStringIndented(subIndend, true) + '\n');
     sb.append(subIndend + "content info =\n");
-    sb.append(getContentInfo().toStringIndented(subIndend, true, dsdv) + '\n');
+    sb.append(getContentInfo().toStringIndented(subIndend, true, genUnicodeOutput) + '\n');
     if (getCertificates() != null) {
       sb.append(subIndend + "[extended certificates and certificates]\n");
       sb.append(getCertificates().toStringIndented(subIndend, true) + '\n');

@@ -65,9 +65,9 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	}
 
 	@Override
-	public byte[] computeDigest(byte[] hash, int hashType) throws ParseException
+	public byte[] computeDigest(byte[] encodedCert, int idx) throws ParseException
 	{
-		return signedData.lookupCached(hash);
+		return signedData.lookupCached(encodedCert);
 	}
 
 	@Override
@@ -149,13 +149,13 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	 * Merges the signer certificate details with those of each counter-signature; returns null
 	 * only if all are empty.
 	 */
-	public static String[] getSignerDetails(X509Cert cert, Enumeration<?> counterSignatures) 
+	public static String[] getSignerDetails(X509Cert cert, Enumeration<?> attributeCertificates) 
 	{
-		String[] certDetails = getCertificateDetails((BaseCertificate)cert);
-		if (null != counterSignatures) {
-			while (counterSignatures.hasMoreElements()) {
+		String[] certDetails = getCertificateDetails(cert);
+		if (null != attributeCertificates) {
+			while (attributeCertificates.hasMoreElements()) {
 				// Elements must be AttributeCertificate, or a ClassCastException is thrown.
-				AttributeCertificate acert = (AttributeCertificate)counterSignatures.nextElement();
+				AttributeCertificate acert = (AttributeCertificate)attributeCertificates.nextElement();
 				String[] acertDetails = getCertificateDetails(acert);
 				if (null != acertDetails) {
 					if (null == certDetails) {
@@ -280,10 +280,10 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	@Override
 	public EmbeddedTimeStamp[] getUnsignedAttributes(int idx)
 	{
-		return signedData.getSignerInfo(idx).getUnsignedAttributes();
+		return signedData.getSignerInfo(idx).getSignatureTimeStamps();
 	}
 
-	private final ArchiveTimeStamp[] getHashIndexes(int idx) 
+	private final ArchiveTimeStamp[] getArchiveTimeStamps(int idx) 
 	{	
 		return signedData.getSignerInfo(idx).getArchiveTimeStamps();		
 	}
@@ -292,13 +292,13 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	public EmbeddedTimeStamp[] getHashIndexAttributes(int idx)
 	{
 		EmbeddedTimeStamp[] result = null;
-		ArchiveTimeStamp[] hi = getHashIndexes(idx);
-		if (null == hi)
+		ArchiveTimeStamp[] ats = getArchiveTimeStamps(idx);
+		if (null == ats)
 			return null;
 
-		result = new EmbeddedTimeStamp[hi.length];
-		for (int j= 0; j< hi.length; j++) {
-			result[j] = hi[j].getTimeStampToken();
+		result = new EmbeddedTimeStamp[ats.length];
+		for (int j= 0; j< ats.length; j++) {
+			result[j] = ats[j].getTimeStampToken();
 		}
 		return result;
 	}
@@ -307,21 +307,21 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	public boolean validateHashIndex(int signerIdx, int hashIndexIdx)  throws ParseException, IOException 
 	{
 		SignerInfo si = signedData.getSignerInfo(signerIdx);
-		HashIndexV3 shi = si.getHashIndex(hashIndexIdx);
-		if (null == shi)
+		HashIndexV3 hashIndex = si.getHashIndex(hashIndexIdx);
+		if (null == hashIndex)
 			throw new ParseException("Cannot find the ATSHashIndexV3 to validate.", 0);
 		// validate each of the stored hash index hashes with the content returned by this class.
-		ArchiveTimeStamp ohi = getHashIndexes(signerIdx)[hashIndexIdx];
+		ArchiveTimeStamp archiveTimeStamp = getArchiveTimeStamps(signerIdx)[hashIndexIdx];
 
-		HashAlgorithm digest = shi.getHashAlgorithm().createDigest();
+		HashAlgorithm digest = hashIndex.getHashAlgorithm().createDigest();
 		// gather hashes from hash index
-		byte[][] ohsh = shi.getUnsignedAttributeHashes();
+		byte[][] hashes = hashIndex.getUnsignedAttributeHashes();
 		HashSet<ByteArrayKey> matchSet = new HashSet<ByteArrayKey>();
-		for (byte[] h : ohsh)
+		for (byte[] h : hashes)
 			matchSet.add(new ByteArrayKey(h));
 
 		// reduce the set with hashes from unsigned attributes
-		int idx = ohi.getAttributeIndex();		
+		int idx = archiveTimeStamp.getAttributeIndex();		
 		SignedAttributes unsignedAttr = si.getUnsignedAttributeSet();
 		if (null != unsignedAttr)
 		{
@@ -329,20 +329,20 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 			for (int i= 0; i< n; i++) {
 				if (i == idx) continue;
 				Asn1Attribute a = unsignedAttr.get(i);
-				byte[][] dta;
+				byte[][] values;
 				// The hash index either hashes each attribute value on its own or the whole
 				// encoded attribute, and the comparison has to use the same granularity.
-				if (shi.hashesEachValue())
+				if (hashIndex.hashesEachValue())
 				{
-					dta = a.getValueEncodings();
+					values = a.getValueEncodings();
 				}
 				else
 				{
-					dta = new byte[1][];
-					dta[0] = a.getEncoded();
+					values = new byte[1][];
+					values[0] = a.getEncoded();
 				}
 				
-				for (byte[] data : dta)
+				for (byte[] data : values)
 				{
 					// One digest instance is reused, so it is reset before every item to keep
 					// earlier data out of the hash.
@@ -366,9 +366,9 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 			return false;
 		}
 
-		ohsh = shi.getRevocationHashes();
+		hashes = hashIndex.getRevocationHashes();
 		matchSet = new HashSet<ByteArrayKey>();
-		for (byte[] h : ohsh)
+		for (byte[] h : hashes)
 			matchSet.add(new ByteArrayKey(h));
 
 		Asn1Object[] crl = signedData.getCrls();		
@@ -393,9 +393,9 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 			return false;
 		}
 
-		ohsh = shi.getCertificateHashes();
+		hashes = hashIndex.getCertificateHashes();
 		matchSet = new HashSet<ByteArrayKey>();
-		for (byte[] h : ohsh)
+		for (byte[] h : hashes)
 			matchSet.add(new ByteArrayKey(h));
 
 		CertificateSet certSet = signedData.getCertificates();
@@ -426,11 +426,11 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	}
 
 	@Override
-	public byte[] generateSignature(int n, byte[] derTbs, int type) throws ParseException 
+	public byte[] generateSignature(int n, byte[] content, int idx) throws ParseException 
 	{
 		// The content type is passed along because it forms part of what the signer signs.
 		ObjectIdentifier contentType = signedData.getContentInfo().getContentType();		 
-		return signedData.getSignerInfo(type).generateSignature(n, contentType, derTbs);
+		return signedData.getSignerInfo(idx).getArchiveTimeStampData(n, contentType, content);
 	}
 
 	@Override
@@ -448,22 +448,22 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	
 	
 	public SignerInfo createSignerInfo(
-			boolean useit,
+			boolean useSignedAttributes,
 			byte[] messageHash,
 			HashAlgorithm digestAlgorithm,
 			boolean inclParams,
 			X509Cert signer,
 			Date signingTime,
 			AttributeCertificate[] attributeCertificates,
-			String testData,
+			String contentDescription,
 			String xmlContentDescription) 
     throws IOException, ParseException
 	{
-		return createSignerInfoWithOptions(useit, messageHash, digestAlgorithm, inclParams, signer, true, signingTime, attributeCertificates, null, false, null, testData, xmlContentDescription);		
+		return createSignerInfoWithOptions(useSignedAttributes, messageHash, digestAlgorithm, inclParams, signer, true, signingTime, attributeCertificates, null, false, null, contentDescription, xmlContentDescription);		
 	}
 	
 	public SignerInfo createSignerInfoWithOptions(
-			boolean useit,
+			boolean useSignedAttributes,
 			byte[] messageHash,
 			HashAlgorithm digestAlgorithm,
 			boolean inclParams,
@@ -474,7 +474,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 			String counterSigText,
 			boolean addMerkleRootAttrs,
 			X509Cert panicCertificate,
-			String testData,
+			String contentDescription,
 			String xmlContentDescription) 
 	throws IOException, ParseException
 	{
@@ -490,15 +490,15 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 				throw new ParseException("Do not set messageHash if digested data are set.", 0);
 		}
 		else {
-			messageHash = SignedData.digestContent(digestAlgorithm, digestedData, (DataDigest)null);
+			messageHash = SignedData.digestContent(digestAlgorithm, digestedData, null);
 		}
 
-		if (showCertificateInInfoBox==true)
+		if (showCertificateInInfoBox)
 		{
 			signedData.addCertificate(signer);
 		}
 
-		CertKey ii = new CertKey(signer.getIssuer(), signer.getSerialNumber());
+		CertKey sid = new CertKey(signer.getIssuer(), signer.getSerialNumber());
 		AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(digestAlgorithm.getOid(), new Asn1Null());
 		DigestAlgorithmSet algSet = signedData.getDigestAlgorithms();
 		// add digest alg only when it does not exist yet.
@@ -518,7 +518,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 		byte[] signThis=null;
 		// With signed attributes the signature covers their encoding, which carries the message
 		// digest; without them it covers the content bytes directly.
-		if (useit) {
+		if (useSignedAttributes) {
 			signedAttrs = new SignedAttributes();
 			DerSequence typeVal = new DerSequence(false);
 			typeVal.add(signedData.getContentInfo().getContentType());
@@ -565,11 +565,11 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 				contentHints.add(new Asn1String(counterSigText));
 				signedAttrs.add(new Asn1Attribute(new ObjectIdentifier(ObjectIdentifier.CONTENT_HINTS_ATTR), contentHints));
 			}
-			// The content description is added only when both testData and xmlContentDescription
+			// The content description is added only when both contentDescription and xmlContentDescription
 			// are given; one alone is ignored.
-			if (null != testData && null != xmlContentDescription)
+			if (null != contentDescription && null != xmlContentDescription)
 			{
-				signedAttrs.add(new ContentDescriptionAttribute(testData, xmlContentDescription));
+				signedAttrs.add(new ContentDescriptionAttribute(contentDescription, xmlContentDescription));
 			}
 			signThis = signedAttrs.getEncoded();			
 		}
@@ -599,8 +599,8 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 		// PSS parameters use the digest length as salt length, for example 32 for a 32-byte
 		// digest.
 		if (inclParams) {
-			int ppos = digestAlgorithm.getDigestLength();
-			PssParameters p = new PssParameters(digestAlgorithm.getOid(), ppos);
+			int saltLength = digestAlgorithm.getDigestLength();
+			PssParameters p = new PssParameters(digestAlgorithm.getOid(), saltLength);
 			sigalg = new AlgorithmIdentifier(new ObjectIdentifier(ObjectIdentifier.RSASSA_PSS), p); 
 		}
 		else {
@@ -608,11 +608,11 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 		}
 		// The signature starts as an empty octet string and is filled in by addSignature once the
 		// external signer has returned.
-		SignerInfo si = new SignerInfo(1, ii, digestAlg, signedAttrs, sigalg, new OctetString(new byte[0]), 
+		SignerInfo si = new SignerInfo(1, sid, digestAlg, signedAttrs, sigalg, new OctetString(new byte[0]), 
 				null);
 		// The digest to sign is computed over signThis, so with signed attributes it is the hash
 		// of their encoding, not of the content.
-		si.setDigestToSign(SignedData.digestContent(digestAlgorithm, signThis, (DataDigest)null));
+		si.setDigestToSign(SignedData.digestContent(digestAlgorithm, signThis, null));
 		return si;
 	}
 
@@ -679,26 +679,26 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 	public boolean verifySignature(
 			int idx,
 			byte[] content,
-			DataDigest contentDigestAlgorithm, 
+			DataDigest contentData, 
 			byte[] contentDigest,
 			Date controlDate,
 			Date signingTime, 
-			boolean reportDetails,
+			boolean strictCertChain,
 			Vector<CheckEvent> errorList) 
 	throws IOException, ParseException, VerificationException
 	{
-		return signedData.verifyContent(idx, content, contentDigestAlgorithm, contentDigest, controlDate, signingTime, reportDetails, errorList);
+		return signedData.verifyContent(idx, content, contentData, contentDigest, controlDate, signingTime, strictCertChain, errorList);
 	}
 
 	public boolean verifySignatureWithDate(
 			int idx,
 			byte[] contentDigest, 
 			Date controlDate,
-			boolean reportDetails,
+			boolean strictCertChain,
 			java.util.Vector<CheckEvent> errorList) 
 	throws IOException, ParseException, VerificationException
 	{
-		return signedData.verifySignature(idx, contentDigest, null, controlDate, reportDetails, false, false, errorList);
+		return signedData.verifySignature(idx, contentDigest, null, controlDate, strictCertChain, false, false, errorList);
 	}
 		
 	@Override
@@ -764,7 +764,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 				}
 			}
 		}
-		AttributeCertificate[] tacerts = signedData.getSignerCertPath(idx);
+		AttributeCertificate[] tacerts = signedData.getAttributeCertificates(idx);
 		int cpc = (null == tacerts) ? 0 : tacerts.length;
 		for (int i= 0; i < cpc; i++) {
 			v.addElement(tacerts[i]);

@@ -381,7 +381,7 @@ public class SignerInfo extends Asn1Object
     /**
      * @return the tokens of the signature time stamps (unsigned attributes), or null if there are none
      */
-    public EmbeddedTimeStamp[] getUnsignedAttributes()
+    public EmbeddedTimeStamp[] getSignatureTimeStamps()
     {
         return signatureTimeStamps;
     }
@@ -417,7 +417,7 @@ public class SignerInfo extends Asn1Object
      * @return the data to be hashed
      * @throws ParseException when there is no such archive time stamp or it has no hash index
      */
-    public byte[] generateSignature(int n, ObjectIdentifier contentType, byte[] content) throws ParseException
+    public byte[] getArchiveTimeStampData(int n, ObjectIdentifier contentType, byte[] content) throws ParseException
     {
         HashIndexV3 index = getHashIndex(n);
         if (index == null)
