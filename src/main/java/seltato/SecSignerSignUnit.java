@@ -189,13 +189,13 @@ public class SecSignerSignUnit extends SignUnitBase {
 
     @Override
     protected AttributeCertificate[] parseAttributeCertificates(
-        X509Cert x,
+        X509Cert cert,
         Connection conn
     ) {
         // A parse failure is logged and gives null instead of an error, so signing carries on
         // without attribute certificates.
         try {
-            return attrCertSource.parseAttributeCertificates (x);
+            return attrCertSource.parseAttributeCertificates (cert);
         } catch (SignException ex) {
             Logger.info (
                   "Signature certificate in " + this
@@ -213,39 +213,39 @@ public class SecSignerSignUnit extends SignUnitBase {
      */
     @Override
     protected RevocationResult checkRevocation(
-        BaseCertificate certs,
+        BaseCertificate cert,
         boolean checkQualified,
         java.sql.Connection conn
     )
     throws SignException
     {
         int certStatus;
-        java.util.Date dateOfCheck = certs.getEffectiveDate();
-        byte[] encoded = certs.getEncoded();
-        String signerDescription = "SN=" + certs.getSerialNumber();
+        java.util.Date dateOfCheck = cert.getEffectiveDate();
+        byte[] encoded = cert.getEncoded();
+        String signerDescription = "SN=" + cert.getSerialNumber();
         // Only an X509Cert counts as an end certificate; any other kind of certificate is recorded
         // as an anchor.
         boolean anchor = true;
-        if (certs instanceof X509Cert) {
+        if (cert instanceof X509Cert) {
             anchor = false;
             signerDescription += ", subject="
-                + ((X509Cert) certs).getSubject().getName();
+                + ((X509Cert) cert).getSubject().getName();
         }
-        signerDescription += ", issuer=" + certs.getIssuer().getName();
+        signerDescription += ", issuer=" + cert.getIssuer().getName();
 
         int result = 0;
-        Vector types  = new Vector();
-        Vector purposes = new Vector();
+        Vector messages = new Vector();
+        Vector descriptions = new Vector();
         Vector cacerts = new Vector();
         byte[] ocspBytes = null;
         // The chain is always validated against the current time, not against the certificate's
         // effective date.
         result = getCaCertStore (null, null)
             .validateChain (
-                certs,
+                cert,
                 new java.util.Date (),
-                types,
-                purposes,
+                messages,
+                descriptions,
                 cacerts,
                 null,
                 isStrictValidation(),
@@ -270,10 +270,10 @@ public class SecSignerSignUnit extends SignUnitBase {
                         ocspSettings.getSettings(),
                         ocspSettings.getConnectTimeout(),
                         ocspSettings.getReadTimeout(),
-                        getSignUnitFactory().getRandom()
+                        getSignUnitFactory().getOcspSettings()
                     );
                     ocspCheck.checkCertificate (
-                        certs,
+                        cert,
                         issuerCert,
                         true,
                         ocspResponse,
@@ -329,7 +329,7 @@ public class SecSignerSignUnit extends SignUnitBase {
             );
             certStatus = 7;
         }
-        RevocationResult chriRecord = new RevocationResult (
+        return new RevocationResult (
             dateOfCheck,
             encoded,
             ocspBytes,
@@ -337,8 +337,6 @@ public class SecSignerSignUnit extends SignUnitBase {
             anchor,
             certStatus
         );
-
-        return chriRecord;
     }
 
     @Override
@@ -364,13 +362,13 @@ public class SecSignerSignUnit extends SignUnitBase {
 
 
     /**
-     * Created lazily from the factory settings, so the first call fails if no sign unit factory is
+     * Created lazily from the factory's resource loader, so the first call fails if no sign unit factory is
      * set.
      */
     private final OcspClientFactory getOcspRequester() {
         if (null == ocspRequester) {
             ocspRequester = new OcspClientFactory (
-                getSignUnitFactory().getSettings()
+                getSignUnitFactory().getResourceLoader()
             );
         }
         return ocspRequester;
@@ -383,7 +381,7 @@ public class SecSignerSignUnit extends SignUnitBase {
             ocspSettings.getSettings(),
             ocspSettings.getConnectTimeout(),
             ocspSettings.getReadTimeout(),
-            getRandom()
+            getOcspSettings()
         );
     }
 

@@ -10,12 +10,12 @@ public class SecSignerUnit extends SignUnitFactoryBase {
      * loader must be set before the factory is used.
      */
     public SecSignerUnit (
-            OcspSettings cacertStore,
+            OcspSettings ocspSettings,
             ResourceLoader loader,
             AttributeCertificateSource attrCertSource
     )
             throws SignException {
-        super (cacertStore, attrCertSource, false, null);
+        super (ocspSettings, attrCertSource, false, null);
         setResourceLoader (loader);
     }
 

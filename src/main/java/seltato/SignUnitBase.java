@@ -242,9 +242,9 @@ public abstract class SignUnitBase
     /**
      * @return the OCSP settings of the unit's factory
      */
-    public OcspSettings getRandom()
+    public OcspSettings getOcspSettings()
     {
-        return signUnitFactory.getRandom();
+        return signUnitFactory.getOcspSettings();
     }
 
     /**
@@ -287,22 +287,22 @@ public abstract class SignUnitBase
     protected abstract boolean isOcspEnabled();
 
     /**
-     * @param x the signer certificate
+     * @param cert the signer certificate
      * @param conn the database connection, or null
      * @return the signer's attribute certificates, or null to sign without
      */
-    protected abstract AttributeCertificate[] parseAttributeCertificates(X509Cert x, Connection conn);
+    protected abstract AttributeCertificate[] parseAttributeCertificates(X509Cert cert, Connection conn);
 
     /**
      * Checks the chain and revocation status of the signer certificate.
      *
-     * @param certs the signer certificate
+     * @param cert the signer certificate
      * @param checkQualified whether its status is checked by OCSP
      * @param conn the database connection, or null
      * @return the record of the check; status 1 (chain invalid) refuses the signature
      * @throws SignException when the check fails or finds the certificate revoked
      */
-    protected abstract RevocationResult checkRevocation(BaseCertificate certs, boolean checkQualified,
+    protected abstract RevocationResult checkRevocation(BaseCertificate cert, boolean checkQualified,
         Connection conn) throws SignException;
 
     /**

@@ -53,7 +53,7 @@ public abstract class SignUnitFactoryBase
     /**
      * @return the OCSP settings of the units' checks, or null
      */
-    public OcspSettings getRandom()
+    public OcspSettings getOcspSettings()
     {
         return ocspSettings;
     }
@@ -61,7 +61,7 @@ public abstract class SignUnitFactoryBase
     /**
      * @return the loader of the resources the units need, handed to {@link OcspClientFactory}
      */
-    public ResourceLoader getSettings()
+    public ResourceLoader getResourceLoader()
     {
         return loader;
     }

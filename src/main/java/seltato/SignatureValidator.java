@@ -23,9 +23,9 @@ public class SignatureValidator {
             Date defaultSigningTime, Connection connection) {
         // This overload passes no content digest, no CRL source, no qualification requirement and
         // no non-repudiation requirement.
-        return validate(context, signature, container, signatureLabel, content, zip, (byte[]) null, documentName,
+        return validate(context, signature, container, signatureLabel, content, zip, null, documentName,
                 signatureTimestamp, contentTimestamp, evidenceRecords, evidenceRecordMode, ocspSource,
-                ocspFailureIsError, allowOnlineOcsp, (CrlSource) null, signerIndex, xmlNamespace,
+                ocspFailureIsError, allowOnlineOcsp, null, signerIndex, xmlNamespace,
                 externalCertificates, revocationCheckRequired, validatorId, false, null, false, reportExpiredCACert,
                 checkAlgorithmOfChain, checkAlgorithmValidity, defaultSigningTime, connection);
     }
@@ -48,22 +48,22 @@ public class SignatureValidator {
         LinkedList signatureTimestampEvents = new LinkedList<>();
         LinkedList contentTimestampEvents = new LinkedList<>();
         LinkedList archiveTimestampEvents = new LinkedList<>();
-        int evidenceValidated = 0;
+        boolean evidenceValidated = false;
         Vector messages = new Vector<>();
         Vector details = new Vector<>();
         String abortReason = null;
         OcspResponse signerOcspResponse = null;
         Boolean contentModified = null;
-        int notQualifiedError = 0;
+        boolean notQualifiedError = false;
         ChainCheckResult chainResult = null;
         try {
             Date algorithmCheckDate = null;
             // A null evidence array counts as zero records.
             int recordCount = null == evidenceRecords ? 0 : evidenceRecords.length;
             if (recordCount > 0) {
-                int multipleRecords = recordCount > 1 ? 1 : 0;
-                Logger.debug("Utilizing " + (multipleRecords != 0 ? recordCount + "" : "an") + " evidence record"
-                        + (multipleRecords != 0 ? "s" : "") + " for signature verification.");
+                boolean multipleRecords = recordCount > 1;
+                Logger.debug("Utilizing " + (multipleRecords ? recordCount + "" : "an") + " evidence record"
+                        + (multipleRecords ? "s" : "") + " for signature verification.");
                 evidenceEvents = new Vector<>();
                 evidenceEvents.add(new ValidationEvent(2008));
                 try {
@@ -75,7 +75,7 @@ public class SignatureValidator {
                             signerIndex, null, null == signature ? content : null, null, null,
                             context.getCaCertStore(validatorId, connection), evidenceRecordMode, evidenceEvents);
                     if (null == recordResults) {
-                        Logger.warning("Evidence record" + (multipleRecords != 0 ? "s are" : " is")
+                        Logger.warning("Evidence record" + (multipleRecords ? "s are" : " is")
                                 + " not sufficient for signature validation.");
                         evidenceEvents.add(new ValidationEvent(6028));
                     } else {
@@ -83,7 +83,7 @@ public class SignatureValidator {
                         // insufficient. A null date is passed to verify and verifyDetached
                         // unchanged.
                         algorithmCheckDate = new Date();
-                        int dateFound = 0;
+                        boolean dateFound = false;
                         for (int idx = 0; idx < recordCount; idx++) {
                             EvidenceRecordResult recordResult = recordResults[idx];
                             if (recordResult.isValid()) {
@@ -94,7 +94,7 @@ public class SignatureValidator {
                                 // whether any replacement happened.
                                 if (null != archiveDate && archiveDate.before(algorithmCheckDate)) {
                                     algorithmCheckDate = archiveDate;
-                                    dateFound = 1;
+                                    dateFound = true;
                                 }
                             } else {
                                 Logger.warning("Evidence record could not be validated and will be ignored: "
@@ -102,15 +102,15 @@ public class SignatureValidator {
                                 evidenceEvents.add(new ValidationEvent(6028));
                             }
                         }
-                        if (dateFound != 0) {
+                        if (dateFound) {
                             // 4009 is used when the evidence records cover content without any
                             // signature; 4005 is used when a signature exists.
-                            int noSignature = null == signature && null == container ? 1 : 0;
-                            Logger.info("Evidence record " + (multipleRecords != 0 ? "s" : "")
+                            boolean noSignature = null == signature && null == container;
+                            Logger.info("Evidence record " + (multipleRecords ? "s" : "")
                                     + " validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: "
                                     + algorithmCheckDate);
-                            evidenceEvents.add(new ValidationEvent(noSignature != 0 ? 4009 : 4005, algorithmCheckDate));
-                            evidenceValidated = 1;
+                            evidenceEvents.add(new ValidationEvent(noSignature ? 4009 : 4005, algorithmCheckDate));
+                            evidenceValidated = true;
                         }
                     }
                 } catch (Exception e) {
@@ -121,7 +121,7 @@ public class SignatureValidator {
             }
             X509Cert signerCert = null;
             Boolean signatureValid = null;
-            int verificationFailed = 0;
+            boolean verificationFailed = false;
             byte[] detachedContent = null;
             Date signingTime = defaultSigningTime;
             // Null signature bytes match no format and fall through to the CMS branch.
@@ -470,7 +470,7 @@ public class SignatureValidator {
                         // The flag set here leads to status 10, unless a content modification is
                         // found, which takes precedence as -4.
                         signatureValid = new Boolean(false);
-                        verificationFailed = 1;
+                        verificationFailed = true;
                         failureMessage = e.getMessage();
                     }
                 }
@@ -529,9 +529,9 @@ public class SignatureValidator {
                         signatureEvents.add(new ValidationEvent(1028, field.getEntryText("Location", "ISO-8859-1")));
                     }
                 }
-                // revocationOk starts at 1 only for chain status 1 together with valid key usage.
+                // revocationOk starts true only for chain status 1 together with valid key usage.
                 // The revocation checks below can only clear it, never set it.
-                int revocationOk = chainResult.getChainStatus() == 1 && chainResult.isKeyUsageValid() ? 1 : 0;
+                boolean revocationOk = chainResult.getChainStatus() == 1 && chainResult.isKeyUsageValid();
                 messages.addAll(chainMessages);
                 details.addAll(chainDetails);
                 events.addAll(chainEvents);
@@ -545,11 +545,11 @@ public class SignatureValidator {
                         if (context.getCaCertStore(validatorId, connection).validateChain(
                                 attributeCert, signingTime, messages, details, attrChain, events,
                                 reportExpiredCACert, checkAlgorithmOfChain, requireQualified) != 1) {
-                            revocationOk = 0;
+                            revocationOk = false;
                         }
                         int insertPos = events.size();
                         Vector attrOcspEvents = new Vector<>();
-                        int ocspChecked = 0;
+                        boolean ocspChecked = false;
                         if (null != ocspSource || null != crlSource) {
                             if (attrChain.isEmpty()) {
                                 Logger.warning("No CA cert is known for the attribute certificate -> no OCSP request possible");
@@ -578,7 +578,7 @@ public class SignatureValidator {
                                     Vector certOcspEvents = new Vector<>();
                                     if (null != ocspResponseData) {
                                         certOcspEvents.add(new ValidationEvent(2016));
-                                        ocspChecked = 1;
+                                        ocspChecked = true;
                                         OcspChecker ocspClient = context.createOcspRequest(connection);
                                         OcspResponse ocspResponse = new OcspResponse(ocspResponseData);
                                         ocspResponse.setReferenceDate(signingTime);
@@ -626,18 +626,18 @@ public class SignatureValidator {
                                         ocspEvent = new ValidationEvent(revoked ? 6026 : 4004,
                                                 revocation.getDescription());
                                         certOcspEvents.add(ocspEvent);
-                                        ocspChecked = 1;
+                                        ocspChecked = true;
                                     }
                                     ByteUtil.appendAll(certOcspEvents, attrOcspEvents);
                                     // Once any attribute certificate is revoked, revocationOk
-                                    // stays 0 for the rest of the method.
-                                    revocationOk &= !attributeCertRevoked ? 1 : 0;
+                                    // stays false for the rest of the method.
+                                    revocationOk &= !attributeCertRevoked;
                                 }
                             }
                         }
                         // If no certificate could be checked, a placeholder header and 5006 are
                         // logged instead.
-                        if (ocspChecked == 0) {
+                        if (!ocspChecked) {
                             attrOcspEvents.add(new ValidationEvent(2016));
                             ocspEvent = new ValidationEvent(5006);
                             attrOcspEvents.add(ocspEvent);
@@ -649,7 +649,7 @@ public class SignatureValidator {
                 }
                 int insertPos = events.size();
                 Vector ocspEvents = new Vector<>();
-                int signerOcspChecked = 0;
+                boolean signerOcspChecked = false;
                 boolean signerRevoked = false;
                 if (null != ocspSource || null != crlSource) {
                     ChainCertificate[] chain = chainResult.getChain();
@@ -681,7 +681,7 @@ public class SignatureValidator {
                                 OcspResponse ocspResponse = new OcspResponse(ocspResponseData);
                                 if (j == 0) {
                                     signerOcspResponse = ocspResponse;
-                                    signerOcspChecked = 1;
+                                    signerOcspChecked = true;
                                 }
                                 ocspResponse.setReferenceDate(signingTime);
                                 ocspResponse.setEventLog(certOcspEvents);
@@ -725,18 +725,18 @@ public class SignatureValidator {
                                 certOcspEvents.add(new ValidationEvent(revoked ? 6026 : 4004,
                                         revocation.getDescription()));
                                 if (j == 0) {
-                                    signerOcspChecked = 1;
+                                    signerOcspChecked = true;
                                     ocspEvent = (ValidationEvent) certOcspEvents.lastElement();
                                 }
                             }
                             ByteUtil.appendAll(certOcspEvents, ocspEvents);
-                            revocationOk &= !signerRevoked ? 1 : 0;
+                            revocationOk &= !signerRevoked;
                         }
                     }
                 }
                 // The signer's own certificate was not checked, so 2005 and 5006 are logged even
                 // when CA certificates were checked.
-                if (signerOcspChecked == 0) {
+                if (!signerOcspChecked) {
                     ocspEvents.add(new ValidationEvent(2005));
                     ocspEvent = new ValidationEvent(5006);
                     ocspEvents.add(ocspEvent);
@@ -771,7 +771,7 @@ public class SignatureValidator {
                 // The level text is the message with id 10100000 + level. For example, level 1
                 // uses message 10100001. Levels up to 1 mark the signer as qualified, which
                 // replaces the caller's qualifiedSigner value.
-                if (revocationOk != 0 && null != chainResult.getQualificationLevel()) {
+                if (revocationOk && null != chainResult.getQualificationLevel()) {
                     int level = chainResult.getQualificationLevel();
                     String levelText = MessageCatalog.get(10100000 + level);
                     certEvents.add(new ValidationEvent(1002, levelText));
@@ -782,7 +782,7 @@ public class SignatureValidator {
                     // A non-qualified signer only becomes an error when qualification is required.
                     // That error then forces result 6030.
                     if (requireQualified) {
-                        notQualifiedError = 1;
+                        notQualifiedError = true;
                     }
                 }
                 boolean modified = false;
@@ -811,13 +811,13 @@ public class SignatureValidator {
                     // through to 2.
                     if (valid && (signerRevoked || attributeCertRevoked)) {
                         status = 7;
-                    } else if (valid && revocationOk != 0) {
+                    } else if (valid && revocationOk) {
                         status = 1;
                     } else if (valid && !revocationCheckRequired) {
                         status = 3;
                     } else if (modified) {
                         status = -4;
-                    } else if (verificationFailed != 0) {
+                    } else if (verificationFailed) {
                         status = 10;
                     } else {
                         status = 2;
@@ -831,13 +831,13 @@ public class SignatureValidator {
                     // -1.
                     if (null != contentTimestamp) {
                         status = valid ? 13 : 14;
-                    } else if (valid && revocationOk != 0) {
+                    } else if (valid && revocationOk) {
                         status = 4;
                     } else if (valid && !revocationCheckRequired) {
                         status = 5;
                     }
                 }
-            } else if (evidenceValidated != 0) {
+            } else if (evidenceValidated) {
                 // No signer certificate was found. Evidence records that set a check date give 11;
                 // otherwise the result is 12.
                 status = 11;
@@ -920,14 +920,14 @@ public class SignatureValidator {
             // These two overrides run after the switch and take precedence over any status. A
             // missing non-repudiation bit wins over a not-qualified signer because it is checked
             // last.
-            if (notQualifiedError != 0) {
+            if (notQualifiedError) {
                 resultCode = 6030;
             }
             if (null != chainResult && chainResult.isNonRepudiationMissing()) {
                 resultCode = 6032;
             }
             // Index 1 places the result event directly after 2006, which was inserted at index 0
-            // just before. Line 810 then shifts both down, so the head of the log reads 3000,
+            // just before. The 3000 added last shifts both down, so the head of the log reads 3000,
             // 2006, the result event, and then the container, PDF and OCSP blocks.
             events.insertElementAt(new ValidationEvent(resultCode), 1);
             for (Vector tsEvents : (LinkedList<Vector>) archiveTimestampEvents) {

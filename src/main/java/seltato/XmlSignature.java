@@ -73,7 +73,7 @@ public class XmlSignature implements CmsSignedDataApi
 
     /** @return null: XML signatures hold no OCSP responses here */
     @Override
-    public byte[] computeDigest(byte[] hash, int hashType)
+    public byte[] computeDigest(byte[] encodedCert, int idx)
     {
         return null;
     }
@@ -239,7 +239,7 @@ public class XmlSignature implements CmsSignedDataApi
 
     /** @throws ParseException always: there are no archive time stamps */
     @Override
-    public byte[] generateSignature(int n, byte[] derTbs, int type) throws ParseException
+    public byte[] generateSignature(int n, byte[] content, int idx) throws ParseException
     {
         throw new ParseException("XML signatures have no archive time stamps", 0);
     }
