@@ -14,7 +14,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
   private Integer effectiveKeyBits = null;
   private int iterationCount = 0;
   private byte[] salt = null;
-  // 0: 3DES, 1: RC2, 2: PBKDF2, 3/4/5: AES-128/192/256, 6: PBE scheme
+  // 0: 3DES, 1: RC2, 2: PBE with SHA-1 and 40-bit RC2, 3/4/5: AES-128/192/256, 6: PBE with SHA-1 and 3DES
   private int algorithmType = 0;
 
   public EncryptedContentInfo(DerSequence contentInfo) throws ParseException {
@@ -90,20 +90,20 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       } catch (Exception e) {
         throw new ParseException("RC2 IV:" + e.toString(), 0);
       }
-    } else if (alg.equals(new ObjectIdentifier(ObjectIdentifier.PBKDF2))) {
+    } else if (alg.equals(new ObjectIdentifier(ObjectIdentifier.PBE_SHA_RC2_40))) {
       algorithmType = 2;
 
-      DerSequence pbkdf2 = (DerSequence) ai.getParameters();
+      DerSequence pbe = (DerSequence) ai.getParameters();
 
       try {
-        salt = ((OctetString) pbkdf2.get(0)).getOctets();
+        salt = ((OctetString) pbe.get(0)).getOctets();
       } catch (Exception e) {
         throw new ParseException("salt:" + e.toString(), 0);
       }
 
-      iterationCount = ((Asn1Integer) pbkdf2.get(1)).getValue().intValue();
+      iterationCount = ((Asn1Integer) pbe.get(1)).getValue().intValue();
       effectiveKeyBits = 160;
-    } else if (alg.equals(new ObjectIdentifier(ObjectIdentifier.PBE_SCHEME))) {
+    } else if (alg.equals(new ObjectIdentifier(ObjectIdentifier.PBE_SHA_3DES))) {
       algorithmType = 6;
 
       DerSequence pbe = (DerSequence) ai.getParameters();

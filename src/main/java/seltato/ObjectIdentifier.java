@@ -25,9 +25,9 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] COUNTER_SIGNATURE = oid("1.2.840.113549.1.9.6");
     public static final byte[] CAPABILITIES_ATTR = oid("1.2.840.113549.1.9.15");
     /** id-aa-er-internal: an evidence record (hash tree) kept in the signature. */
-    public static final byte[] CAPABILITY_PRIMARY = oid("1.2.840.113549.1.9.16.2.49");
+    public static final byte[] CAPABILITY_ER_INTERNAL = oid("1.2.840.113549.1.9.16.2.49");
     /** id-aa-er-external: an evidence record (hash tree) kept beside the signature. */
-    public static final byte[] CAPABILITY_SECONDARY = oid("1.2.840.113549.1.9.16.2.50");
+    public static final byte[] CAPABILITY_ER_EXTERNAL = oid("1.2.840.113549.1.9.16.2.50");
     /** id-aa-encrypKeyPref: the certificate to encrypt to, by issuer and serial number. */
     public static final byte[] PANIC_CERTIFICATE_ATTR = oid("1.2.840.113549.1.9.16.2.11");
     public static final byte[] CONTENT_HINTS_ATTR = oid("1.2.840.113549.1.9.16.2.4");
@@ -40,7 +40,6 @@ public class ObjectIdentifier extends Asn1Object
     // Certificate extensions
     public static final byte[] AUTHORITY_INFO_ACCESS = oid("1.3.6.1.5.5.7.1.1");
     public static final byte[] EXTENDED_KEY_USAGE = oid("2.5.29.37");
-    public static final byte[] EXT_KEY_USAGE = EXTENDED_KEY_USAGE;
     public static final byte[] ISIS_CERT_HASH = oid("1.3.36.8.3.13");
     public static final byte[] AUTHORITY_KEY_IDENTIFIER = oid("2.5.29.35");
     public static final byte[] SUBJECT_KEY_IDENTIFIER = oid("2.5.29.14");
@@ -105,9 +104,9 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] AES256_CBC = oid("2.16.840.1.101.3.4.1.42");
     public static final byte[] RC2_CBC = oid("1.2.840.113549.3.2");
     /** pbeWithSHAAnd40BitRC2-CBC of PKCS#12. */
-    public static final byte[] PBKDF2 = oid("1.2.840.113549.1.12.1.6");
+    public static final byte[] PBE_SHA_RC2_40 = oid("1.2.840.113549.1.12.1.6");
     /** pbeWithSHAAnd3-KeyTripleDES-CBC of PKCS#12. */
-    public static final byte[] PBE_SCHEME = oid("1.2.840.113549.1.12.1.3");
+    public static final byte[] PBE_SHA_3DES = oid("1.2.840.113549.1.12.1.3");
 
     private byte[] value;
 

@@ -177,7 +177,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 		boolean notEmptyName = false;
 		Vector names = new Vector();
 		try {
-			Extension[] exts = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.EXT_KEY_USAGE));
+			Extension[] exts = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.EXTENDED_KEY_USAGE));
 			if (null != exts) {
 				for (int j= 0; j< exts.length; j++) {
 					ExtKeyUsage ekts = (ExtKeyUsage)exts[j];
@@ -544,10 +544,10 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 				DerSequence capabilityList = new DerSequence(true);
 				capabilities.add(capabilityList);
 				DerSequence capability = new DerSequence(true);
-				capability.add(new ObjectIdentifier(ObjectIdentifier.CAPABILITY_PRIMARY));
+				capability.add(new ObjectIdentifier(ObjectIdentifier.CAPABILITY_ER_INTERNAL));
 				capabilityList.add(capability);
 				capability = new DerSequence(true);
-				capability.add(new ObjectIdentifier(ObjectIdentifier.CAPABILITY_SECONDARY));
+				capability.add(new ObjectIdentifier(ObjectIdentifier.CAPABILITY_ER_EXTERNAL));
 				capabilityList.add(capability);
 				signedAttrs.add(new Asn1Attribute(new ObjectIdentifier(ObjectIdentifier.CAPABILITIES_ATTR), capabilities));
 			}
