@@ -83,8 +83,8 @@ public class OcspChecker
     /***********************************************************************************************
     *  Checks the X509 Certificate online.
     *  
-    *  @param  certificate BCX509Certificate containing eventual OCSP extension.
-    *  @param  result OCSPresult which will hold either revocation date or eventual error message. 
+    *  @param  certificate BaseCertificate containing eventual OCSP extension.
+    *  @param  result OcspResponse which will hold either revocation date or eventual error message. 
     *  
     *  @exception CryptoException when processing demanded certificate is revoked or verification of 
     *             OCSP file fails. 
@@ -164,7 +164,7 @@ public class OcspChecker
     *  @param  certificate Certificate to check.
     *  @param  issuer Issuer certificate of the checked certificate.
     *  @param  useNonce True, if a nonce shall be sent with the request.
-    *  @param  result OCSPresult which will hold either revocation date or eventual error message.
+    *  @param  result OcspResponse which will hold either revocation date or eventual error message.
     *  @param  defaultUrl Default OCSP responder URL to be used if no URL can be found.
     *  @param  useDefaultUrl True, if the specified default OCSP URL shall always be used. 
     *  @param  info Known OCSP responder data for the issuer, may be null.
@@ -360,7 +360,7 @@ public class OcspChecker
     *  @param  certificate Certificate to check.
     *  @param  issuer Issuer certificate of the checked certificate.
     *  @param  response OCSP response to be verified.
-    *  @param  result OCSPresult which will hold either revocation date or eventual error message.
+    *  @param  result OcspResponse which will hold either revocation date or eventual error message.
     *  @param  chainBuilder Validator for the chain of the OCSP signer.
     *  @param  nonceBytes Nonce sent with the request, or null.
     *  @param  ageCheck True, if the age of the response shall be checked.
