@@ -47,14 +47,13 @@ public final class Asn1Reader
     static Asn1Object read(byte[] data, long base) throws ParseException
     {
         int[] end = new int[1];
-        Asn1Object result = parseAt(data, 0, data.length, base, end);
-        return result;
+        return parseAt(data, 0, data.length, base, end);
     }
 
-    private static Asn1Object parseAt(byte[] d, int pos, int limit, long base, int[] endOut) throws ParseException
+    private static Asn1Object parseAt(byte[] data, int pos, int limit, long base, int[] endOut) throws ParseException
     {
         int p = pos;
-        int id = byteAt(d, p++, limit);
+        int id = byteAt(data, p++, limit);
         boolean constructed = (id & 0x20) != 0;
         int tagNo = id & 0x1F;
         if (tagNo == 0x1F)
@@ -63,12 +62,12 @@ public final class Asn1Reader
             int b;
             do
             {
-                b = byteAt(d, p++, limit);
+                b = byteAt(data, p++, limit);
                 tagNo = (tagNo << 7) | (b & 0x7F);
             }
             while ((b & 0x80) != 0);
         }
-        int lenByte = byteAt(d, p++, limit);
+        int lenByte = byteAt(data, p++, limit);
         int contentEnd;
         List<Asn1Object> children = constructed ? new ArrayList<>() : null;
         int contentStart;
@@ -78,9 +77,9 @@ public final class Asn1Reader
                 throw new ParseException("indefinite length of a primitive value", p);
             contentStart = p;
             int[] childEnd = new int[1];
-            while (!(byteAt(d, p, limit) == 0 && byteAt(d, p + 1, limit) == 0))
+            while (!(byteAt(data, p, limit) == 0 && byteAt(data, p + 1, limit) == 0))
             {
-                children.add(parseAt(d, p, limit, base, childEnd));
+                children.add(parseAt(data, p, limit, base, childEnd));
                 p = childEnd[0];
             }
             contentEnd = p;
@@ -96,7 +95,7 @@ public final class Asn1Reader
                     throw new ParseException("length of " + n + " octets", p);
                 len = 0;
                 for (int i = 0; i < n; i++)
-                    len = (len << 8) | byteAt(d, p++, limit);
+                    len = (len << 8) | byteAt(data, p++, limit);
             }
             contentStart = p;
             if (len > limit - p)
@@ -108,25 +107,25 @@ public final class Asn1Reader
                 int[] childEnd = new int[1];
                 while (p < contentEnd)
                 {
-                    children.add(parseAt(d, p, contentEnd, base, childEnd));
+                    children.add(parseAt(data, p, contentEnd, base, childEnd));
                     p = childEnd[0];
                 }
             }
         }
         Asn1Object obj = create(id, tagNo, constructed, children);
         obj.encoding = new byte[endOut[0] - pos];
-        System.arraycopy(d, pos, obj.encoding, 0, obj.encoding.length);
+        System.arraycopy(data, pos, obj.encoding, 0, obj.encoding.length);
         obj.headerLength = contentStart - pos;
         obj.startPosition = base + pos;
         obj.decoded(contentEnd - contentStart);
         return obj;
     }
 
-    private static int byteAt(byte[] d, int p, int limit) throws ParseException
+    private static int byteAt(byte[] data, int p, int limit) throws ParseException
     {
         if (p >= limit)
             throw new ParseException("unexpected end of the data", p);
-        return d[p] & 0xFF;
+        return data[p] & 0xFF;
     }
 
     private static Asn1Object create(int id, int tagNo, boolean constructed, List<Asn1Object> children)

@@ -77,7 +77,7 @@ public class BitInputStream extends InputStream implements SeekableData {
   }
 
   public int readBit() throws IOException {
-    short b = (short) readByte();
+    short b = readByte();
     int r = (b & (1 << bitIndex)) >> bitIndex;
     --bitIndex;
     // stay on the current byte until all of its 8 bits have been read
@@ -98,7 +98,7 @@ public class BitInputStream extends InputStream implements SeekableData {
   @Override
   public int read() {
     if (position < length) {
-      return (int) (data[(int) (position++ + start)] & 0xFF);
+      return data[(int) (position++ + start)] & 0xFF;
     }
 
     return -1;

@@ -130,7 +130,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
     }
   }
 
-  protected byte[] encrypt(int algorithm, byte[] keyMeterial, byte[] data)
+  protected byte[] encrypt(int algorithm, byte[] keyMaterial, byte[] data)
       throws ParseException, CipherException {
     CipherAlgorithm cipherAlgorithm = null;
     TripleDesKey des3 = null;
@@ -161,15 +161,15 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
       /*
        * key derivation
        */
-      iv = PbeKeyDerivation.derive(keyMeterial, (byte) 0x02, salt,
+      iv = PbeKeyDerivation.derive(keyMaterial, (byte) 0x02, salt,
           iterationCount, true, cipherAlgorithm.getBlockSize());
-      encrKey = PbeKeyDerivation.derive(keyMeterial, (byte) 0x01, salt,
+      encrKey = PbeKeyDerivation.derive(keyMaterial, (byte) 0x01, salt,
           iterationCount, true, keyLen);
     } else {
-      encrKey = keyMeterial;
+      encrKey = keyMaterial;
 
-      if (keyMeterial.length > keyLen) {
-        encrKey = KeyUtils.normalizeKey(keyMeterial);
+      if (keyMaterial.length > keyLen) {
+        encrKey = KeyUtils.normalizeKey(keyMaterial);
       }
 
       if (keyLen != encrKey.length) {
@@ -211,7 +211,7 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
   /**
    * decrypt content.
    */
-  public byte[] decrypt(byte[] keyMeterial) throws CipherException,
+  public byte[] decrypt(byte[] keyMaterial) throws CipherException,
       ParseException {
     CipherAlgorithm cipherAlgorithm = null;
     TripleDesKey des3 = null;
@@ -242,16 +242,16 @@ public class EncryptedContentInfo extends Asn1Object implements Encodable {
 
     if ((algorithmType == 2)
         || (algorithmType == 6)) {
-      iv = PbeKeyDerivation.derive(keyMeterial, (byte) 0x02, salt,
+      iv = PbeKeyDerivation.derive(keyMaterial, (byte) 0x02, salt,
           iterationCount, true, cipherAlgorithm.getBlockSize());
 
-      decrKey = PbeKeyDerivation.derive(keyMeterial, (byte) 0x01, salt,
+      decrKey = PbeKeyDerivation.derive(keyMaterial, (byte) 0x01, salt,
           iterationCount, true, keyLen);
     } else {
-      decrKey = keyMeterial;
+      decrKey = keyMaterial;
 
-      if (keyMeterial.length > keyLen) {
-        decrKey = KeyUtils.normalizeKey(keyMeterial);
+      if (keyMaterial.length > keyLen) {
+        decrKey = KeyUtils.normalizeKey(keyMaterial);
       }
 
       if (keyLen != decrKey.length) {

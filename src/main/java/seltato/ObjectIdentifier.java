@@ -46,9 +46,9 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] CERT_GENERATION_DATE = oid("1.3.36.8.3.1");
     public static final byte[] SUBJECT_DIRECTORY_ATTRIBUTES = oid("2.5.29.9");
     /** Admission: the profession or authorisation of the holder. */
-    public static final byte[] ATTRIBUTE_EXTENSION = oid("1.3.36.8.3.3");
+    public static final byte[] ADMISSION_EXTENSION = oid("1.3.36.8.3.3");
     public static final byte[] ALT_NAME_EXTENSION = oid("2.5.29.17");
-    public static final byte[] ADDITIONAL_ATTRIBUTE_EXTENSION = oid("1.3.36.8.3.15");
+    public static final byte[] ADDITIONAL_INFORMATION_EXTENSION = oid("1.3.36.8.3.15");
     public static final byte[] KEY_USAGE = oid("2.5.29.15");
 
     // Signature algorithms

@@ -105,9 +105,9 @@ public class OidResolver
             if(null == result)
                 result = new OidProperties(filename);
         }        
-        catch(IOException e1)
+        catch(IOException e)
         {
-            Logger.log(e1);
+            Logger.log(e);
         }
         
         return result;

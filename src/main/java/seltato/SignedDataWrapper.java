@@ -190,7 +190,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 					names.add(exts[j].toString());				
 				}
 			}
-			exts = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.ATTRIBUTE_EXTENSION));
+			exts = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.ADMISSION_EXTENSION));
 			if (null != exts) {
 				for (int j= 0; j< exts.length; j++) {
 					names.add(exts[j].toString());
@@ -207,7 +207,7 @@ public class SignedDataWrapper extends ContentInfo implements CmsSignedDataApi
 				}
 			}
 
-			exts = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.ADDITIONAL_ATTRIBUTE_EXTENSION));
+			exts = cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.ADDITIONAL_INFORMATION_EXTENSION));
 			if (null != exts) {
 				for (int j= 0; j< exts.length; j++) {
 					names.add(exts[j].toString());				
